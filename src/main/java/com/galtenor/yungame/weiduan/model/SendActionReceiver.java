@@ -1,0 +1,43 @@
+package com.galtenor.yungame.weiduan.model;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import com.galtenor.yungame.weiduan.YunGameHost;
+
+/**
+ * 注册广播，监听需要发送给云游戏的结果或消息
+ */
+public class SendActionReceiver {
+    private final Context context;
+    private final YunGameHost callback;
+
+    public SendActionReceiver(Context context, YunGameHost callback) {
+        this.context = context;
+        this.callback = callback;
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(context.getPackageName() + ".action.send.activity.result");
+        intentFilter.addAction(context.getPackageName() + ".action.send.customize.message");
+        context.registerReceiver(receiver, intentFilter);
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            Log.d("lbclda:YGSendReceiver", "onReceive :" + action);
+            if (action != null && action.equals(SendActionReceiver.this.context.getPackageName() + ".action.send.activity.result")) {
+                SendActionReceiver.this.callback.sendActivityResult(intent);
+            }
+            if (action != null && action.equals(SendActionReceiver.this.context.getPackageName() + ".action.send.customize.message")) {
+                SendActionReceiver.this.callback.sendCustomizeMessageToYunGame(intent.getExtras());
+            }
+        }
+    };
+
+    public void unregister() {
+        context.unregisterReceiver(receiver);
+    }
+}

@@ -1,0 +1,41 @@
+package com.galtenor.yungame.weiduan.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.galtenor.yungame.weiduan.config.Settings2;
+
+import java.util.UUID;
+
+public class YunGameUtils {
+    @SuppressLint("HardwareIds")
+    public static String getAndroidId(Context context) {
+        String uuid;
+        // When Settings2.enabled, a non-empty "pref_uuid" in the default preferences replaces the
+        // device id. A null or empty value falls through to the system id.
+        if (Settings2.enabled) {
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            uuid = preferences.getString("pref_uuid", null);
+            if (uuid != null && !uuid.isEmpty()) {
+                return uuid;
+            }
+        }
+        uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (uuid == null) {
+            Log.w("YunGameUtils", "get system android id is null, random generate uuid as androidId");
+            // Only a null ANDROID_ID falls back. The random 32-hex-character id is stored in
+            // "yun_game", so later calls return the same value.
+            uuid = PreferenceUtils.getString(context, "randomAndroidId", null);
+            if (uuid == null) {
+                uuid = UUID.randomUUID().toString().replace("-", "");
+                PreferenceUtils.putValue(context, "randomAndroidId", uuid);
+            }
+        }
+        Log.i("YunGameUtils", "uuid : " + uuid);
+        return uuid;
+    }
+}
