@@ -732,6 +732,7 @@ public class CameraProxy {
         // flags.
         final boolean keyframe = isKeyFrame && !isHeader;
 
+        try {
         muxer.postVideo(new H264VideoFrame() {
             @Override
             public boolean isHeader() {
@@ -753,6 +754,10 @@ public class CameraProxy {
                 return 0;
             }
         });
+        } catch (java.io.IOException e) {
+            Log.e(TAG, "failed to post video on rtmp:" + e.toString());
+            return -1;
+        }
         return 0;
     }
 

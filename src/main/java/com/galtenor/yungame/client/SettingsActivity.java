@@ -13,13 +13,13 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import com.galtenor.yungame.R;
-import com.galtenor.yungame.weiduan.utils.AppConfigUtils;
-import com.galtenor.yungame.weiduan.utils.SpUtils;
+import com.galtenor.yungame.weiduan.utils.CloudUtils;
+import com.galtenor.yungame.weiduan.utils.PreferenceUtils;
 
 /**
  * Settings screen over the default shared preferences. Each switch is written the moment it is
  * toggled, while text fields are written only when the save button is pressed. The H.265 switch is
- * the exception and is kept in a separate store through SpUtils.
+ * the exception and is kept in a separate store through PreferenceUtils.
  */
 public class SettingsActivity extends Activity
         implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
@@ -254,15 +254,15 @@ public class SettingsActivity extends Activity
                 DEFAULT_SERVER_PORT)));
         // When nothing is stored, the channel and cloud id fields fall back to the values
         // AppConfigUtils reports for this build.
-        chidInput.setText(String.valueOf(prefs.getInt(PREF_CHID, AppConfigUtils.getChid(getApplicationContext()))));
-        cloudIdInput.setText(String.valueOf(prefs.getInt(PREF_CLOUD, AppConfigUtils.getCloudId(getApplicationContext()))));
+        chidInput.setText(String.valueOf(prefs.getInt(PREF_CHID, CloudUtils.getMetaChannelId(getApplicationContext()))));
+        cloudIdInput.setText(String.valueOf(prefs.getInt(PREF_CLOUD, CloudUtils.getMetaCloudId(getApplicationContext()))));
 
         audioOpusModeSwitch.setChecked(prefs.getBoolean(PREF_AUDIO_OPUS_MODE, true));
         newUserModeSwitch.setChecked(prefs.getBoolean(SettingsActivity.PREF_NEW_USER_MODE, false));
         autoTestModeSwitch.setChecked(prefs.getBoolean(PREF_AUTO_TEST_MODE, false));
         debugRoomSwitch.setChecked(prefs.getBoolean(PREF_DEBUG_ROOM, false));
         // H.265 support is kept in a separate store, not in the default preferences
-        final int value1 = SpUtils.getInt(getApplicationContext(), "hardware_support_h265", 1);
+        final int value1 = PreferenceUtils.getInt(getApplicationContext(), "hardware_support_h265", 1);
         // Only a stored 1 counts as enabled. Because the default is 1, the switch shows on until
         // it has been turned off once.
         enableH265Switch.setChecked(value1 == 1);
@@ -462,9 +462,9 @@ public class SettingsActivity extends Activity
             editor = prefs.edit();
             editor.putBoolean(SettingsActivity.PREF_DEBUG_ROOM, isChecked);
         } else if (button == enableH265Switch) {
-            // H.265 goes to the SpUtils store as 1 or 0. This branch returns early because it
+            // H.265 goes to the PreferenceUtils store as 1 or 0. This branch returns early because it
             // never assigns the preferences editor.
-            SpUtils.put(getApplicationContext(), "hardware_support_h265", isChecked ? 1 : 0);
+            PreferenceUtils.putValue(getApplicationContext(), "hardware_support_h265", isChecked ? 1 : 0);
             return;
         } else if(button == videoStreamKcpNackModeSwitch){
             editor = prefs.edit();

@@ -753,7 +753,7 @@ public class VideoActivity extends Activity
         cameraProxy.setMessageListener(cameraCallback);
     }
 
-    private void destroyConnection(int seq) {
+    void destroyConnection(int seq) {
         destroyConnection(seq, false);
     }
 
@@ -950,7 +950,7 @@ public class VideoActivity extends Activity
         } else {
             audioDecoder = new AudioDecoder(this, mime, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         }
-        audioDecoder.start();
+        audioDecoder.start2();
     }
 
     @SuppressLint("MissingPermission")
@@ -1651,7 +1651,7 @@ public class VideoActivity extends Activity
 
             Log.i(TAG, "start audio record");
             audioRecorder = new AudioEncoder(this, createAudioRecord(), audioFrameCallback);
-            audioRecorder.start();
+            audioRecorder.start3();
         } else {
             if (audioRecorder == null) {
                 Log.w(TAG, "disable audio record while already disabled");

@@ -14,6 +14,6 @@ class VideoActivityErrorRunnable implements Runnable
     {
         VideoActivity activity = handler.activity;
         // connectionSeq is read when this runs, not when the error was reported.
-        activity.disconnect(activity.connectionSeq);
+        activity.destroyConnection(activity.connectionSeq);
     }
 }

@@ -101,11 +101,11 @@ public class VideoDecoder {
 
         outputThread = new OutputThread();
         outputThread.start();
-        outputThread.resume();
+        outputThread.resumeDecoding();
 
         inputThread = new InputThread();
         inputThread.start();
-        inputThread.resume();
+        inputThread.resumeDecoding();
     }
 
     /**
@@ -247,7 +247,8 @@ public class VideoDecoder {
             int sampleOffset = 0;
             int sampleSize = data.length;
             long presentationTimeUs = 0;
-            int flags = (isKeyFrame ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
+            int flags = (isKeyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0)
+                    | (frameData.isConfig ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
             codec.queueInputBuffer(inputBufferIndex, sampleOffset, sampleSize, presentationTimeUs, flags);
 
             // remove the first packet
@@ -390,9 +391,11 @@ public class VideoDecoder {
     static class Frame {
         public byte[] data;
         public boolean keyFrame;
+        public boolean isConfig;
 
         public Frame(byte[] data, boolean keyFrame, boolean isConfig) {
             this.keyFrame = keyFrame;
+            this.isConfig = isConfig;
             this.data = data;
         }
     }

@@ -635,7 +635,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             audioDecoder = new AudioDecoder(context, mime, 44100,
                     AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         }
-        audioDecoder.start();
+        audioDecoder.start2();
     }
 
     private int indexOfSensor(Sensor s) {
@@ -913,7 +913,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             }
             Log.i(TAG, "start audio record");
             audioRecorder = new AudioEncoder(context, createAudioRecord(), audioRecordCallback);
-            audioRecorder.start();
+            audioRecorder.start3();
         } else {
             if (audioRecorder == null) {
                 Log.w(TAG, "disable audio record while already disabled");

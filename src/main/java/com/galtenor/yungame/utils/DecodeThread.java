@@ -87,7 +87,10 @@ public class DecodeThread extends Thread {
       }
       // A false result from processFrame ends the thread.
       if (!(processFrame())) {
-        finished = true;
+        synchronized (this) {
+          finished = true;
+          notifyAll();
+        }
         return;
       }
     }

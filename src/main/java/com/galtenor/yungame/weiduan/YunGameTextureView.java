@@ -77,16 +77,16 @@ public class YunGameTextureView extends TextureView implements YunGameHost,
     final Display display = activity.getWindowManager().getDefaultDisplay();
     DisplayMetrics displayMetrics = new DisplayMetrics();
     display.getRealMetrics(displayMetrics);
-    Log.d("lbclda:TextureView", "displayRotation=" + CloudUtils.getDisplayRotation(activity) + ", displayWidth=" + displayMetrics.widthPixels + ", displayHeight=" + displayMetrics.heightPixels + ", displayDensityDpi=" + displayMetrics.densityDpi);
+    Log.d("lbclda:TextureView", "displayRotation=" + CloudUtils.getRotation3(activity) + ", displayWidth=" + displayMetrics.widthPixels + ", displayHeight=" + displayMetrics.heightPixels + ", displayDensityDpi=" + displayMetrics.densityDpi);
     this.setSurfaceTextureListener(this);
     this.setOnTouchListener(touchListener);
     // The listener is set before start so early callbacks are not lost.
     presenter.setGameListener(listener);
     presenter.start(activity, imeInput);
     presenter.setScaleMode(displayMetrics.densityDpi);
-    presenter.getGameSession().setDisplayInfo(display.getWidth(), display.getHeight(), displayMetrics.densityDpi);
-    int rotation = CloudUtils.chooseByParity(display.getWidth(), display.getHeight(), CloudUtils.getDisplayRotation(activity));
-    int rotation2 = CloudUtils.chooseByParityReversed(display.getWidth(), display.getHeight(), CloudUtils.getDisplayRotation(activity));
+    presenter.getGameSession().setScreenInfo(display.getWidth(), display.getHeight(), displayMetrics.densityDpi);
+    int rotation = CloudUtils.chooseByParity(display.getWidth(), display.getHeight(), CloudUtils.getRotation3(activity));
+    int rotation2 = CloudUtils.chooseByParityReversed(display.getWidth(), display.getHeight(), CloudUtils.getRotation3(activity));
 
     if (Build.VERSION.SDK_INT < 23 && EmulatorDetector.isEmulator()) {
       // emulators below API 23 always use rotation 0
@@ -95,7 +95,7 @@ public class YunGameTextureView extends TextureView implements YunGameHost,
       // When the first parity value is not below the second, rotation comes from the display
       // rotation. Otherwise it comes from the display shape: taller than wide gives 0, else 1.
       if (rotation >= rotation2) {
-        presenter.setScreenRotation(CloudUtils.getDisplayRotation(activity) / 2);
+        presenter.setScreenRotation(CloudUtils.getRotation3(activity) % 2);
       } else {
         Log.i("lbclda:TextureView", "device is tablet ? ");
         if (display.getHeight() > display.getWidth()) {

@@ -78,16 +78,16 @@ public class YunGameView extends SurfaceView implements YunGameHost, SurfaceHold
     final Display display = activity.getWindowManager().getDefaultDisplay();
     DisplayMetrics displayMetrics = new DisplayMetrics();
     display.getRealMetrics(displayMetrics);
-    Log.d("lbclda:GameView", "displayRotation=" + CloudUtils.getDisplayRotation(activity) + ", displayWidth=" + displayMetrics.widthPixels + ", displayHeight=" + displayMetrics.heightPixels + ", displayDensityDpi=" + displayMetrics.densityDpi);
+    Log.d("lbclda:GameView", "displayRotation=" + CloudUtils.getRotation3(activity) + ", displayWidth=" + displayMetrics.widthPixels + ", displayHeight=" + displayMetrics.heightPixels + ", displayDensityDpi=" + displayMetrics.densityDpi);
     this.getHolder().addCallback(this);
     this.setOnTouchListener(touchListener);
     // The listener is set before start so early callbacks are not lost.
     presenter.setGameListener(listener);
     presenter.start(activity, imeInput);
     presenter.setScaleMode(displayMetrics.densityDpi);
-    presenter.getGameSession().setDisplayInfo(display.getWidth(), display.getHeight(), displayMetrics.densityDpi);
-    int rotation = CloudUtils.chooseByParity(display.getWidth(), display.getHeight(), CloudUtils.getDisplayRotation(activity));
-    int rotation2 = CloudUtils.chooseByParityReversed(display.getWidth(), display.getHeight(), CloudUtils.getDisplayRotation(activity));
+    presenter.getGameSession().setScreenInfo(display.getWidth(), display.getHeight(), displayMetrics.densityDpi);
+    int rotation = CloudUtils.chooseByParity(display.getWidth(), display.getHeight(), CloudUtils.getRotation3(activity));
+    int rotation2 = CloudUtils.chooseByParityReversed(display.getWidth(), display.getHeight(), CloudUtils.getRotation3(activity));
     // emulators below API 23 always use rotation 0
     if (Build.VERSION.SDK_INT < 23 && EmulatorDetector.isEmulator()) {
       presenter.setScreenRotation(0);
@@ -95,7 +95,7 @@ public class YunGameView extends SurfaceView implements YunGameHost, SurfaceHold
       // When the first parity value is not below the second, rotation is the display rotation mod
       // 2. For example, 3 gives 1. Otherwise a display taller than wide gives 0, else 1.
       if (rotation >= rotation2) {
-        presenter.setScreenRotation(CloudUtils.getDisplayRotation(activity) % 2);
+        presenter.setScreenRotation(CloudUtils.getRotation3(activity) % 2);
       } else {
         Log.i("lbclda:GameView", "device is tablet ? ");
         if (display.getHeight() > display.getWidth()) {

@@ -30,10 +30,10 @@ public class AudioRecorder {
                 return;
             }
             // With no player session the frame is discarded.
-            if (presenter.getSession().getPlayerSession() != null) {
+            if (presenter.getSession().getSession() != null) {
                 // The codec-config flag tells the session whether this frame is decoder setup data
                 // rather than audio.
-                presenter.getSession().getPlayerSession().sendAudioRecordFrame((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0, frame);
+                presenter.getSession().getSession().sendAudioRecordFrame((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0, frame);
             }
         }
     };
@@ -77,13 +77,13 @@ public class AudioRecorder {
                 Log.d("lbclda:AudioEncoder", "have record audio permission");
                 // The encoder is created only with microphone permission and a live activity.
                 audioEncoder = new AudioEncoder(presenter.getContext(), createAudioRecord(), frameCallback);
-                audioEncoder.start();
+                audioEncoder.start3();
             } else {
                 Log.d("lbclda:AudioEncoder", "no record audio permission,send empty data");
-                if (presenter.getSession().getPlayerSession() != null) {
+                if (presenter.getSession().getSession() != null) {
                     // Without permission, one 8-byte zeroed, non-config frame is sent instead of
                     // audio.
-                    presenter.getSession().getPlayerSession().sendAudioRecordFrame(false, new byte[8]);
+                    presenter.getSession().getSession().sendAudioRecordFrame(false, new byte[8]);
                 }
             }
         } else {

@@ -47,11 +47,11 @@ public class ClipboardMonitor implements ClipboardManager.OnPrimaryClipChangedLi
         }
 
         // Without a player session, changes are not forwarded.
-        if (presenter.getSession().getPlayerSession() == null) return;
+        if (presenter.getSession().getSession() == null) return;
         // Text equal to the last one written by copyToClipboard is not sent back, avoiding an
         // echo.
         if (simpleClipData != null && !TextUtils.isEmpty(simpleClipData) && !simpleClipData.equals(lastClipText)) {
-            presenter.getSession().getPlayerSession().sendSimpleClipDataEvent(simpleClipData);
+            presenter.getSession().getSession().sendSimpleClipDataEvent(simpleClipData);
         }
     }
 

@@ -109,7 +109,7 @@ public class DocViewManager {
     }
 
     public void openDocSession(int docSessionId, int handle, String name, long totalSize, String mimeType) {
-        if (presenter.getSession().getPlayerSession() == null) {
+        if (presenter.getSession().getSession() == null) {
             Log.w("lbclda:YunDoc", "no session exist");
             return;
         }
@@ -121,17 +121,17 @@ public class DocViewManager {
             }
             if (docSessions.containsKey(docSessionId)) {
                 Log.w("lbclda:YunDoc", "viewSession " + docSessionId + " has already exist");
-                presenter.getSession().getPlayerSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
+                presenter.getSession().getSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
                 return;
             }
 
             if (TextUtils.isEmpty(mimeType)) {
                 Log.w("lbclda:YunDoc", "invalid mime");
-                presenter.getSession().getPlayerSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
+                presenter.getSession().getSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
                 return;
             } else if (totalSize <= 0 || totalSize > 52428800) {
                 Log.w("lbclda:YunDoc", "invalid doc size:" + totalSize);
-                presenter.getSession().getPlayerSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
+                presenter.getSession().getSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
                 return;
             }
 
@@ -151,7 +151,7 @@ public class DocViewManager {
                 Log.w("lbclda:YunDoc", "failed to create temp doc file " + name + ":" + e.toString());
             }
             if (sink == null) {
-                presenter.getSession().getPlayerSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
+                presenter.getSession().getSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
                 return;
             }
 
@@ -165,7 +165,7 @@ public class DocViewManager {
     }
 
     public void writeDocData(int docSessionId, int handle, long offset, boolean lastBlock, byte[] data) {
-        if (presenter.getSession().getPlayerSession() == null) {
+        if (presenter.getSession().getSession() == null) {
             Log.w("lbclda:YunDoc", "no session exist");
             return;
         }
@@ -173,7 +173,7 @@ public class DocViewManager {
         synchronized (docSession) {
             if (!docSessions.containsKey(docSessionId)) {
                 Log.w("lbclda:YunDoc", "no doc view session " + docSessionId + " exist");
-                presenter.getSession().getPlayerSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
+                presenter.getSession().getSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
                 return;
             }
 
@@ -182,7 +182,7 @@ public class DocViewManager {
                 downloadProgress = 100;
                 Log.w("lbclda:YunDoc", "invalid state in doc view session " + docSessionId
                         + ", doc.mHandle=" + doc.type + ", doc.mOffset=" + doc.written + ", handle=" + handle + ", offset=" + offset);
-                presenter.getSession().getPlayerSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
+                presenter.getSession().getSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
                 showToast("error in receive doc file");
                 return;
             }
@@ -198,7 +198,7 @@ public class DocViewManager {
 
             if (saveError) {
                 downloadProgress = 100;
-                finishDocSessionLocked2(presenter.getSession().getPlayerSession(), docSessionId, true, "error in save doc file", true);
+                finishDocSessionLocked2(presenter.getSession().getSession(), docSessionId, true, "error in save doc file", true);
                 return;
             }
 
@@ -209,7 +209,7 @@ public class DocViewManager {
 
             if (lastBlock) {
                 if (activeDocSessionId != -1) {
-                    finishDocSessionLocked2(presenter.getSession().getPlayerSession(), activeDocSessionId, false, "new doc view session started", false);
+                    finishDocSessionLocked2(presenter.getSession().getSession(), activeDocSessionId, false, "new doc view session started", false);
                 }
                 activeDocSessionId = docSessionId;
                 downloadProgress = 100;
@@ -238,7 +238,7 @@ public class DocViewManager {
         if (activeDocSessionId != -1) {
             HashMap<Integer, OutputChunk> docSession = docSessions;
             synchronized (docSession) {
-                finishDocSessionLocked2(presenter.getSession().getPlayerSession(), activeDocSessionId, false, "doc view activity finished", false);
+                finishDocSessionLocked2(presenter.getSession().getSession(), activeDocSessionId, false, "doc view activity finished", false);
                 activeDocSessionId = -1;
             }
         }

@@ -216,9 +216,9 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
     }
 
     public void sendImeEvent2(int type, int[] data) {
-        if (presenter.getSession().getPlayerSession() == null) {
+        if (presenter.getSession().getSession() == null) {
             return;
         }
-        presenter.getSession().getPlayerSession().sendImeEvent(type, data);
+        presenter.getSession().getSession().sendImeEvent(type, data);
     }
 }

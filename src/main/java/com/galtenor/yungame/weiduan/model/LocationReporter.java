@@ -96,10 +96,10 @@ public class LocationReporter {
     }
 
     private void reportLocation(Location location) {
-        if (this.presenter.getSession().getClient() == null) {
+        if (this.presenter.getSession().getSession() == null) {
             return;
         }
-        this.presenter.getSession().getClient().sendLocationEvent(location.getProvider(),
+        this.presenter.getSession().getSession().sendLocationEvent(location.getProvider(),
                 location.getLatitude(), location.getLongitude(), location.getAccuracy(),
                 location.getTime(), location.getElapsedRealtimeNanos());
     }

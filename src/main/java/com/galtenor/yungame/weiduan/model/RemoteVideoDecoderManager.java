@@ -54,10 +54,10 @@ public class RemoteVideoDecoderManager {
                                     + dimen.x + "x" + dimen.y + ", mime " + mime + ", isSyncMode=" + isSyncMode);
                             RemoteDecoderBase decoderBase;
                             if (isSyncMode) {
-                                decoderBase = new SurfaceVideoDecoder(this.presenter.getSession().getClient(), handle,
+                                decoderBase = new SurfaceVideoDecoder(this.presenter.getSession().getSession(), handle,
                                         dimen.x, dimen.y, mime);
                             } else {
-                                decoderBase = new RemoteVideoDecoder(this.presenter.getSession().getClient(), handle,
+                                decoderBase = new RemoteVideoDecoder(this.presenter.getSession().getSession(), handle,
                                         dimen.x, dimen.y, mime);
                             }
                             decoders.put(handle, decoderBase);
@@ -66,7 +66,7 @@ public class RemoteVideoDecoderManager {
                                     + handle + " destroyed ?");
                         }
                     } else {
-                        decoder.onControlMessage2(new String(payload, StandardCharsets.UTF_8));
+                        decoder.onControlMessage(new String(payload, StandardCharsets.UTF_8));
                     }
                 }
                 break;

@@ -42,7 +42,7 @@ public class RemoteVideoEncoderManager {
                         if (dimen.x > 0 && dimen.y > 0 && !TextUtils.isEmpty(mime)) {
                             Log.i(TAG, "create remote video encoder " + handle + ", dimen "
                                     + dimen.x + "x" + dimen.y + ", mime " + mime);
-                            encoder = new RemoteVideoEncoder(this.presenter.getSession().getClient(), handle,
+                            encoder = new RemoteVideoEncoder(this.presenter.getSession().getSession(), handle,
                                     dimen.x, dimen.y, mime);
                             encoders.put(handle, encoder);
                             break;

@@ -63,13 +63,13 @@ public class SensorController {
 
     private void reportSensorEvent(SensorEvent event) {
 
-        if (this.presenter.getSession().getClient() == null) {
+        if (this.presenter.getSession().getSession() == null) {
             return;
         }
         // Accelerometer events and sensor type 27 are not reported
         if (event.sensor.getType() != Sensor.TYPE_ACCELEROMETER &&
                 event.sensor.getType() != 27) {
-            this.presenter.getSession().getClient().sendSensorEvent(
+            this.presenter.getSession().getSession().sendSensorEvent(
                     findSensorHandle(event.sensor),
                     event.sensor.getType(),
                     event.accuracy,

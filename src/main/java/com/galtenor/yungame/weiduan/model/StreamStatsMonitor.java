@@ -37,7 +37,7 @@ public class StreamStatsMonitor {
     }
 
     public void updateStats() {
-        ZMCAPlayerController.Session session = presenter.getSession().getPlayerSession();
+        ZMCAPlayerController.Session session = presenter.getSession().getSession();
         statusText = "";
         long now = System.currentTimeMillis();
         long rxBytes = 0;
@@ -74,7 +74,7 @@ public class StreamStatsMonitor {
                 statusText += "  Buffer:" + bufferBitrate + "kbps (" + (int)(bufferBitrate / (float)originalBitrate * 100.0f) + "%)";
                 statusText += "  Vertex:" + vertexBitrate + "kbps (" + (int)(vertexBitrate / (float)originalBitrate * 100.0f) + "%)";
             } else {
-                VideoDecoder decoder = presenter.getSession().getVideoDecoder();
+                VideoDecoder decoder = presenter.getSession().getRawVideoDecoder();
                 if (decoder != null) {
                     int bitrate = decoder.getBitrate() / 1000;
                     if (listener != null)

@@ -20,7 +20,6 @@ import com.galtenor.yungame.weiduan.beans.request.PingResult;
 import com.galtenor.yungame.weiduan.beans.request.QueryPort;
 import com.galtenor.yungame.weiduan.beans.request.YunToken;
 import com.galtenor.yungame.weiduan.config.Settings2;
-import com.galtenor.yungame.weiduan.model.UserLocationManager;
 import com.galtenor.yungame.weiduan.report.PingReporter;
 import com.galtenor.yungame.weiduan.request.Response;
 import com.galtenor.yungame.weiduan.task.AsyncTask;
@@ -93,7 +92,7 @@ public abstract class GamePresenter {
         reporter = PingReporter.getInstance(appContext);
         // Location updates start here so that a position may already be available when the ping
         // results are reported.
-        UserLocationManager.getInstance(ctx).startLocationUpdates();
+        com.galtenor.yungame.weiduan.model.UserLocation.getInstance(ctx).startLocationUpdates();
     }
 
     /**
@@ -239,7 +238,7 @@ public abstract class GamePresenter {
             params.put("debug", String.valueOf(1));
         }
 
-        UserLocationManager userLocation = UserLocationManager.getInstance(activity);
+        com.galtenor.yungame.weiduan.model.UserLocation userLocation = com.galtenor.yungame.weiduan.model.UserLocation.getInstance(activity);
         UserLocation location = userLocation.getCurrentUserLocation();
         // The coordinates are sent as they stand, even 0 when no location has arrived yet. Only
         // updateExtraParams filters out zero values.
@@ -428,7 +427,7 @@ public abstract class GamePresenter {
      * error. Every stage records the time since the previous stage ended and then resets lastTime.
      */
     public void start() {
-        AsyncTask.execute(new Runnable() {
+        AsyncTask.enqueueOnPool(new Runnable() {
             @Override
             public void run() {
                 lastTime = SystemClock.elapsedRealtime();
@@ -564,7 +563,7 @@ public abstract class GamePresenter {
             return;
         }
         boolean validUpdate = false;
-        UserLocationManager userLocation = UserLocationManager.getInstance(activity);
+        com.galtenor.yungame.weiduan.model.UserLocation userLocation = com.galtenor.yungame.weiduan.model.UserLocation.getInstance(activity);
         UserLocation location = userLocation.getCurrentUserLocation();
         if (location.getLatitude() != 0D && location.getLongitude() != 0D) {
             extraParams.put("latitude", String.valueOf(location.getLatitude()));

@@ -56,7 +56,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class PlayerPresenter {
     private final static String TAG = "lbclda:Presenter";
     private SessionPresenter sessionController;
-    private StreamSession streamSession;
+    private GamePresenter streamSession;
     private final YunGameHost playerHost;
     private final StreamConfig streamConfig;
     private final Context appContext;
@@ -79,7 +79,7 @@ public class PlayerPresenter {
 
     protected void stopSession(boolean isCloseModule) {
         sessionController.destroyConnectionCurrent(false, isCloseModule);
-        PlayTimer.cancelTimer(timeLimiter);
+        PlayTimer.pauseTimerIfNotNull(timeLimiter);
         if (playMode == 2 && getSession().getSession() != null && isCloseModule) {
             handler.removeMessages(6);
             // Message 6 fires the size limit plus 30 seconds later. Example: the 270 restoreState
@@ -252,8 +252,8 @@ public class PlayerPresenter {
         if (this.needsDataLoad) {
             this.needsDataLoad = false;
             FreshGamePort gameInfo;
-            StreamSession session;
-            if ((session = streamSession) != null && (gameInfo = session.getGameInfo()) != null) {
+            GamePresenter session;
+            if ((session = streamSession) != null && (gameInfo = session.refreshPort()) != null) {
                 streamConfig.setIp(gameInfo.getFreshIp());
                 streamConfig.setPort(gameInfo.getFreshPort());
                 streamConfig.setGameName(gameInfo.getFreshToken());
@@ -318,7 +318,7 @@ public class PlayerPresenter {
     public void setScreenRotation(int rotation) {
         Log.d(TAG, "setScreenRotation : " + rotation);
         this.screenRotation = rotation;
-        StreamSession session;
+        GamePresenter session;
         if ((session = streamSession) != null) {
             session.setRotation(rotation);
         }
@@ -355,9 +355,9 @@ public class PlayerPresenter {
             }
         });
 
-        streamSession = new StreamSession(this.activity) {
+        streamSession = new GamePresenter(this.activity) {
             @Override
-            public void onErrorMessage(String message) {
+            public void onError(String message) {
                 Log.e(TAG, "sendErrorMsg : " + message);
                 if (gameListener != null) {
                     gameListener.onError(message);
@@ -470,7 +470,7 @@ public class PlayerPresenter {
         // streamSession is created in start(), so this must run after it.
         if (!playTimeOver) {
             Log.d(TAG, "game_time request:" + playTimeOver);
-            streamSession.requestTimeLimit();
+            streamSession.start();
         }
         rebootRequested.set(savedInstance.getBoolean("reboot_yun_game", false));
         // Default 270 s; the timers add 30 s to it.
@@ -491,7 +491,7 @@ public class PlayerPresenter {
         activityMonitor.stopMonitor();
     }
 
-    public StreamSession getGameSession() {
+    public GamePresenter getGameSession() {
         return streamSession;
     }
 
@@ -502,7 +502,7 @@ public class PlayerPresenter {
                 // This runs on an executor thread. Message 9 hands control back to the main-looper
                 // handler.
                 FreshGamePort gameInfo;
-                if (streamSession != null && (gameInfo = streamSession.getGameInfo()) != null) {
+                if (streamSession != null && (gameInfo = streamSession.refreshPort()) != null) {
                     streamConfig.setIp(gameInfo.getFreshIp());
                     streamConfig.setPort(gameInfo.getFreshPort());
                     streamConfig.setGameName(gameInfo.getFreshToken());
@@ -604,7 +604,7 @@ public class PlayerPresenter {
     }
 
     public int getCurrentBitrate() {
-        return sessionController.getRemoteDocModel().getBitrate();
+        return sessionController.getRemoteDocModel().getActiveDocSessionId();
     }
 
     public void onSurfaceCreated(SurfaceHolder holder) {
@@ -624,12 +624,12 @@ public class PlayerPresenter {
         Log.d(TAG, String.format("surface changed, %dx%d ==> %dx%d", videoWidth, videoHeight, width, height));
         surfaceInfo = surface;
         Log.d(TAG, "LifeStatus:" + this.lifeStatus);
-        StreamSession session;
+        GamePresenter session;
         if ((session = streamSession) != null) {
             // The session is resized only when the surface is larger in at least one dimension,
             // never smaller.
             if (session.getWidth() < width || session.getHeight() < height) {
-                session.applySurfaceSize(width, height, scaleMode);
+                session.setScreenInfo(width, height, scaleMode);
             }
         }
         // While paused (lifeStatus 3), a surface whose orientation no longer matches the video is
@@ -757,7 +757,7 @@ public class PlayerPresenter {
 
     public void startTimeLimit(long timeMillis, final YunGameListener listener) {
         if (timeLimiter != null) {
-            timeLimiter.startWithTimeOver(timeMillis, new PlayTimer.OnTimeOverListener() {
+            timeLimiter.start(timeMillis, new PlayTimer.OnTimeOverListener() {
                 @Override
                 public void onTimeOver() {
                     listener.onYunGameTimeOver();
@@ -809,7 +809,7 @@ public class PlayerPresenter {
             logBean.setIp(config.getIp());
             logBean.setPort(config.getPort());
             logBean.setYunToken( config.getGameName());
-            StreamSession session;
+            GamePresenter session;
             YunGameAccount account;
             if ((session = getGameSession()) != null && (account = session.getAccount()) != null) {
                 logBean.setUuid(account.getUuid());

@@ -31,22 +31,21 @@ import com.galtenor.yungame.weiduan.ab.AbTestManager;
 import com.galtenor.yungame.weiduan.beans.SessionName;
 import com.galtenor.yungame.weiduan.beans.StreamConfig;
 import com.galtenor.yungame.weiduan.beans.config.YunGameAccount;
-import com.galtenor.yungame.weiduan.beans.entity.YunGameConfig;
 import com.galtenor.yungame.weiduan.beans.game.RemoteCameraPreviewSubOp;
 import com.galtenor.yungame.weiduan.beans.game.YunStreamConfig;
 import com.galtenor.yungame.weiduan.camera.CameraCallback;
 import com.galtenor.yungame.weiduan.config.Settings2;
 import com.galtenor.yungame.weiduan.model.ActivityLauncher;
-import com.galtenor.yungame.weiduan.model.AudioRecordController;
-import com.galtenor.yungame.weiduan.model.AudioStreamPlayer;
-import com.galtenor.yungame.weiduan.model.ClipDataController;
+import com.galtenor.yungame.weiduan.model.AudioRecorder;
+import com.galtenor.yungame.weiduan.model.AudioPlayer;
+import com.galtenor.yungame.weiduan.model.ClipboardMonitor;
 import com.galtenor.yungame.weiduan.model.DocViewManager;
 import com.galtenor.yungame.weiduan.model.ImeInputController;
 import com.galtenor.yungame.weiduan.model.LocationReporter;
 import com.galtenor.yungame.weiduan.model.RemoteVideoDecoderManager;
 import com.galtenor.yungame.weiduan.model.RemoteVideoEncoderManager;
 import com.galtenor.yungame.weiduan.model.SensorController;
-import com.galtenor.yungame.weiduan.model.VideoStreamPlayer;
+import com.galtenor.yungame.weiduan.model.VideoPlayer;
 import com.galtenor.yungame.weiduan.report.PingReporter;
 import com.galtenor.yungame.weiduan.task.AsyncTask;
 import com.galtenor.yungame.weiduan.utils.ApiRequests;
@@ -83,10 +82,10 @@ public class SessionPresenter implements Session.Callback {
     private final LocationReporter locationModel;
     private final DocViewManager remoteDocModel;
     private final ImeInputController imeModel;
-    private final ClipDataController clipDataModel;
+    private final ClipboardMonitor clipDataModel;
     private final RemoteVideoDecoderManager decoderModel;
     private final RemoteVideoEncoderManager encoderModel;
-    private final AudioRecordController audioRecordModel;
+    private final AudioRecorder audioRecordModel;
     private final YunHandler handler;
 
     private ZMCAPlayerController.Session session = null;
@@ -113,8 +112,8 @@ public class SessionPresenter implements Session.Callback {
     private long startTimeMillis = 0;
     private final AbTestManager abTestManager;
     private final boolean remoteRender;
-    private final VideoStreamPlayer videoModel;
-    private final AudioStreamPlayer audioModel;
+    private final VideoPlayer videoModel;
+    private final AudioPlayer audioModel;
     private String displayMime;
     private final AtomicBoolean startActivityForResultFlag = new AtomicBoolean(false);
 
@@ -128,12 +127,12 @@ public class SessionPresenter implements Session.Callback {
         locationModel = new LocationReporter(host);
         remoteDocModel = new DocViewManager(host);
         imeModel = new ImeInputController(host, imeInput);
-        clipDataModel = new ClipDataController(host);
+        clipDataModel = new ClipboardMonitor(host);
         decoderModel = new RemoteVideoDecoderManager(host);
         encoderModel = new RemoteVideoEncoderManager(host);
-        audioRecordModel = new AudioRecordController(host);
-        videoModel = new VideoStreamPlayer(host);
-        audioModel = new AudioStreamPlayer(host);
+        audioRecordModel = new AudioRecorder(host);
+        videoModel = new VideoPlayer(host);
+        audioModel = new AudioPlayer(host);
 
         handler = host.getHandler();
         abTestManager = AbTestManager.getInstance(context);
@@ -170,7 +169,7 @@ public class SessionPresenter implements Session.Callback {
         yunGameSessionParam = streamConfig;
         connectStartTime = SystemClock.elapsedRealtime();
 
-        YunGameConfig yunGameConfig=streamConfig.getExtraConfig();
+        com.galtenor.yungame.weiduan.beans.config.StreamConfig yunGameConfig=streamConfig.getExtraConfig();
         boolean disableDataCache = false;
         boolean remoteIme = yunGameConfig.isRemoteIme();
         boolean remoteNetProxy = yunGameConfig.isRemoteNetProxy();
@@ -522,9 +521,9 @@ public class SessionPresenter implements Session.Callback {
             connectedState=1;
             if(host.getRebootFlag().get()) {
                 host.getRebootFlag().set(false);
-                int delay = host.getStreamConfig().getDelayMillis();
+                int delay = host.getStreamConfig().getDelay();
                 if(delay <= 0) {
-                    host.getStreamConfig().setDelayMillis(delay + 1000);
+                    host.getStreamConfig().setDelay(delay + 1000);
                 }
             }
 
@@ -534,8 +533,8 @@ public class SessionPresenter implements Session.Callback {
                 host.sendCustomizeMessage(bundle);
             }
             if(host.getGameListener() != null && firstConnection)  {
-                if (host.getStreamConfig().getDelayMillis() > 0) {
-                    ((Handler) handler).sendEmptyMessageDelayed(5, host.getStreamConfig().getDelayMillis());
+                if (host.getStreamConfig().getDelay() > 0) {
+                    ((Handler) handler).sendEmptyMessageDelayed(5, host.getStreamConfig().getDelay());
                 } else {
                     host.getGameListener().onSuccess();
                 }
@@ -558,16 +557,16 @@ public class SessionPresenter implements Session.Callback {
                 firstConnection = false;
                 statsReporter.reportYunMessage(1000, "session connected");
                 //统计时长 第一次链接成功
-                ((PlayTimePresenter) null).startLimit(host.getTimeLimiter());
+                PlayTimer.startTimerIfNotNull(host.getTimeLimiter());
                 statsReporter.reportTime(context);
                 statsReporter.startLatencyTest(context);
             } else {
                 //统计时长 后续链接成功 恢复
-                ((PlayTimePresenter) null).resumeLimit(host.getTimeLimiter());
+                PlayTimer.resumeTimerIfNotNull(host.getTimeLimiter());
             }
 
-            if (host.getStreamConfig().getHomePkg() != null && session != null) {
-                session.updateAppMessageListener(host.getStreamConfig().getHomePkg(), "yun_customize_title");
+            if (host.getStreamConfig().getPackageName() != null && session != null) {
+                session.updateAppMessageListener(host.getStreamConfig().getPackageName(), "yun_customize_title");
             } else {
                 Log.w(TAG, "updateAppMessageListener fail,mHomePackage is null");
             }
@@ -1140,11 +1139,11 @@ public class SessionPresenter implements Session.Callback {
         startTimeMillis = System.currentTimeMillis();
 
 
-        syncParam.setDirId(1);
+        syncParam.setBoot(1);
         startSession(syncParam);
 
         cameraProxy = new com.galtenor.yungame.client.CameraProxy(context, session, remoteRender);
-        cameraProxy.addMessageListener(cameraCallback);
+        cameraProxy.setMessageListener(cameraCallback);
     }
 
     /**
@@ -1162,11 +1161,11 @@ public class SessionPresenter implements Session.Callback {
         startTimeMillis = System.currentTimeMillis();
 
 
-        syncParam.setDirId(0);
+        syncParam.setBoot(0);
         startSession(syncParam);
 
         cameraProxy = new com.galtenor.yungame.client.CameraProxy(context, session, remoteRender);
-        cameraProxy.addMessageListener(cameraCallback);
+        cameraProxy.setMessageListener(cameraCallback);
     }
 
     /**
@@ -1179,11 +1178,11 @@ public class SessionPresenter implements Session.Callback {
         connectionSeq++;
         startTimeMillis = System.currentTimeMillis();
 
-        syncParam.setDirId(0);
+        syncParam.setBoot(0);
         startSession(syncParam);
 
         cameraProxy = new com.galtenor.yungame.client.CameraProxy(context, session, remoteRender);
-        cameraProxy.addMessageListener(cameraCallback);
+        cameraProxy.setMessageListener(cameraCallback);
     }
 
     /***
@@ -1293,7 +1292,7 @@ public class SessionPresenter implements Session.Callback {
         dst.destroy();
     }
 
-    public VideoStreamPlayer getVideoModel() {
+    public VideoPlayer getVideoModel() {
         return videoModel;
     }
 

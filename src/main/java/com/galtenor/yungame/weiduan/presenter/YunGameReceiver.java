@@ -70,15 +70,15 @@ public class YunGameReceiver extends BroadcastReceiver {
         SessionPresenter session = presenter.getSession();
 
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction()) &&
-                session.getPlayerSession() != null) {
+                session.getSession() != null) {
             //  network changed
             //网络改变,状态
-            session.getPlayerSession().noteNetworkChanged();
+            session.getSession().noteNetworkChanged();
         }
 
         //重启游戏
         if ("com.galtenor.ACTION_RESTART_YUN_GAME".equals(intent.getAction())) {
-            session.restartGame(presenter.getStreamConfig());
+            session.restartYunGame(presenter.getStreamConfig());
         }
 
         //动态修改码率
@@ -88,22 +88,22 @@ public class YunGameReceiver extends BroadcastReceiver {
                 YunStreamConfig gameStreamConfig = new YunStreamConfig();
                 gameStreamConfig.setBitrate(quality);
                 session.updateStreamConfig(gameStreamConfig);
-                presenter.reportEvent(6);
+                presenter.applyStuckLevel(6);
             }
         }
 
         //请求重启游戏
         if (intent.getAction().equals(context.getPackageName() + "com.galtenor.open.action.restart")) {
-            if (session.getPlayerSession() != null) {
+            if (session.getSession() != null) {
                 Log.d("lbclda:YunGameReceiver", "updateDockerStateTimeout:1");
 
                 presenter.getPreferences().edit().putBoolean("game_restart", true).apply();
 
-                session.getPlayerSession().updateDockerStateTimeout(1);
+                session.getSession().updateDockerStateTimeout(1);
             }
 
             if (presenter.getGameSession() != null) {
-                ApiRequests.reportRestart(this.context, presenter.getGameSession().getGameInfo());
+                ApiRequests.reportInstall(this.context, presenter.getGameSession().getYunGame());
             }
 
             //获取到游戏下载时间
@@ -118,11 +118,11 @@ public class YunGameReceiver extends BroadcastReceiver {
             if ((result == 6 || result == 3)
                     && !downloadReported) {
                 Log.d("lbclda:YunGameReceiver", "report start download");
-                ApiRequests.reportDownloadStart(this.context);
+                ApiRequests.reportDownloadLog(this.context);
                 presenter.getHandler().removeCallbacks(downloadTimer);
                 presenter.getHandler().postDelayed(downloadTimer, 1000);
                 Log.d("lbclda:YunGameReceiver", "start download delay 10s statistic");
-                presenter.reportEvent(10);
+                presenter.applyStuckLevel(10);
                 downloadReported = true;
             }
 
@@ -137,7 +137,7 @@ public class YunGameReceiver extends BroadcastReceiver {
             String error = intent.getStringExtra("error");
             int errType = intent.getIntExtra("errType", -1);
             presenter.getHandler().removeCallbacks(downloadTimer);
-            ApiRequests.reportDownloadError(this.context, error, errType);
+            ApiRequests.reportDownloadSuspend(this.context, error, errType);
             LogReporter.getInstance(context).reportLog(3);
         }
 
@@ -145,7 +145,7 @@ public class YunGameReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(context.getPackageName() + ".request.permission.result")) {
             UserLocation.getInstance(presenter.getActivity()).startLocationUpdates();
             if (presenter.getGameSession() != null) {
-                presenter.getGameSession().onPermissionResult();
+                presenter.getGameSession().updateExtraParams();
             }
         }
     }

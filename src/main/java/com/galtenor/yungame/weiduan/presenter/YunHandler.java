@@ -68,7 +68,7 @@ public class YunHandler extends Handler {
                 Intent intent = null;
                 try {
                     intent = Intent.parseUri(data, 0);
-                    presenter.getSession().sendOnActivityData(intent);
+                    presenter.getSession().sendActivityResult(intent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
@@ -78,10 +78,10 @@ public class YunHandler extends Handler {
         //销毁session
         if (msg.what == 8) {
             SessionPresenter session = presenter.getSession();
-            if (session.getPlayerSession() != null) {
+            if (session.getSession() != null) {
                 Log.i("lbclda:YunHandler", "destroy session");
-                session.getPlayerSession().destroy();
-                session.setPlayerSession((ZMCAPlayerController.Session) null);
+                session.getSession().destroy();
+                session.setSession((ZMCAPlayerController.Session) null);
             }
         }
 

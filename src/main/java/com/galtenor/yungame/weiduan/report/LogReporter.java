@@ -79,7 +79,7 @@ public class LogReporter {
     public void startGrabLog() {
         Log.d("lbclda:LogReport", "startGrabLog");
         logcatTask = new RunnableTask(new LogcatTask());
-        logcatTask.start();
+        logcatTask.execute();
     }
 
     private void stopGrabbing() {
@@ -102,7 +102,7 @@ public class LogReporter {
 
     public void startBlockTask(int time) {
         blockTask = new RunnableTask(new BlockTask(time));
-        blockTask.start();
+        blockTask.execute();
     }
 
     private class BlockTask implements Runnable {
@@ -308,7 +308,7 @@ public class LogReporter {
             // counters are never reset.
             if (fuCount < 2) {
                 uploadTask = new RunnableTask(new UploadTask(fuCount));
-                uploadTask.start();
+                uploadTask.execute();
             }
         }
         if (type == 2) {
@@ -317,14 +317,14 @@ public class LogReporter {
                 // Passes fuCount, so these uploads stop capture only after a type 1 report has
                 // occurred.
                 uploadTask = new RunnableTask(new UploadTask(fuCount));
-                uploadTask.start();
+                uploadTask.execute();
             }
         }
         if (type == 3) {
             otherCount++;
             if (otherCount <= 2) {
                 uploadTask = new RunnableTask(new UploadTask(fuCount));
-                uploadTask.start();
+                uploadTask.execute();
             }
         }
 

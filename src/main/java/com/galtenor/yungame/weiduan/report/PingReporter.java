@@ -74,7 +74,7 @@ public class PingReporter {
         } else {
             Log.d("lbclda:report", "reportToServer");
         }
-        new HttpRequest<String>(appContext, url, data) {
+        new HttpRequest(appContext, url, data) {
         }.setCallback(new ResultCallback<String>() {
             @Override
             public void onResult(Response<String> response) {

@@ -50,17 +50,17 @@ public class ApiRequests {
         // The empty braces make an anonymous subclass of HttpRequest. Every call below follows the
         // same pattern.
         return new HttpRequest(context, "api/login", buildParams(context, params)) {
-        }.execute().getResponse();
+        }.execute().getResult();
     }
 
     public static Response<String> getAllIp(Context context) {
         return new HttpRequest(context, "api/get-all-ip", buildParams(context)) {
-        }.execute().getResponse();
+        }.execute().getResult();
     }
 
     public static Response<String> firstSetRegion(Context context, Map<String, String> params) {
         return new HttpRequest(context, "api/firstset-region", buildParams(context, params)) {
-        }.execute().getResponse();
+        }.execute().getResult();
     }
 
     public static void reportPosition(Context context, Map<String, String> params) {
@@ -82,13 +82,13 @@ public class ApiRequests {
             request.put("debug_room", String.valueOf(debugRoom ? 1 : 0));
         }
         return new HttpRequest(context, "api/get-port", request) {
-        }.execute().getResponse();
+        }.execute().getResult();
     }
 
     public static Response<String> getGameConf(Context context) {
         Map<String, String> params = new HashMap<>();
         return new HttpRequest(context, "api/get-game-conf", buildParams(context, params)) {
-        }.execute().getResponse();
+        }.execute().getResult();
     }
 
     public static void reportDownloadTime(Context context, int time) {
@@ -129,7 +129,7 @@ public class ApiRequests {
 
     public static Response<String> getNetStuck(Context context) {
         return new HttpRequest(context, "api/net-stuck", buildParams(context)) {
-        }.execute().getResponse();
+        }.execute().getResult();
     }
 
     public static Map<String, String> buildParams(Context context) {
@@ -219,7 +219,7 @@ public class ApiRequests {
     }
 
     public static Response<String> uploadLogcat(Context context, File file) {
-        Response response = new ZipRequest(context, "upload/logcat", file).execute().getResponse();
+        Response response = new ZipRequest(context, "upload/logcat", file).execute().getResult();
         return response;
     }
 
@@ -246,7 +246,7 @@ public class ApiRequests {
         // the results to api/play-ping.
         new UdpLatencyTask("\"" + yunGame.getIp() + "\"", accountInfo.getRegionId(), 3, 400)
                 .setCallback(new PlayPingCallback(yunGame, context))
-                .start();
+                .execute();
     }
 
     public static void reportDownloadProgress(Context context, int progress, int second, long downloadSize) {
@@ -266,17 +266,17 @@ public class ApiRequests {
         }
         // the current ab branch list is not attached to this request
         return new HttpRequest(context, "api/ab-list", buildParams(context, params, false)) {
-        }.execute().getResponse();
+        }.execute().getResult();
     }
 
     public static Response<String> getTmpIp(Context context) {
         return new HttpRequest(context, "api/get-tmp-ip", buildParams(context)) {
-        }.execute().getResponse();
+        }.execute().getResult();
     }
 
     public static Response<String> reportTmpPing(Context context, Map<String, String> params) {
         return new HttpRequest(context, "api/report-tmp-ping", buildParams(context, params)) {
-        }.execute().getResponse();
+        }.execute().getResult();
     }
 
     public static void reportNameSize(Context context, long totalBytes) {

@@ -23,6 +23,8 @@ public class YunGameConfiguration {
     private String uuid;
     //游戏模式，默认 0
     private int streamMode = 0;
+    /** Nothing sets the game type yet, so it reads 0. */
+    private int gameType;
     /**
      * Null until setExtra is called, so callers of getExtra must handle null.
      */
@@ -119,6 +121,10 @@ public class YunGameConfiguration {
 
     public void setUuid(String uuid) {
         this.uuid = uuid;
+    }
+
+    public int getGameType() {
+        return gameType;
     }
 
     public int getStreamMode() {
