@@ -108,7 +108,9 @@ public class RemoteVideoEncoder {
             }
             encoder.release();
             encoder = null;
-            inputSurface.release();
+            if (inputSurface != null) {
+                inputSurface.release();
+            }
         }
     }
 

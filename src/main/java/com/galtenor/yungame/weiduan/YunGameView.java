@@ -23,6 +23,7 @@ import com.galtenor.yungame.weiduan.beans.LogBean;
 import com.galtenor.yungame.weiduan.beans.game.SurfaceBeans;
 import com.galtenor.yungame.weiduan.config.Settings2;
 import com.galtenor.yungame.weiduan.presenter.PlayerPresenter;
+import com.galtenor.yungame.weiduan.crash.CrashHandler;
 import com.galtenor.yungame.weiduan.report.LogReporter;
 import com.galtenor.yungame.weiduan.utils.CloudUtils;
 import com.galtenor.yungame.weiduan.utils.EmulatorDetector;
@@ -67,6 +68,7 @@ public class YunGameView extends SurfaceView implements YunGameHost, SurfaceHold
     logReporter.setReportInfo(YunGameUtils.getAndroidId(context), CloudUtils.getCloudId(context));
     logReporter.startGrabLog();
     logReporter.startBlockTask(180);
+    CrashHandler.getInstance(context);
   }
 
   /**

@@ -67,7 +67,7 @@ public class AudioRecorder {
                 Log.i("lbclda:AudioEncoder", "start audio record");
             }
 
-            if (presenter.getActivity() != null && PermissionUtils.hasPermission(presenter.getActivity(), Manifest.permission.RECORD_AUDIO)) {
+            if (presenter.getActivity() != null && !PermissionUtils.hasPermission(presenter.getActivity(), Manifest.permission.RECORD_AUDIO)) {
                 ArrayList<String> list = new ArrayList();
                 list.add(Manifest.permission.RECORD_AUDIO);
                 PermissionUtils.requestPermissions(presenter.getActivity(), list);

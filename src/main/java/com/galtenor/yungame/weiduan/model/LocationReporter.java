@@ -131,7 +131,7 @@ public class LocationReporter {
             }
 
             // Request fine location permission.
-            if (this.presenter.getActivity() != null && PermissionUtils.hasPermission(this.presenter.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (this.presenter.getActivity() != null && !PermissionUtils.hasPermission(this.presenter.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 List<String> permissionList = new ArrayList<>();
                 permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 PermissionUtils.requestPermissions(this.presenter.getActivity(), permissionList);

@@ -403,7 +403,7 @@ public class PlayerPresenter {
         // session exists.
         sendKey(0, KeyEvent.KEYCODE_WAKEUP);
         sendKey(1, KeyEvent.KEYCODE_WAKEUP);
-        sessionController.stopModules();
+        sessionController.startModules();
         handler.post(fpsTicker);
         handler.post(statsTicker);
 
@@ -421,7 +421,7 @@ public class PlayerPresenter {
         // Both tickers repost themselves every second, so they must be removed here to stop while
         // paused.
         handler.removeCallbacks(statsTicker);
-        sessionController.startModules();
+        sessionController.stopModules();
         handler.removeCallbacks(fpsTicker);
         sendKey(0, KeyEvent.KEYCODE_SLEEP);
         sendKey(1, KeyEvent.KEYCODE_SLEEP);

@@ -728,7 +728,7 @@ public class SessionPresenter implements Session.Callback {
     @Override
     public Object onCameraOp(int arg0, int arg1, String arg2) {
         Log.d(TAG, "onCameraOp:" + arg0 + " cameraId:" + arg1);
-        if(host.getActivity()!=null&&PermissionUtils.hasPermission(host.getActivity(), Manifest.permission.CAMERA)) {
+        if(host.getActivity()!=null&&!PermissionUtils.hasPermission(host.getActivity(), Manifest.permission.CAMERA)) {
             ArrayList<String> permissions = new ArrayList<String>();
             permissions.add(Manifest.permission.CAMERA);
             PermissionUtils.requestPermissions(host.getActivity(), permissions);

@@ -46,8 +46,13 @@ public class CloudUtils {
 
     /**
      * The inner-network address is only reachable from debug builds with the preference enabled.
+     * The pref_backend_url setting, when set, replaces both the base and the upload URL.
      */
     public static String getBaseUrl(Context context) {
+        String backendUrl = getBackendUrl(context);
+        if (!backendUrl.isEmpty()) {
+            return backendUrl;
+        }
         boolean debugInner = false;
         if (Settings2.DEBUG) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -60,7 +65,15 @@ public class CloudUtils {
     }
 
     public static String getApiUrl(Context context) {
+        String backendUrl = getBackendUrl(context);
+        if (!backendUrl.isEmpty()) {
+            return backendUrl;
+        }
         return "https://api.cloudgame.example/";
+    }
+
+    private static String getBackendUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("pref_backend_url", "");
     }
 
     public static int getRotation3(Activity act) {

@@ -66,9 +66,9 @@ public class QueryPort {
                 ", rid=" + rid +
                 ", pingip='" + pingIp + '\'' +
                 ", pingregid=" + pingRegId +
-                ", pingregid=" + pingRegId +
-                ", pingregid=" + pingRegId +
-                ", pingregid=" + pingRegId +
+                ", width=" + width +
+                ", height=" + height +
+                ", dpi=" + dpi +
                 '}';
     }
 }

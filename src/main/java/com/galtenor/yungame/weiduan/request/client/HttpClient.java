@@ -170,7 +170,7 @@ public class HttpClient  {
             connection = openConnection2(realUrl);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
-            
+            connection.setDoOutput(true);
 
             DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
             final Charset charset = Charset.defaultCharset();
@@ -264,6 +264,7 @@ public class HttpClient  {
                 connection.setReadTimeout(10000);
                 connection.setUseCaches(false);
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
 
                 connection.setRequestMethod("POST");
 
