@@ -1,0 +1,301 @@
+package com.galtenor.yungame.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The app's host: starts the manifest's launcher activity in Robolectric and does what the system
+ * and the user would, step by step. Steps: type:ID=TEXT, click:ID (or a dialog button's text),
+ * back, wait:MS (the main looper runs meanwhile), png:FILE. After each step it prints what the
+ * screen shows. Activities a step starts are followed with their extras; surfaces are created as
+ * the window system would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int toastsSeen;
+    private Dialog dialogSeen;
+
+    public static void main(String[] args) {
+        // Robolectric loads this class again in its sandbox, so the steps go by a system property.
+        System.setProperty("apphost.steps", String.join("\n", args));
+        Result result = new JUnitCore().run(AppHost.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws IOException {
+        start();
+        print("start");
+        String steps = System.getProperty("apphost.steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split("\n")) {
+            step(step);
+            print(step);
+        }
+        while (!stack.isEmpty()) {
+            finishTop();
+        }
+    }
+
+    /** Starts the activity that the manifest names as the launcher. */
+    public Activity start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+        launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return open(launch);
+    }
+
+    public Activity current() {
+        return stack.peek().get();
+    }
+
+    public void step(String step) throws IOException {
+        String[] parts = step.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "type":
+                String[] pair = arg.split("=", 2);
+                ((TextView) view(pair[0])).setText(pair.length > 1 ? pair[1] : "");
+                break;
+            case "click":
+                click(arg);
+                break;
+            case "back":
+                current().onBackPressed();
+                break;
+            case "wait":
+                waitMs(Long.parseLong(arg));
+                break;
+            case "png":
+                savePng(arg);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle();
+    }
+
+    public View view(String idName) {
+        Activity activity = current();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + activity.getLocalClassName());
+        }
+        return view;
+    }
+
+    private void click(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && name.contentEquals(button.getText())) {
+                    button.performClick();
+                    return;
+                }
+            }
+        }
+        view(name).performClick();
+    }
+
+    /** Runs the main looper for ms milliseconds of real time, so other threads' work gets in. */
+    public void waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        settle();
+    }
+
+    /** Follows started and finished activities until nothing changes. */
+    public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            hide(stack.peek());
+            open(next);
+        }
+        while (!stack.isEmpty() && current().isFinishing()) {
+            finishTop();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
+                createSurfaces(current().getWindow().getDecorView());
+            }
+        }
+    }
+
+    private Activity open(Intent intent) {
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        stack.push(controller);
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        createSurfaces(controller.get().getWindow().getDecorView());
+        return controller.get();
+    }
+
+    private void finishTop() {
+        hide(stack.pop()).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pauses the activity, takes its window's surfaces away and stops it, as Android does. */
+    private ActivityController<? extends Activity> hide(ActivityController<? extends Activity> controller) {
+        controller.pause();
+        destroySurfaces(controller.get().getWindow().getDecorView());
+        return controller.stop();
+    }
+
+    /** The window system's part: each SurfaceView gets its surface, at the view's size. */
+    private void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            int width = Math.max(view.getWidth(), 720);
+            int height = Math.max(view.getHeight(), 1280);
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private void destroySurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceDestroyed(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                destroySurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** What the screen shows: the visible texts, new toasts and a showing dialog. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        if (stack.isEmpty()) {
+            return "(no activity)\n";
+        }
+        out.append("[").append(current().getLocalClassName()).append("]\n");
+        texts(current().getWindow().getDecorView(), out);
+        List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.append("toast: ").append(toastText(toasts.get(toastsSeen))).append('\n');
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        dialogSeen = dialog;
+        return out.toString();
+    }
+
+    private static CharSequence toastText(android.widget.Toast toast) {
+        try {
+            Object shadow = org.robolectric.shadow.api.Shadow.extract(toast);
+            java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
+            text.setAccessible(true);
+            return (CharSequence) text.get(shadow);
+        } catch (ReflectiveOperationException e) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+    }
+
+    private void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            out.append("  ");
+            if (view.getId() != View.NO_ID && view.getId() > 0) {
+                try {
+                    out.append(view.getResources().getResourceEntryName(view.getId())).append(": ");
+                } catch (RuntimeException ignored) {
+                    // A framework id without a name.
+                }
+            }
+            out.append(text.getText());
+            if (view instanceof CompoundButton) {
+                out.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+            }
+            out.append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private void print(String step) {
+        System.out.println("== " + step);
+        System.out.print(screen());
+    }
+
+    private void savePng(String file) throws IOException {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
