@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * The app's host: starts the manifest's launcher activity in Robolectric and does what the system
  * and the user would, step by step. Steps: type:ID=TEXT, click:ID (or a dialog button's text),
- * back, wait:MS (the main looper runs meanwhile), png:FILE. After each step it prints what the
+ * back, pause and resume (a window over part of this one), wait:MS (the main looper runs meanwhile), png:FILE. After each step it prints what the
  * screen shows. Activities a step starts are followed with their extras; surfaces are created as
  * the window system would.
  */
@@ -49,6 +49,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Intents for other apps' activities, which the system would open. */
+    public final List<Intent> startedElsewhere = new java.util.ArrayList<>();
     private int toastsSeen;
     private Dialog dialogSeen;
 
@@ -100,6 +102,13 @@ public class AppHost {
                 break;
             case "back":
                 current().onBackPressed();
+                break;
+            case "pause":
+                // Another window over part of this one (a dialog-styled activity): the surfaces stay.
+                stack.peek().pause();
+                break;
+            case "resume":
+                stack.peek().resume();
                 break;
             case "wait":
                 waitMs(Long.parseLong(arg));
@@ -157,6 +166,16 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+                if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    // Another app's activity: the system would open it; the host only reports it.
+                    System.out.println("started elsewhere: " + next);
+                    startedElsewhere.add(next);
+                    continue;
+                }
+                next.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            }
             hide(stack.peek());
             open(next);
         }

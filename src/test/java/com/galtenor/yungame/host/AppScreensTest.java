@@ -21,11 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The app from its launcher: connect screen, settings, stream connect, teardown. */
@@ -114,24 +109,7 @@ public class AppScreensTest {
 
     @Test
     public void streamScreenConnectsToTheSessionServerAndTearsDownOnLeaving() throws Exception {
-        try (ServerSocket server = new ServerSocket(12345)) {
-            List<String> lines = new ArrayList<>();
-            Thread serverThread = new Thread(() -> {
-                try (Socket client = server.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-                    String params = in.readLine();
-                    lines.add(params);
-                    client.getOutputStream().write("{\"homePkg\":\"com.example.game\",\"dockerId\":1}\n".getBytes());
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        lines.add(line);
-                    }
-                    lines.add("closed");
-                } catch (Exception e) {
-                    lines.add(e.toString());
-                }
-            });
-            serverThread.start();
+        try (SessionServerFixture server = new SessionServerFixture("com.example.game")) {
             prefs().edit().putBoolean("pref_fixed_token", true).commit();
             host.start();
             host.step("type:remote_addr=127.0.0.1");
@@ -139,7 +117,8 @@ public class AppScreensTest {
             host.waitMs(300);
             host.step("click:btn_home");
             host.step("back");
-            serverThread.join(5000);
+            host.waitMs(200);
+            List<String> lines = server.lines();
 
             assertTrue(lines.get(0), lines.get(0).contains("\"token\":\"123456789\""));
             assertTrue(lines.get(0), lines.get(0).contains("\"homePackage\":\"com.supercell.clashofclans.kunlun\""));

@@ -1,0 +1,69 @@
+package com.galtenor.yungame.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The session server's side for tests, on the app's default port 12345: answers the parameters line
+ * with a session name, keeps every line the app sends and sends lines that call its callbacks.
+ */
+public class SessionServerFixture implements AutoCloseable {
+    private final ServerSocket server = new ServerSocket(12345);
+    private final List<String> lines = new ArrayList<>();
+    private volatile PrintWriter out;
+
+    public SessionServerFixture(String homePackage) throws IOException {
+        Thread thread = new Thread(() -> {
+            try (Socket client = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+                add(in.readLine());
+                out = new PrintWriter(client.getOutputStream(), true, StandardCharsets.UTF_8);
+                out.println("{\"homePkg\":\"" + homePackage + "\",\"dockerId\":1}");
+                String line;
+                while ((line = in.readLine()) != null) {
+                    add(line);
+                }
+                add("closed");
+            } catch (IOException e) {
+                add(e.toString());
+            }
+        }, "session-server");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private synchronized void add(String line) {
+        lines.add(line);
+    }
+
+    public synchronized List<String> lines() {
+        return new ArrayList<>(lines);
+    }
+
+    /** The lines that start with ["name". */
+    public List<String> sent(String name) {
+        List<String> result = new ArrayList<>();
+        for (String line : lines()) {
+            if (line.startsWith("[\"" + name + "\"")) {
+                result.add(line);
+            }
+        }
+        return result;
+    }
+
+    public void send(String line) {
+        out.println(line);
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}
