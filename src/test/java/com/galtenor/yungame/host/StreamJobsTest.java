@@ -139,6 +139,17 @@ public class StreamJobsTest {
     }
 
     @Test
+    public void touchIsMappedThroughTheDisplayRotation() throws Exception {
+        android.view.Display display = ((android.view.WindowManager) app().getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay();
+        shadowOf(display).setRotation(android.view.Surface.ROTATION_90);
+        connect();
+        long now = SystemClock.uptimeMillis();
+        host.view("surface").dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 360, 320, 0));
+        assertEquals(List.of("[\"sendMotionEvent\",100,0,[0],[0.75],[0.5],0]"), await("sendMotionEvent", 1));
+    }
+
+    @Test
     public void keyboardShowsOnRequestAndSendsWhatIsTyped() throws Exception {
         connect();
         server.send("[\"onImeShowOp\",1,0,0,0]");
