@@ -35,8 +35,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The app's host: starts the manifest's launcher activity in Robolectric and does what the system
@@ -49,8 +54,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Activity, Set<SurfaceView>> surfaces = new HashMap<>();
     /** Intents for other apps' activities, which the system would open. */
-    public final List<Intent> startedElsewhere = new java.util.ArrayList<>();
+    public final List<Intent> startedElsewhere = new ArrayList<>();
     private int toastsSeen;
     private Dialog dialogSeen;
 
@@ -183,8 +189,10 @@ public class AppHost {
             finishTop();
             if (!stack.isEmpty()) {
                 stack.peek().restart().resume();
-                createSurfaces(current().getWindow().getDecorView());
             }
+        }
+        if (!stack.isEmpty()) {
+            syncSurfaces(current());
         }
     }
 
@@ -199,7 +207,7 @@ public class AppHost {
         stack.push(controller);
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
-        createSurfaces(controller.get().getWindow().getDecorView());
+        syncSurfaces(controller.get());
         return controller.get();
     }
 
@@ -211,36 +219,59 @@ public class AppHost {
     /** Pauses the activity, takes its window's surfaces away and stops it, as Android does. */
     private ActivityController<? extends Activity> hide(ActivityController<? extends Activity> controller) {
         controller.pause();
-        destroySurfaces(controller.get().getWindow().getDecorView());
+        Set<SurfaceView> live = surfaces.remove(controller.get());
+        if (live != null) {
+            live.forEach(AppHost::destroySurface);
+            live.clear();
+        }
         return controller.stop();
     }
 
-    /** The window system's part: each SurfaceView gets its surface, at the view's size. */
-    private void createSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            SurfaceHolder holder = ((SurfaceView) view).getHolder();
-            int width = Math.max(view.getWidth(), 720);
-            int height = Math.max(view.getHeight(), 1280);
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                createSurfaces(((ViewGroup) view).getChildAt(i));
+    /**
+     * The window system's part: each SurfaceView shown in the window gets its surface, at the
+     * view's size, and loses it the moment it leaves the window.
+     */
+    private void syncSurfaces(Activity activity) {
+        Set<SurfaceView> shown = new HashSet<>();
+        findSurfaceViews(activity.getWindow().getDecorView(), shown);
+        Set<SurfaceView> live = surfaces.computeIfAbsent(activity, a -> new HashSet<>());
+        for (SurfaceView view : shown) {
+            if (live.add(view)) {
+                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        v.removeOnAttachStateChangeListener(this);
+                        if (live.remove(view)) {
+                            destroySurface(view);
+                        }
+                    }
+                });
+                int width = Math.max(view.getWidth(), 720);
+                int height = Math.max(view.getHeight(), 1280);
+                for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                    callback.surfaceCreated(view.getHolder());
+                    callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, width, height);
+                }
             }
         }
     }
 
-    private void destroySurfaces(View view) {
+    private static void destroySurface(SurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(view.getHolder());
+        }
+    }
+
+    private static void findSurfaceViews(View view, Set<SurfaceView> found) {
         if (view instanceof SurfaceView) {
-            SurfaceHolder holder = ((SurfaceView) view).getHolder();
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceDestroyed(holder);
-            }
+            found.add((SurfaceView) view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                destroySurfaces(((ViewGroup) view).getChildAt(i));
+                findSurfaceViews(((ViewGroup) view).getChildAt(i), found);
             }
         }
     }

@@ -1,0 +1,128 @@
+package com.galtenor.yungame.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+
+import com.galtenor.yungame.client.MainActivity;
+import com.galtenor.yungame.test.SharedCameraPreviewTestActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The shared camera test screen: two sessions, one per surface, against one session server. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedCameraScreenTest {
+    private final AppHost host = new AppHost();
+    /** Lines from both sessions, each prefixed with the session's token suffix. */
+    private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
+    private final List<PrintWriter> clients = Collections.synchronizedList(new ArrayList<>());
+
+    private void serve(ServerSocket server) {
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = server.accept();
+                    new Thread(() -> {
+                        try (Socket s = client) {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                            String params = in.readLine();
+                            String slot = params.substring(params.indexOf("\"token\":\"") + 9).split("\"")[0];
+                            slot = slot.substring(slot.length() - 1);
+                            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                            out.println("{\"homePkg\":\"com.example.game\",\"dockerId\":" + slot + "}");
+                            clients.add(out);
+                            String line;
+                            while ((line = in.readLine()) != null) {
+                                lines.add(slot + line);
+                            }
+                            lines.add(slot + "closed");
+                        } catch (Exception e) {
+                            lines.add(e.toString());
+                        }
+                    }).start();
+                }
+            } catch (Exception closed) {
+                // The test is over.
+            }
+        }).start();
+    }
+
+    private boolean awaitLine(String line) {
+        for (int i = 0; i < 100 && !lines.contains(line); i++) {
+            host.waitMs(20);
+        }
+        return lines.contains(line);
+    }
+
+    @Test
+    public void twoSessionsEachWithItsButtonsSurfaceAndCameraErrors() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_custom_rtmp_server_addr", "rtmp://127.0.0.1:1935/live/cam").commit();
+        try (ServerSocket server = new ServerSocket(12345)) {
+            serve(server);
+            host.start();
+            host.step("type:remote_addr=127.0.0.1");
+            host.step("click:start_shared_camera_test");
+            for (int i = 0; i < 50 && !(host.current() instanceof SharedCameraPreviewTestActivity); i++) {
+                host.waitMs(20);
+            }
+            assertTrue(host.current() instanceof SharedCameraPreviewTestActivity);
+            String token = host.current().getIntent().getStringExtra("session_token0");
+            assertTrue(token.endsWith("-0"));
+            assertEquals(token.substring(0, token.length() - 2) + "-1",
+                    host.current().getIntent().getStringExtra("session_token1"));
+
+            host.step("click:btn_home2");
+            host.step("click:btn_back");
+            assertTrue(awaitLine("1[\"sendKeyEvent\",1,3]"));
+            assertTrue(awaitLine("0[\"sendKeyEvent\",1,4]"));
+            host.step("click:btn_mute");
+            assertTrue(awaitLine("0[\"sendAudioStreamEncOp\",true]"));
+
+            long now = SystemClock.uptimeMillis();
+            host.view("surface2").dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 72, 128, 0));
+            assertTrue(lines.toString(), awaitLine("1[\"sendMotionEvent\",100,0,[0],[0.1],[0.1],0]"));
+
+            host.step("click:zoom_toggle");
+            assertTrue(host.screen().contains("zoom_toggle: switch to 720"));
+            assertTrue(awaitLine("0[\"sendVideoStreamEncOp\",true]"));
+            host.step("click:scroll_toggle");
+            assertTrue(host.screen().contains("scroll_toggle: scroll disabled"));
+
+            clients.get(0).println("[\"onCameraOp\",4,0,null]");
+            clients.get(0).println("[\"onCameraOp\",4,0,null]");
+            assertTrue(awaitLine(lines.get(0).charAt(0) + "[\"sendCameraPreviewUrl\",0,\"\",\"AA==\"]"));
+            host.waitMs(200);
+            String screen = host.screen();
+            assertTrue(screen, screen.contains("toast: camera 0 disabled in shared preview mode was used in session"));
+            assertEquals(screen.indexOf("disabled in shared"), screen.lastIndexOf("disabled in shared"));
+
+            clients.get(1).close();
+            host.waitMs(300);
+            assertTrue(host.screen().contains("Network error"));
+            host.step("click:OK");
+            assertTrue(host.current() instanceof MainActivity);
+            assertTrue(awaitLine("0closed"));
+        }
+    }
+}
