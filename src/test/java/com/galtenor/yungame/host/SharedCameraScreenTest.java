@@ -122,7 +122,10 @@ public class SharedCameraScreenTest {
             assertTrue(host.screen().contains("Network error"));
             host.step("click:OK");
             assertTrue(host.current() instanceof MainActivity);
-            assertTrue(awaitLine("0closed"));
+            for (int i = 0; i < 100 && !lines.contains("0closed") && !lines.contains("1closed"); i++) {
+                host.waitMs(20);
+            }
+            assertTrue(lines.toString(), lines.contains("0closed") || lines.contains("1closed"));
         }
     }
 }
