@@ -46,6 +46,7 @@ import java.util.Set;
 /**
  * The app's host: starts the manifest's launcher activity in Robolectric and does what the system
  * and the user would, step by step. Steps: type:ID=TEXT, click:ID (or a dialog button's text),
+ * start:CLASS (an activity started from outside), pref:KEY=VALUE (a stored setting),
  * back, pause and resume (a window over part of this one), wait:MS (the main looper runs meanwhile), png:FILE. After each step it prints what the
  * screen shows. Activities a step starts are followed with their extras; surfaces are created as
  * the window system would.
@@ -105,6 +106,25 @@ public class AppHost {
                 break;
             case "click":
                 click(arg);
+                break;
+            case "start":
+                // An activity started from outside, as another app or the shell would.
+                hide(stack.peek());
+                open(new Intent().setClassName(RuntimeEnvironment.getApplication(), arg));
+                break;
+            case "pref":
+                // A setting, as the host app would store it: pref:KEY=VALUE (true/false, a number or text).
+                String[] setting = arg.split("=", 2);
+                android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
+                        .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+                if (setting[1].equals("true") || setting[1].equals("false")) {
+                    editor.putBoolean(setting[0], Boolean.parseBoolean(setting[1]));
+                } else if (setting[1].matches("-?\\d+")) {
+                    editor.putInt(setting[0], Integer.parseInt(setting[1]));
+                } else {
+                    editor.putString(setting[0], setting[1]);
+                }
+                editor.commit();
                 break;
             case "back":
                 current().onBackPressed();
