@@ -120,7 +120,8 @@ public class SdkPlayTest {
         start("com.example.game", Set.of("api/get-port"));
         String screen = awaitEvent("onError");
         assertTrue(screen, screen.contains("onError get ip/port fail:sCode=1:sMsg=api/get-port failed in the stand-in"));
-        for (int i = 0; i < 100 && !backendRequests().contains("POST upload/logcat"); i++) {
+        for (int i = 0; i < 100 && !(backendRequests().contains("POST upload/logcat")
+                && backendRequests().contains("POST api/err-port")); i++) {
             host.waitMs(20);
         }
         assertTrue(backendRequests(), backendRequests().matches("(?s).*POST api/err-port \\{[^\\n]*code=5000.*"));

@@ -25,6 +25,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** The shared camera test screen: two sessions, one per surface, against one session server. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +34,7 @@ public class SharedCameraScreenTest {
     private final AppHost host = new AppHost();
     /** Lines from both sessions, each prefixed with the session's token suffix. */
     private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
-    private final List<PrintWriter> clients = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, PrintWriter> clients = new ConcurrentHashMap<>();
 
     private void serve(ServerSocket server) {
         new Thread(() -> {
@@ -43,11 +45,11 @@ public class SharedCameraScreenTest {
                         try (Socket s = client) {
                             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                             String params = in.readLine();
-                            String slot = params.substring(params.indexOf("\"token\":\"") + 9).split("\"")[0];
-                            slot = slot.substring(slot.length() - 1);
+                            String token = params.substring(params.indexOf("\"token\":\"") + 9).split("\"")[0];
+                            String slot = token.substring(token.length() - 1);
                             PrintWriter out = new PrintWriter(s.getOutputStream(), true);
                             out.println("{\"homePkg\":\"com.example.game\",\"dockerId\":" + slot + "}");
-                            clients.add(out);
+                            clients.put(slot, out);
                             String line;
                             while ((line = in.readLine()) != null) {
                                 lines.add(slot + line);
@@ -109,23 +111,20 @@ public class SharedCameraScreenTest {
             host.step("click:scroll_toggle");
             assertTrue(host.screen().contains("scroll_toggle: scroll disabled"));
 
-            clients.get(0).println("[\"onCameraOp\",4,0,null]");
-            clients.get(0).println("[\"onCameraOp\",4,0,null]");
-            assertTrue(awaitLine(lines.get(0).charAt(0) + "[\"sendCameraPreviewUrl\",0,\"\",\"AA==\"]"));
+            clients.get("0").println("[\"onCameraOp\",4,0,null]");
+            clients.get("0").println("[\"onCameraOp\",4,0,null]");
+            assertTrue(awaitLine("0[\"sendCameraPreviewUrl\",0,\"\",\"AA==\"]"));
             host.waitMs(200);
             String screen = host.screen();
             assertTrue(screen, screen.contains("toast: camera 0 disabled in shared preview mode was used in session"));
             assertEquals(screen.indexOf("disabled in shared"), screen.lastIndexOf("disabled in shared"));
 
-            clients.get(1).close();
+            clients.get("1").close();
             host.waitMs(300);
             assertTrue(host.screen().contains("Network error"));
             host.step("click:OK");
             assertTrue(host.current() instanceof MainActivity);
-            for (int i = 0; i < 100 && !lines.contains("0closed") && !lines.contains("1closed"); i++) {
-                host.waitMs(20);
-            }
-            assertTrue(lines.toString(), lines.contains("0closed") || lines.contains("1closed"));
+            assertTrue(awaitLine("0closed"));
         }
     }
 }
