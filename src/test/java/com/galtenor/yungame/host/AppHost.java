@@ -92,6 +92,12 @@ public class AppHost {
         return open(launch);
     }
 
+    /** An activity started from outside, as another app or the shell would. */
+    public Activity startActivity(Intent intent) {
+        hide(stack.peek());
+        return open(intent);
+    }
+
     public Activity current() {
         return stack.peek().get();
     }
@@ -108,9 +114,7 @@ public class AppHost {
                 click(arg);
                 break;
             case "start":
-                // An activity started from outside, as another app or the shell would.
-                hide(stack.peek());
-                open(new Intent().setClassName(RuntimeEnvironment.getApplication(), arg));
+                startActivity(new Intent().setClassName(RuntimeEnvironment.getApplication(), arg));
                 break;
             case "pref":
                 // A setting, as the host app would store it: pref:KEY=VALUE (true/false, a number or text).
@@ -184,6 +188,23 @@ public class AppHost {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+        settle();
+    }
+
+    /**
+     * Moves the main looper's clock on by ms in 100 ms steps, with only a short real pause per
+     * step, for work that repeats each second over tens of seconds.
+     */
+    public void advanceClock(long ms) {
+        for (long done = 0; done < ms; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
         settle();
     }
 
