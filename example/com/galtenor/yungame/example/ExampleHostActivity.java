@@ -14,7 +14,8 @@ import com.galtenor.yungame.weiduan.YunGameView;
 /**
  * An example host of the cloud-game SDK: embeds a YunGameView, starts it with onCreate and play,
  * forwards its lifecycle and shows every YunGameListener callback. Its intent's extras are the play
- * bundle (bitrate, game_fps, release_yun_time, ...).
+ * bundle (bitrate, game_fps, release_yun_time, ...); game_time, when given, is the play-time limit in
+ * seconds.
  */
 public class ExampleHostActivity extends Activity implements YunGameListener {
     private static final String TAG = "ExampleHost";
@@ -36,6 +37,9 @@ public class ExampleHostActivity extends Activity implements YunGameListener {
         setContentView(root);
 
         gameView.onCreate(this, this, imeInput);
+        if (getIntent().hasExtra("game_time")) {
+            gameView.setGameTime(getIntent().getLongExtra("game_time", 0), this);
+        }
         Bundle play = getIntent().getExtras();
         gameView.play(play != null ? play : new Bundle());
     }

@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * The session server's side for tests, on the app's default port 12345: answers the parameters line
- * with a session name, keeps every line the app sends and sends lines that call its callbacks.
+ * with a session name, keeps every line the app sends and sends lines that call its callbacks;
+ * a session that reconnects is served again.
  */
 public class SessionServerFixture implements AutoCloseable {
     private final ServerSocket server = new ServerSocket(12345);
@@ -21,22 +22,33 @@ public class SessionServerFixture implements AutoCloseable {
 
     public SessionServerFixture(String homePackage) throws IOException {
         Thread thread = new Thread(() -> {
-            try (Socket client = server.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
-                add(in.readLine());
-                out = new PrintWriter(client.getOutputStream(), true, StandardCharsets.UTF_8);
-                out.println("{\"homePkg\":\"" + homePackage + "\",\"dockerId\":1}");
-                String line;
-                while ((line = in.readLine()) != null) {
-                    add(line);
+            try {
+                while (true) {
+                    serve(server.accept(), homePackage);
                 }
-                add("closed");
-            } catch (IOException e) {
-                add(e.toString());
+            } catch (IOException closed) {
+                // The test is over.
             }
         }, "session-server");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** One connection at a time, as a session reconnects after the last one ended. */
+    private void serve(Socket socket, String homePackage) {
+        try (Socket client = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+            add(in.readLine());
+            out = new PrintWriter(client.getOutputStream(), true, StandardCharsets.UTF_8);
+            out.println("{\"homePkg\":\"" + homePackage + "\",\"dockerId\":1}");
+            String line;
+            while ((line = in.readLine()) != null) {
+                add(line);
+            }
+            add("closed");
+        } catch (IOException e) {
+            add(e.toString());
+        }
     }
 
     private synchronized void add(String line) {
