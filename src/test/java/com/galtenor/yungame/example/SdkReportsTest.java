@@ -43,12 +43,14 @@ public class SdkReportsTest {
             sdk.host.advanceClock(10000);
             sdk.host.step("back");
             assertFalse(sdk.host.screen().contains("onYunGameTimeOver"));
-            for (int i = 0; i < 300 && count(String.valueOf(sdk.session.lines()), "serverAddr") < 2; i++) {
+            for (int i = 0; i < 500 && count(String.valueOf(sdk.session.lines()), "serverAddr") < 2; i++) {
                 sdk.host.waitMs(20);
             }
+            assertEquals(2, count(String.valueOf(sdk.session.lines()), "serverAddr"));
             sdk.host.waitMs(300);
             sdk.host.advanceClock(4000);
-            assertTrue(sdk.awaitEvent("onYunGameTimeOver").contains("onYunGameTimeOver"));
+            assertTrue(sdk.awaitEvent("onYunGameTimeOver") + sdk.session.lines(),
+                    sdk.awaitEvent("onYunGameTimeOver").contains("onYunGameTimeOver"));
 
             sdk.host.step("back");
             int logins = count(sdk.backendRequests(), "POST api/login ");
