@@ -81,6 +81,8 @@ public class CameraJobsTest {
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("pref_camera_orientation", 90).commit();
         connect();
         assertTrue(server.lines().get(0), server.lines().get(0).contains("\"cameras\":[{\"id\":0,\"facing\":0,\"orientation\":90"));
 
@@ -94,6 +96,10 @@ public class CameraJobsTest {
         assertEquals(1280, camera.getParameters().getPreviewSize().width);
         assertEquals(640, field(proxy, "frameWidth"));
         assertEquals(480, field(proxy, "frameHeight"));
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
+        server.send("[\"onCameraOp\",6,0,\"preview-size=650x480\"]");
+        host.waitMs(200);
+        assertEquals(640, field(proxy, "frameWidth"));
 
         server.send("[\"onCameraOp\",9,0,null]");
         for (int i = 0; i < 50 && !shadowOf(camera).hasRequestedAutoFocus(); i++) {
