@@ -70,6 +70,24 @@ public class SessionServerFixture implements AutoCloseable {
         return result;
     }
 
+    /** Starts the app and connects its stream screen to this server, as a user would. */
+    public static SessionServerFixture connectStreamScreen(AppHost host) throws Exception {
+        SessionServerFixture server = new SessionServerFixture("com.example.game");
+        host.start();
+        host.step("type:remote_addr=127.0.0.1");
+        host.step("click:submit");
+        host.waitMs(200);
+        return server;
+    }
+
+    /** Waits (running the host's main looper) until the app has sent count lines named name. */
+    public List<String> await(AppHost host, String name, int count) {
+        for (int i = 0; i < 100 && sent(name).size() < count; i++) {
+            host.waitMs(20);
+        }
+        return sent(name);
+    }
+
     public void send(String line) {
         out.println(line);
     }

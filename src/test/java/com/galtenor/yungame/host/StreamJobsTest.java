@@ -55,11 +55,7 @@ public class StreamJobsTest {
     }
 
     private void connect() throws Exception {
-        server = new SessionServerFixture("com.example.game");
-        host.start();
-        host.step("type:remote_addr=127.0.0.1");
-        host.step("click:submit");
-        host.waitMs(200);
+        server = SessionServerFixture.connectStreamScreen(host);
     }
 
     @After
@@ -69,12 +65,8 @@ public class StreamJobsTest {
         }
     }
 
-    /** Waits (running the main looper) until the app has sent count lines named name. */
     private List<String> await(String name, int count) {
-        for (int i = 0; i < 100 && server.sent(name).size() < count; i++) {
-            host.waitMs(20);
-        }
-        return server.sent(name);
+        return server.await(host, name, count);
     }
 
     private static String base64(byte[] data) {
