@@ -92,6 +92,15 @@ public class StreamJobsTest {
     }
 
     @Test
+    public void videoUrlPlaysInThePlayerWhoseFramesTheQosEventsCount() throws Exception {
+        connect();
+        host.waitMs(1100);
+        assertTrue(server.sent("sendQosEvent").isEmpty());
+        server.send("[\"onVideoAudioUrl\",\"rtmp://127.0.0.1/live/v\",null]");
+        assertEquals("[\"sendQosEvent\",0,0,0]", await("sendQosEvent", 1).get(0));
+    }
+
+    @Test
     public void opusAudioFramesPlayThroughAnAudioTrack() throws Exception {
         List<Integer> written = Collections.synchronizedList(new ArrayList<>());
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.length));
