@@ -4,22 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.media.MediaCodec;
 import android.preference.PreferenceManager;
-import android.view.Surface;
 
 import com.galtenor.yungame.client.CameraProxy;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -31,17 +27,8 @@ import java.util.Map;
 
 /** The camera and remote-render jobs, driven from the session server's side. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraJobsTest.ShadowSurfaceEncoder.class)
+@Config(shadows = ShadowDeviceEncoder.class)
 public class CameraJobsTest {
-
-    /** A device's encoder hands out an input surface; Robolectric's gives none. */
-    @Implements(MediaCodec.class)
-    public static class ShadowSurfaceEncoder extends ShadowMediaCodec {
-        @Implementation
-        protected Surface createInputSurface() {
-            return new Surface(new SurfaceTexture(0));
-        }
-    }
 
     private final AppHost host = new AppHost();
     private SessionServerFixture server;
@@ -93,6 +80,12 @@ public class CameraJobsTest {
         server.send("[\"onCameraOp\",6,0,\"preview-size=650x480\"]");
         host.waitMs(200);
         assertEquals(640, field(proxy, "frameWidth"));
+
+        List<String> preview = await("sendCameraPreviewFrame", 2);
+        assertEquals(new JSONArray(List.of("sendCameraPreviewFrame", 0, true, false, base64(ShadowDeviceEncoder.CONFIG))).toString(),
+                preview.get(0));
+        assertEquals(new JSONArray(List.of("sendCameraPreviewFrame", 0, false, true, base64(ShadowDeviceEncoder.FRAME))).toString(),
+                preview.get(1));
 
         server.send("[\"onCameraOp\",9,0,null]");
         for (int i = 0; i < 50 && !shadowOf(camera).hasRequestedAutoFocus(); i++) {
