@@ -11,10 +11,13 @@ import android.view.MotionEvent;
 import com.galtenor.yungame.client.MainActivity;
 import com.galtenor.yungame.test.SharedCameraPreviewTestActivity;
 
+import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.BufferedReader;
@@ -23,6 +26,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +68,19 @@ public class SharedCameraScreenTest {
                 // The test is over.
             }
         }).start();
+    }
+
+    /**
+     * Each test is a fresh run of the app: the shared CameraProxy and its camera cache start again,
+     * as in a new process.
+     */
+    @Before
+    public void freshCameraProxy() throws Exception {
+        for (String name : new String[] {"instance", "camerasInitialized"}) {
+            java.lang.reflect.Field field = com.galtenor.yungame.client.CameraProxy.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("instance") ? null : false);
+        }
     }
 
     private boolean awaitLine(String line) {
@@ -113,7 +130,7 @@ public class SharedCameraScreenTest {
 
             clients.get("0").println("[\"onCameraOp\",4,0,null]");
             clients.get("0").println("[\"onCameraOp\",4,0,null]");
-            assertTrue(awaitLine("0[\"sendCameraPreviewUrl\",0,\"\",\"AA==\"]"));
+            assertTrue(lines.toString(), awaitLine("0[\"sendCameraPreviewUrl\",0,\"\",\"AA==\"]"));
             host.waitMs(200);
             String screen = host.screen();
             assertTrue(screen, screen.contains("toast: camera 0 disabled in shared preview mode was used in session"));
@@ -125,6 +142,40 @@ public class SharedCameraScreenTest {
             host.step("click:OK");
             assertTrue(host.current() instanceof MainActivity);
             assertTrue(awaitLine("0closed"));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceEncoder.class)
+    public void sharedCameraPreviewIsPublishedOverRtmpAndAnnounced() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_custom_rtmp_server_addr", "rtmp://127.0.0.1:19350/live/cam").commit();
+        try (RtmpServerFixture rtmp = new RtmpServerFixture(19350); ServerSocket server = new ServerSocket(12345)) {
+            serve(server);
+            host.start();
+            host.step("type:remote_addr=127.0.0.1");
+            host.step("click:start_shared_camera_test");
+            for (int i = 0; i < 100 && clients.size() < 2; i++) {
+                host.waitMs(20);
+            }
+            clients.get("0").println("[\"onCameraOp\",1,0,null]");
+            clients.get("0").println("[\"onCameraOp\",4,0,null]");
+            String announced = new JSONArray(List.of("sendCameraPreviewUrl", 0, "rtmp://127.0.0.1:19350/live/cam",
+                    Base64.getEncoder().encodeToString(ShadowDeviceEncoder.CONFIG))).toString();
+            assertTrue(lines.toString(), awaitLine("0" + announced));
+            host.waitMs(500);
+            clients.get("0").println("[\"onCameraOp\",5,0,null]");
+            host.waitMs(300);
+            host.step("back");
+            host.waitMs(300);
+            String flv = new String(java.nio.file.Files.readAllBytes(rtmp.recording("cam").toPath()),
+                    java.nio.charset.StandardCharsets.ISO_8859_1);
+            assertTrue(flv.startsWith("FLV"));
+            assertTrue("AVC sequence header", flv.contains("\u0017\u0000\u0000\u0000\u0000\u0001\u0042\u00c0\u001e"));
+            assertTrue("AVC key frame", flv.contains("\u0017\u0001\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0065"));
         }
     }
 }
