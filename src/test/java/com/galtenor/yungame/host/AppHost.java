@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,10 +50,12 @@ import java.util.Set;
  * start:CLASS (an activity started from outside), pref:KEY=VALUE (a stored setting),
  * back, pause and resume (a window over part of this one), wait:MS (the main looper runs meanwhile), png:FILE. After each step it prints what the
  * screen shows. Activities a step starts are followed with their extras; surfaces are created as
- * the window system would.
+ * the window system would, and a surface-fed encoder gets frames as the device's camera and GPU
+ * would give it (ShadowDeviceEncoder).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowDeviceEncoder.class)
 public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, Set<SurfaceView>> surfaces = new HashMap<>();
@@ -71,6 +74,13 @@ public class AppHost {
 
     @Test
     public void run() throws IOException {
+        // The device's cameras: a back one (0) and a front one (1).
+        for (int facing : new int[] {android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK,
+                android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+            camera.facing = facing;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, camera);
+        }
         start();
         print("start");
         String steps = System.getProperty("apphost.steps", "");
@@ -181,6 +191,8 @@ public class AppHost {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // An activity that another thread started is followed at once, as the system would.
+            settle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
