@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.galtenor.yungame.weiduan.YunGameView;
+import com.galtenor.yungame.weiduan.model.YunGameMessage;
+import com.galtenor.yungame.weiduan.model.YunGameMessageListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,7 +100,20 @@ public class SdkSessionTest {
 
     @Test
     public void messagesGoToTheGameAndComeBackToTheHost() throws Exception {
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
         try (SdkHarness sdk = new SdkHarness("com.example.game", Set.of(), new Bundle())) {
+            YunGameMessage messages = new YunGameMessage(RuntimeEnvironment.getApplication());
+            messages.setYunGameMessageListener(new YunGameMessageListener() {
+                @Override
+                public void onYunGameMessageChange(Intent intent) {
+                    received.add("intent " + intent.getExtras().getInt("type"));
+                }
+
+                @Override
+                public void onCustomizeMessageChange(String message) {
+                    received.add("custom " + message);
+                }
+            });
             YunGameView view = gameView(sdk);
             Bundle early = new Bundle();
             early.putString("say", "queued");
@@ -121,10 +136,13 @@ public class SdkSessionTest {
             String screen = sdk.awaitEvent("onAsyncMessageChange task-1");
             assertTrue(screen, screen.contains("onAsyncMessageChange task-1"));
             assertTrue(screen, screen.contains("onCustomizeMessageChange #Intent;S.taskUUID=task-1;end"));
+            assertTrue(received.contains("custom #Intent;S.taskUUID=task-1;end"));
 
             sdk.session.send("[\"onStartActivityForResult\",5,1,\"#Intent;action=android.intent.action.PICK;i.type=2;end\",null]");
             screen = sdk.awaitEvent("onYunGameMessageChange");
             assertTrue(screen, screen.contains("onYunGameMessageChange Intent { act=android.intent.action.PICK"));
+            assertTrue(received.toString(), received.contains("intent 2"));
+            messages.onDestroy();
             view.sendActivityResult(new Intent("done"));
             assertTrue(sdk.session.lines().toString(), sdk.awaitLine("[\"sendOnActivityResult\",5,1000,\"#Intent;action=done;end\",null]"));
         }
