@@ -124,6 +124,26 @@ public class StreamJobsTest {
     }
 
     @Test
+    public void aacAudioFramesAreDecodedIntoAnAudioTrack() throws Exception {
+        List<Integer> written = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.length));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+            while (out.hasRemaining()) {
+                out.put((byte) 0);
+            }
+        }));
+        connect();
+        server.send("[\"onAudioOutputConfigChanged\",\"audio/aac-lc\"]");
+        for (int i = 0; i < 3; i++) {
+            server.send("[\"onAudioFrame\",\"" + base64(new byte[] {0x21, 0x10, 0x05}) + "\",true]");
+        }
+        for (int i = 0; i < 100 && written.isEmpty(); i++) {
+            host.waitMs(20);
+        }
+        assertFalse(written.isEmpty());
+    }
+
+    @Test
     public void touchAndNavigationButtonsReachTheSession() throws Exception {
         connect();
         View surface = host.view("surface");
