@@ -21,6 +21,7 @@ public class ExampleHostActivity extends Activity implements YunGameListener {
     private static final String TAG = "ExampleHost";
 
     private YunGameView gameView;
+    private ImeInput imeInput;
     private TextView events;
 
     @Override
@@ -28,7 +29,7 @@ public class ExampleHostActivity extends Activity implements YunGameListener {
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
         gameView = new YunGameView(this);
-        ImeInput imeInput = new ImeInput(this);
+        imeInput = new ImeInput(this);
         events = new TextView(this);
         root.addView(gameView);
         root.addView(imeInput, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,

@@ -72,6 +72,17 @@ public class SdkSessionTest {
 
             clipboard.setPrimaryClip(ClipData.newPlainText(null, "from the host"));
             assertTrue(sdk.session.lines().toString(), sdk.awaitLine("[\"sendSimpleClipDataEvent\",\"from the host\"]"));
+
+            sdk.session.send("[\"onImeShowOp\",1,0,0,0]");
+            java.lang.reflect.Field imeField = ExampleHostActivity.class.getDeclaredField("imeInput");
+            imeField.setAccessible(true);
+            com.galtenor.yungame.ime.ImeInput ime = (com.galtenor.yungame.ime.ImeInput) imeField.get(sdk.host.current());
+            for (int i = 0; i < 100 && ime.getVisibility() != View.VISIBLE; i++) {
+                sdk.host.waitMs(20);
+            }
+            assertEquals(View.VISIBLE, ime.getVisibility());
+            ime.append("ok");
+            assertTrue(sdk.session.lines().toString(), sdk.awaitLine("[\"sendImeEvent\",3,[111,107]]"));
         }
     }
 
