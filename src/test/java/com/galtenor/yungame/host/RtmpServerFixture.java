@@ -31,7 +31,7 @@ public class RtmpServerFixture implements AutoCloseable {
 
     private void run(String... args) throws IOException, InterruptedException {
         String[] command = new String[args.length + 1];
-        command[0] = "nginx";
+        command[0] = "/usr/sbin/nginx";
         System.arraycopy(args, 0, command, 1, args.length);
         Process process = new ProcessBuilder(command).inheritIO().start();
         if (process.waitFor() != 0) {
