@@ -90,13 +90,18 @@ public class SharedCameraScreenTest {
         return lines.contains(line);
     }
 
+    /** The device has one camera 0, facing as given; the RTMP setting points at this machine. */
+    private static void device(int facing, int rtmpPort) {
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.facing = facing;
+        ShadowCamera.addCameraInfo(0, camera);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_custom_rtmp_server_addr", "rtmp://127.0.0.1:" + rtmpPort + "/live/cam").commit();
+    }
+
     @Test
     public void twoSessionsEachWithItsButtonsSurfaceAndCameraErrors() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_custom_rtmp_server_addr", "rtmp://127.0.0.1:1935/live/cam").commit();
+        device(Camera.CameraInfo.CAMERA_FACING_BACK, 1935);
         try (ServerSocket server = new ServerSocket(12345)) {
             serve(server);
             host.start();
@@ -148,11 +153,7 @@ public class SharedCameraScreenTest {
     @Test
     @Config(shadows = ShadowDeviceEncoder.class)
     public void sharedCameraPreviewIsPublishedOverRtmpAndAnnounced() throws Exception {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_custom_rtmp_server_addr", "rtmp://127.0.0.1:19350/live/cam").commit();
+        device(Camera.CameraInfo.CAMERA_FACING_FRONT, 19350);
         try (RtmpServerFixture rtmp = new RtmpServerFixture(19350); ServerSocket server = new ServerSocket(12345)) {
             serve(server);
             host.start();
