@@ -1,12 +1,13 @@
 package com.galtenor.yungame.client;
 
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.util.Log;
 import android.view.Surface;
 
 import com.galtenor.cloudapp.player.ZMCAPlayerController;
+import com.galtenor.yungame.weiduan.utils.StringParamUtils;
 
-import java.util.Map;
 
 /**
  * Decodes a remote video stream with MediaCodec (through VideoDecoder) into a SurfaceTexture, and
@@ -65,13 +66,15 @@ public class RemoteVideoDecoder extends RemoteDecoderBase {
     /** A message with another size or mime starts a new codec for it. */
     @Override
     public void onControlMessage(String message) {
-        Map<String, String> values = parseControlMessage(message);
-        int newWidth = parseInt(values.get("width"), width);
-        int newHeight = parseInt(values.get("height"), height);
-        String newMime = values.containsKey("mime") ? values.get("mime") : mime;
-        if (newWidth > 0 && newHeight > 0 && (newWidth != width || newHeight != height || !newMime.equals(mime))) {
-            Log.i(TAG, "decoder " + handle + " reconfigured to " + newWidth + "x" + newHeight + " " + newMime);
-            configure(newWidth, newHeight, newMime);
+        Point size = new Point(width, height);
+        StringParamUtils.parseSize(message, size);
+        String newMime = StringParamUtils.getMime(message);
+        if (newMime.isEmpty()) {
+            newMime = mime;
+        }
+        if (size.x > 0 && size.y > 0 && (size.x != width || size.y != height || !newMime.equals(mime))) {
+            Log.i(TAG, "decoder " + handle + " reconfigured to " + size.x + "x" + size.y + " " + newMime);
+            configure(size.x, size.y, newMime);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.galtenor.yungame.client;
 
+import android.graphics.Point;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -8,9 +9,9 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.galtenor.cloudapp.player.ZMCAPlayerController;
+import com.galtenor.yungame.weiduan.utils.StringParamUtils;
 
 import java.io.IOException;
-import java.util.Map;
 
 /**
  * A video encoder that the remote side drives: each blitFromTextureAndWait draws the given GL
@@ -61,13 +62,15 @@ public class RemoteVideoEncoder {
 
     /** A message with another size or mime starts a new encoder for it. */
     public void onControlMessage(String message) {
-        Map<String, String> values = RemoteDecoderBase.parseControlMessage(message);
-        int newWidth = RemoteDecoderBase.parseInt(values.get("width"), width);
-        int newHeight = RemoteDecoderBase.parseInt(values.get("height"), height);
-        String newMime = values.containsKey("mime") ? values.get("mime") : mime;
-        if (newWidth > 0 && newHeight > 0 && (newWidth != width || newHeight != height || !newMime.equals(mime))) {
-            Log.i(TAG, "encoder " + handle + " reconfigured to " + newWidth + "x" + newHeight + " " + newMime);
-            configure(newWidth, newHeight, newMime);
+        Point size = new Point(width, height);
+        StringParamUtils.parseSize(message, size);
+        String newMime = StringParamUtils.getMime(message);
+        if (newMime.isEmpty()) {
+            newMime = mime;
+        }
+        if (size.x > 0 && size.y > 0 && (size.x != width || size.y != height || !newMime.equals(mime))) {
+            Log.i(TAG, "encoder " + handle + " reconfigured to " + size.x + "x" + size.y + " " + newMime);
+            configure(size.x, size.y, newMime);
         }
     }
 
