@@ -62,7 +62,6 @@ public class AppHost {
     /** Intents for other apps' activities, which the system would open. */
     public final List<Intent> startedElsewhere = new ArrayList<>();
     private int toastsSeen;
-    private Dialog dialogSeen;
 
     public static void main(String[] args) {
         // Robolectric loads this class again in its sandbox, so the steps go by a system property.
@@ -346,7 +345,6 @@ public class AppHost {
             out.append("dialog:\n");
             texts(dialog.getWindow().getDecorView(), out);
         }
-        dialogSeen = dialog;
         return out.toString();
     }
 
