@@ -50,6 +50,17 @@ public class SdkPlayTest {
     }
 
     @Test
+    public void theTextureViewPlaysOnItsSurfaceTextureAndLeavingEndsTheSession() throws Exception {
+        Bundle play = new Bundle();
+        play.putBoolean("texture_view", true);
+        try (SdkHarness sdk = new SdkHarness("com.example.game", Set.of(), play)) {
+            assertTrue(sdk.awaitEvent("onSuccess"), sdk.awaitEvent("onSuccess").contains("onSuccess"));
+            sdk.host.step("back");
+            assertTrue(sdk.session.lines().toString(), sdk.awaitLine("[\"destroy\"]"));
+        }
+    }
+
+    @Test
     public void aFailingEndpointEndsInOnErrorWithItsReports() throws Exception {
         try (SdkHarness sdk = new SdkHarness("com.example.game", Set.of("api/get-port"), new Bundle())) {
             String screen = sdk.awaitEvent("onError");

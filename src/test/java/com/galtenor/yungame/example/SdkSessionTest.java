@@ -2,7 +2,9 @@ package com.galtenor.yungame.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -13,8 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.galtenor.yungame.weiduan.YunGameView;
-import com.galtenor.yungame.weiduan.model.YunGameMessage;
-import com.galtenor.yungame.weiduan.model.YunGameMessageListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,20 +111,7 @@ public class SdkSessionTest {
 
     @Test
     public void messagesGoToTheGameAndComeBackToTheHost() throws Exception {
-        List<String> received = Collections.synchronizedList(new ArrayList<>());
         try (SdkHarness sdk = new SdkHarness("com.example.game", Set.of(), new Bundle())) {
-            YunGameMessage messages = new YunGameMessage(RuntimeEnvironment.getApplication());
-            messages.setYunGameMessageListener(new YunGameMessageListener() {
-                @Override
-                public void onYunGameMessageChange(Intent intent) {
-                    received.add("intent " + intent.getExtras().getInt("type"));
-                }
-
-                @Override
-                public void onCustomizeMessageChange(String message) {
-                    received.add("custom " + message);
-                }
-            });
             YunGameView view = gameView(sdk);
             Bundle early = new Bundle();
             early.putString("say", "queued");
@@ -133,29 +120,51 @@ public class SdkSessionTest {
             assertTrue(sdk.session.lines().toString(), sdk.awaitLine("[\"sendBroadcast\",\"#Intent;action=com.example.game"
                     + ".CustomizeMessage;package=com.example.game;S.say=queued;end\"]"));
 
-            Bundle task = new Bundle();
-            view.sendAsyncMessageResult(task, "task-1");
-            assertTrue(sdk.awaitLine("[\"sendBroadcast\",\"#Intent;action=com.example.game"
-                    + ".CustomizeMessage;package=com.example.game;S.taskUUID=task-1;end\"]"));
             Intent broadcast = new Intent(RuntimeEnvironment.getApplication().getPackageName() + ".action.send.customize.message");
             broadcast.putExtra("say", "by broadcast");
             RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
             assertTrue(sdk.awaitLine("[\"sendBroadcast\",\"#Intent;action=com.example.game"
                     + ".CustomizeMessage;package=com.example.game;S.say=by%20broadcast;end\"]"));
 
+            // An async message: the listener and the host's YunGameMessage see it, and the example answers it.
             sdk.session.send("[\"onAppMessageReport\",\"com.example.game\",\"title\",\"#Intent;S.taskUUID=task-1;end\"]");
             String screen = sdk.awaitEvent("onAsyncMessageChange task-1");
-            assertTrue(screen, screen.contains("onAsyncMessageChange task-1"));
-            assertTrue(screen, screen.contains("onCustomizeMessageChange #Intent;S.taskUUID=task-1;end"));
-            assertTrue(received.contains("custom #Intent;S.taskUUID=task-1;end"));
+            assertTrue(screen, screen.contains("\nonCustomizeMessageChange #Intent;S.taskUUID=task-1;end"));
+            assertTrue(screen, screen.contains("YunGameMessage onCustomizeMessageChange #Intent;S.taskUUID=task-1;end"));
+            assertTrue(sdk.awaitLine("[\"sendBroadcast\",\"#Intent;action=com.example.game"
+                    + ".CustomizeMessage;package=com.example.game;S.taskUUID=task-1;end\"]"));
 
             sdk.session.send("[\"onStartActivityForResult\",5,1,\"#Intent;action=android.intent.action.PICK;i.type=2;end\",null]");
-            screen = sdk.awaitEvent("onYunGameMessageChange");
+            screen = sdk.awaitEvent("YunGameMessage onYunGameMessageChange");
             assertTrue(screen, screen.contains("onYunGameMessageChange Intent { act=android.intent.action.PICK"));
-            assertTrue(received.toString(), received.contains("intent 2"));
-            messages.onDestroy();
+            assertTrue(screen, screen.contains("YunGameMessage onYunGameMessageChange Intent { act=com.galtenor.yungame"
+                    + ".yun.game.YUN_GAME_MESSAGE_CHANGE"));
             view.sendActivityResult(new Intent("done"));
             assertTrue(sdk.session.lines().toString(), sdk.awaitLine("[\"sendOnActivityResult\",5,1000,\"#Intent;action=done;end\",null]"));
+        }
+    }
+
+    @Test
+    public void inLocalDebugModeMessagesStayLocalAndTheResultEndsTheHost() throws Exception {
+        Bundle play = new Bundle();
+        play.putBoolean("local_debug", true);
+        try (SdkHarness sdk = new SdkHarness("com.example.game", Set.of(), play)) {
+            sdk.awaitEvent("onSuccess");
+            Activity example = sdk.host.current();
+            String action = RuntimeEnvironment.getApplication().getPackageName() + ".action.send.";
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action + "customize.message").putExtra("say", "local"));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action + "activity.result").putExtra("picked", 7));
+            sdk.host.waitMs(200);
+            assertTrue(example.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(example).getResultCode());
+            assertEquals(7, shadowOf(example).getResultIntent().getIntExtra("picked", 0));
+            boolean local = false;
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                local |= "com.yun.local.test.CustomizeMessage".equals(intent.getAction())
+                        && "local".equals(intent.getStringExtra("say"));
+            }
+            assertTrue(local);
+            assertEquals(List.of(), sdk.session.sent("sendOnActivityResult"));
         }
     }
 }

@@ -5,14 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,8 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,21 +60,26 @@ import java.util.Set;
 /**
  * The app's host: starts the manifest's launcher activity in Robolectric and does what the system
  * and the user would, step by step. Steps: type:ID=TEXT, click:ID (or a dialog button's text),
- * start:CLASS (an activity started from outside), pref:KEY=VALUE (a stored setting),
- * back, pause and resume (a window over part of this one), wait:MS (the main looper runs meanwhile), png:FILE. After each step it prints what the
- * screen shows. Activities a step starts are followed with their extras; surfaces are created as
- * the window system would, and a surface-fed encoder gets frames as the device's camera and GPU
- * would give it (ShadowDeviceEncoder).
+ * touch:X,Y or touch:ID=X,Y (a tap on the window or inside a view), clip:TEXT (another app copies),
+ * broadcast:ACTION[?KEY=VALUE&...], start:CLASS[?KEY=VALUE&...] (an activity started from outside),
+ * pref:KEY=VALUE (a stored setting), back, pause and resume (a window over part of this one),
+ * wait:MS (the main looper runs meanwhile), png:FILE. After each step it prints what the
+ * screen shows. Activities a step starts are followed with their extras; surfaces (SurfaceView's
+ * and TextureView's) are created as the window system would, a surface-fed encoder gets frames as the device's camera and GPU
+ * would give it (ShadowDeviceEncoder), and the device's two sensors report while listened to.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowDeviceEncoder.class)
 public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final Map<Activity, Set<SurfaceView>> surfaces = new HashMap<>();
+    private final Map<Activity, Set<View>> surfaces = new HashMap<>();
     /** Intents for other apps' activities, which the system would open. */
     public final List<Intent> startedElsewhere = new ArrayList<>();
     private int toastsSeen;
+    /** The device's sensors, which report a reading about every 50 ms while a listener is registered. */
+    private final List<Sensor> deviceSensors = new ArrayList<>();
+    private long lastReading;
 
     public static void main(String[] args) {
         // Robolectric loads this class again in its sandbox, so the steps go by a system property.
@@ -79,6 +97,13 @@ public class AppHost {
             android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
             camera.facing = facing;
             org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, camera);
+        }
+        // Its sensors: an accelerometer and a gyroscope.
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {
+            Sensor sensor = ShadowSensor.newInstance(type);
+            deviceSensors.add(sensor);
+            shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                    .addSensor(sensor);
         }
         start();
         print("start");
@@ -122,8 +147,34 @@ public class AppHost {
             case "click":
                 click(arg);
                 break;
+            case "touch":
+                // touch:X,Y on the window, or touch:ID=X,Y inside that view: a down, then an up.
+                String[] target = arg.contains("=") ? arg.split("=", 2) : new String[] {null, arg};
+                String[] xy = target[1].split(",");
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action,
+                            Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+                    if (target[0] == null) {
+                        current().dispatchTouchEvent(event);
+                    } else {
+                        view(target[0]).dispatchTouchEvent(event);
+                    }
+                }
+                break;
+            case "clip":
+                ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(ClipData.newPlainText(null, arg));
+                break;
+            case "broadcast":
+                String[] broadcast = arg.split("\\?", 2);
+                RuntimeEnvironment.getApplication().sendBroadcast(
+                        withExtras(new Intent(broadcast[0]), broadcast.length > 1 ? broadcast[1] : ""));
+                break;
             case "start":
-                startActivity(new Intent().setClassName(RuntimeEnvironment.getApplication(), arg));
+                String[] start = arg.split("\\?", 2);
+                startActivity(withExtras(new Intent().setClassName(RuntimeEnvironment.getApplication(), start[0]),
+                        start.length > 1 ? start[1] : ""));
                 break;
             case "pref":
                 // A setting, as the host app would store it: pref:KEY=VALUE (true/false, a number or text).
@@ -161,6 +212,27 @@ public class AppHost {
         settle();
     }
 
+    /**
+     * KEY=VALUE&... as extras, typed as pref: types a value (true/false, a whole number, else text);
+     * a whole number with a trailing L is a long.
+     */
+    private static Intent withExtras(Intent intent, String query) {
+        for (String extra : query.isEmpty() ? new String[0] : query.split("&")) {
+            String[] pair = extra.split("=", 2);
+            String value = pair.length > 1 ? pair[1] : "";
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(pair[0], Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d+")) {
+                intent.putExtra(pair[0], Integer.parseInt(value));
+            } else if (value.matches("-?\\d+L")) {
+                intent.putExtra(pair[0], Long.parseLong(value.substring(0, value.length() - 1)));
+            } else {
+                intent.putExtra(pair[0], value);
+            }
+        }
+        return intent;
+    }
+
     public View view(String idName) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
@@ -190,6 +262,10 @@ public class AppHost {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (System.currentTimeMillis() - lastReading >= 50) {
+                lastReading = System.currentTimeMillis();
+                readSensors();
+            }
             // An activity that another thread started is followed at once, as the system would.
             settle();
             try {
@@ -200,6 +276,18 @@ public class AppHost {
             }
         } while (System.currentTimeMillis() < end);
         settle();
+    }
+
+    /** Each device sensor that a listener is registered for reports a reading, as a device at rest would. */
+    private void readSensors() {
+        for (Sensor sensor : deviceSensors) {
+            boolean accelerometer = sensor.getType() == Sensor.TYPE_ACCELEROMETER;
+            SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensor)
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos())
+                    .setValues(new float[] {0.01f, 0.02f, accelerometer ? 9.81f : 0.001f}).build();
+            shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                    .sendSensorEventToListeners(event, sensor);
+        }
     }
 
     /**
@@ -238,6 +326,11 @@ public class AppHost {
             open(next);
         }
         while (!stack.isEmpty() && current().isFinishing()) {
+            if (shadowOf(current()).getResultIntent() != null) {
+                // What the system hands back to the activity that started this one.
+                Intent result = shadowOf(current()).getResultIntent();
+                System.out.println("result: " + shadowOf(current()).getResultCode() + " " + result + " " + result.getExtras());
+            }
             finishTop();
             if (!stack.isEmpty()) {
                 stack.peek().restart().resume();
@@ -271,7 +364,7 @@ public class AppHost {
     /** Pauses the activity, takes its window's surfaces away and stops it, as Android does. */
     private ActivityController<? extends Activity> hide(ActivityController<? extends Activity> controller) {
         controller.pause();
-        Set<SurfaceView> live = surfaces.remove(controller.get());
+        Set<View> live = surfaces.remove(controller.get());
         if (live != null) {
             live.forEach(AppHost::destroySurface);
             live.clear();
@@ -280,14 +373,14 @@ public class AppHost {
     }
 
     /**
-     * The window system's part: each SurfaceView shown in the window gets its surface, at the
-     * view's size, and loses it the moment it leaves the window.
+     * The window system's part: each SurfaceView or TextureView shown in the window gets its
+     * surface, at the view's size, and loses it the moment it leaves the window.
      */
     private void syncSurfaces(Activity activity) {
-        Set<SurfaceView> shown = new HashSet<>();
+        Set<View> shown = new HashSet<>();
         findSurfaceViews(activity.getWindow().getDecorView(), shown);
-        Set<SurfaceView> live = surfaces.computeIfAbsent(activity, a -> new HashSet<>());
-        for (SurfaceView view : shown) {
+        Set<View> live = surfaces.computeIfAbsent(activity, a -> new HashSet<>());
+        for (View view : shown) {
             if (live.add(view)) {
                 view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     @Override
@@ -304,23 +397,36 @@ public class AppHost {
                 });
                 int width = Math.max(view.getWidth(), 720);
                 int height = Math.max(view.getHeight(), 1280);
-                for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-                    callback.surfaceCreated(view.getHolder());
-                    callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, width, height);
+                if (view instanceof TextureView) {
+                    TextureView texture = (TextureView) view;
+                    texture.setSurfaceTexture(new SurfaceTexture(0));
+                    texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), width, height);
+                    continue;
+                }
+                SurfaceView surfaceView = (SurfaceView) view;
+                for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+                    callback.surfaceCreated(surfaceView.getHolder());
+                    callback.surfaceChanged(surfaceView.getHolder(), PixelFormat.RGBA_8888, width, height);
                 }
             }
         }
     }
 
-    private static void destroySurface(SurfaceView view) {
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(view.getHolder());
+    private static void destroySurface(View view) {
+        if (view instanceof TextureView) {
+            // As the framework does when a TextureView leaves its window: the listener's
+            // onSurfaceTextureDestroyed, then the SurfaceTexture is gone.
+            ReflectionHelpers.callInstanceMethod(view, "releaseSurfaceTexture");
+            return;
+        }
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(((SurfaceView) view).getHolder());
         }
     }
 
-    private static void findSurfaceViews(View view, Set<SurfaceView> found) {
-        if (view instanceof SurfaceView) {
-            found.add((SurfaceView) view);
+    private static void findSurfaceViews(View view, Set<View> found) {
+        if (view instanceof SurfaceView || view instanceof TextureView) {
+            found.add(view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 findSurfaceViews(((ViewGroup) view).getChildAt(i), found);
