@@ -65,8 +65,9 @@ import java.util.Set;
  * pref:KEY=VALUE (a stored setting), back, pause and resume (a window over part of this one),
  * wait:MS (the main looper runs meanwhile), png:FILE. After each step it prints what the
  * screen shows. Activities a step starts are followed with their extras; surfaces (SurfaceView's
- * and TextureView's) are created as the window system would, a surface-fed encoder gets frames as the device's camera and GPU
- * would give it (ShadowDeviceEncoder), and the device's two sensors report while listened to.
+ * and TextureView's) are created as the window system would, a surface-fed encoder gets frames as
+ * the device's camera and GPU would give it (ShadowDeviceEncoder), and the device's two sensors
+ * report while listened to.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -167,14 +168,11 @@ public class AppHost {
                         .setPrimaryClip(ClipData.newPlainText(null, arg));
                 break;
             case "broadcast":
-                String[] broadcast = arg.split("\\?", 2);
-                RuntimeEnvironment.getApplication().sendBroadcast(
-                        withExtras(new Intent(broadcast[0]), broadcast.length > 1 ? broadcast[1] : ""));
+                RuntimeEnvironment.getApplication().sendBroadcast(withExtras(new Intent(arg.split("\\?")[0]), arg));
                 break;
             case "start":
-                String[] start = arg.split("\\?", 2);
-                startActivity(withExtras(new Intent().setClassName(RuntimeEnvironment.getApplication(), start[0]),
-                        start.length > 1 ? start[1] : ""));
+                startActivity(withExtras(
+                        new Intent().setClassName(RuntimeEnvironment.getApplication(), arg.split("\\?")[0]), arg));
                 break;
             case "pref":
                 // A setting, as the host app would store it: pref:KEY=VALUE (true/false, a number or text).
@@ -213,11 +211,12 @@ public class AppHost {
     }
 
     /**
-     * KEY=VALUE&... as extras, typed as pref: types a value (true/false, a whole number, else text);
-     * a whole number with a trailing L is a long.
+     * The KEY=VALUE&... after a step's '?' as extras, typed as pref: types a value (true/false, a
+     * whole number, else text); a whole number with a trailing L is a long.
      */
-    private static Intent withExtras(Intent intent, String query) {
-        for (String extra : query.isEmpty() ? new String[0] : query.split("&")) {
+    private static Intent withExtras(Intent intent, String arg) {
+        String[] query = arg.split("\\?", 2);
+        for (String extra : query.length < 2 ? new String[0] : query[1].split("&")) {
             String[] pair = extra.split("=", 2);
             String value = pair.length > 1 ? pair[1] : "";
             if (value.equals("true") || value.equals("false")) {
@@ -326,9 +325,9 @@ public class AppHost {
             open(next);
         }
         while (!stack.isEmpty() && current().isFinishing()) {
-            if (shadowOf(current()).getResultIntent() != null) {
+            Intent result = shadowOf(current()).getResultIntent();
+            if (result != null) {
                 // What the system hands back to the activity that started this one.
-                Intent result = shadowOf(current()).getResultIntent();
                 System.out.println("result: " + shadowOf(current()).getResultCode() + " " + result + " " + result.getExtras());
             }
             finishTop();
