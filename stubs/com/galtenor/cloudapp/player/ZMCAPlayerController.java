@@ -8,6 +8,8 @@
 package com.galtenor.cloudapp.player;
 
 import android.hardware.Sensor;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import org.json.JSONArray;
@@ -26,6 +28,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,15 +39,27 @@ public class ZMCAPlayerController {
         return INSTANCE;
     }
 
+    /**
+     * No callback reaches the caller before this has returned to it: on a thread with a Looper the
+     * connection starts after the current message, as a real server's answer comes after a round trip.
+     * Calls made on the session meanwhile are written once it is connected.
+     */
     public Session createSession(SessionParams params, Session.Callback callback) {
         Session session = new Session(callback);
         session.writer.execute(() -> session.connect(params));
+        Looper looper = Looper.myLooper();
+        if (looper != null) {
+            new Handler(looper).post(session.returned::countDown);
+        } else {
+            session.returned.countDown();
+        }
         return session;
     }
 
     public static class Session {
         private final Callback callback;
         private final ExecutorService writer = Executors.newSingleThreadExecutor();
+        private final CountDownLatch returned = new CountDownLatch(1);
         private volatile Socket socket;
         private volatile boolean destroyed;
         private volatile long rxBytes, txBytes;
@@ -56,6 +71,7 @@ public class ZMCAPlayerController {
 
         private void connect(SessionParams params) {
             try {
+                returned.await();
                 Socket s = new Socket();
                 s.connect(new InetSocketAddress(params.serverAddr, params.serverPort), 5000);
                 socket = s;

@@ -128,17 +128,19 @@ public class SdkSessionTest {
 
             // An async message: the listener and the host's YunGameMessage see it, and the example answers it.
             sdk.session.send("[\"onAppMessageReport\",\"com.example.game\",\"title\",\"#Intent;S.taskUUID=task-1;end\"]");
-            String screen = sdk.awaitEvent("onAsyncMessageChange task-1");
-            assertTrue(screen, screen.contains("\nonCustomizeMessageChange #Intent;S.taskUUID=task-1;end"));
-            assertTrue(screen, screen.contains("YunGameMessage onCustomizeMessageChange #Intent;S.taskUUID=task-1;end"));
+            for (String event : new String[] {"onAsyncMessageChange task-1",
+                    "\nonCustomizeMessageChange #Intent;S.taskUUID=task-1;end",
+                    "YunGameMessage onCustomizeMessageChange #Intent;S.taskUUID=task-1;end"}) {
+                assertTrue(event, sdk.awaitEvent(event).contains(event));
+            }
             assertTrue(sdk.awaitLine("[\"sendBroadcast\",\"#Intent;action=com.example.game"
                     + ".CustomizeMessage;package=com.example.game;S.taskUUID=task-1;end\"]"));
 
             sdk.session.send("[\"onStartActivityForResult\",5,1,\"#Intent;action=android.intent.action.PICK;i.type=2;end\",null]");
-            screen = sdk.awaitEvent("YunGameMessage onYunGameMessageChange");
-            assertTrue(screen, screen.contains("onYunGameMessageChange Intent { act=android.intent.action.PICK"));
-            assertTrue(screen, screen.contains("YunGameMessage onYunGameMessageChange Intent { act=com.galtenor.yungame"
-                    + ".yun.game.YUN_GAME_MESSAGE_CHANGE"));
+            for (String event : new String[] {"onYunGameMessageChange Intent { act=android.intent.action.PICK",
+                    "YunGameMessage onYunGameMessageChange Intent { act=com.galtenor.yungame.yun.game.YUN_GAME_MESSAGE_CHANGE"}) {
+                assertTrue(event, sdk.awaitEvent(event).contains(event));
+            }
             view.sendActivityResult(new Intent("done"));
             assertTrue(sdk.session.lines().toString(), sdk.awaitLine("[\"sendOnActivityResult\",5,1000,\"#Intent;action=done;end\",null]"));
         }
