@@ -56,7 +56,7 @@ public class AudioDecoder extends MediaDecoder {
     private ByteBuffer[] inputBuffers;
     private ByteBuffer[] outputBuffers;
 
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
     private int exitedThreadCount = 0;
     private boolean started = false;
 
@@ -103,6 +103,13 @@ public class AudioDecoder extends MediaDecoder {
                     } catch (Exception ignored) {
                     }
                 }
+            }
+
+            // When start2 failed before its threads ran, none counts out: the codec and the
+            // track are released here.
+            if (outputThread == null) {
+                releaseCodecAndTrack();
+                return;
             }
 
             if (!waitForExit) {
@@ -291,8 +298,7 @@ public class AudioDecoder extends MediaDecoder {
         {
             inputBuffer.clear();
 
-            // A frame at least as large as the buffer is only logged; put still copies the whole
-            // frame and throws if it exceeds the capacity.
+            // A frame at least as large as the buffer is logged and cut to the buffer's capacity.
             int c1 = inputBuffer.capacity();
             int c2 = frame.data.length;
             if (c1 <= c2)
@@ -304,12 +310,12 @@ public class AudioDecoder extends MediaDecoder {
                 c1 = c2;
             }
 
-            inputBuffer.put(frame.data, 0, frame.data.length);
+            inputBuffer.put(frame.data, 0, c1);
         }
 
         // Frames flagged keyFrame are submitted as codec config. Example: a frame stamped at 1500
         // ms is queued with 1500000 us.
-        codec.queueInputBuffer(index, 0, frame.data.length, frame.timestampMs * 1000, frame.keyFrame ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
+        codec.queueInputBuffer(index, 0, inputBuffer != null ? inputBuffer.position() : frame.data.length, frame.timestampMs * 1000, frame.keyFrame ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
 
         // Removed only after queueing, so a frame is not lost while no input buffer is free.
         removeFirstFrame();
@@ -612,13 +618,14 @@ public class AudioDecoder extends MediaDecoder {
             {
                 Log.w("AudioDecoder", "mAudioFrameList has " + frameList.size() + " pending frames");
 
-                // Drop flagless frames, one at a time, until fewer than 3 are pending
+                // Drop flagless frames, one at a time, until fewer than 3 are pending. The head
+                // stays: the decode thread may hold it and removes it once queued.
                 int _count = 0;
                 boolean is0_found = true;
                 while (frameList.size() >= 3 && is0_found)
                 {
                     is0_found = false;
-                    for (int i = 0; i < frameList.size(); ++i)
+                    for (int i = 1; i < frameList.size(); ++i)
                     {
                         AudioFrame f = frameList.get(i);
                         if (!f.keyFrame)

@@ -36,7 +36,7 @@ public class AudioEncoder
     private short [] audioBuffer = new short[1772];
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int exitedThreadCount = 0;
 
     private Thread readThread;
@@ -347,6 +347,13 @@ public class AudioEncoder
                     audioRecord.stop();
                 } catch (Exception ignored) {
                 }
+            }
+
+            // Before start3 has started the threads, or when it failed, no thread counts out: the
+            // record and the codec are released here.
+            if (readThread == null) {
+                releaseResources(3);
+                return;
             }
 
             if (!waitForThreads) {

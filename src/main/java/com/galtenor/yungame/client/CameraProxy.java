@@ -200,7 +200,7 @@ public class CameraProxy {
      * drainEncoder always returns true, so the loop ends only through requestStop.
      */
     class EncodeThread extends Thread {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
         private boolean stopped = false;
 
         @Override
@@ -1078,6 +1078,7 @@ public class CameraProxy {
                 return;
             } else {
                 Log.w(TAG, "camera preview has been started");
+                return;
             }
         }
 

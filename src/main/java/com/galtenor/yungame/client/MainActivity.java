@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         if (TextUtils.isEmpty(ipAddress)) {
             return false;
         }
-        String[] parts = ipAddress.split("\\.");
+        String[] parts = ipAddress.split("\\.", -1);
         if (parts.length != 4) {
             return false;
         }

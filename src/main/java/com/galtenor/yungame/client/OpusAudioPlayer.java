@@ -137,10 +137,11 @@ public class OpusAudioPlayer extends MediaDecoder {
                 boolean dropped = true;
                 int droppedCount = 0;
 
+                // The head stays: the decode thread may hold it and removes it once played.
                 while (frameList.size() >= 10 && dropped) {
                     dropped = false;
 
-                    for (int i = 0; i < frameList.size(); i++) {
+                    for (int i = 1; i < frameList.size(); i++) {
                         if (!frameList.get(i).keyFrame) {
                             frameList.remove(i);
                             droppedCount++;
@@ -221,20 +222,22 @@ public class OpusAudioPlayer extends MediaDecoder {
             return false;
         }
 
-        // Repeats blocking writes until the track has taken all bytes; a negative result aborts
-        // and drops the rest.
+        // Repeats blocking writes, each from where the last one ended, until the track has taken
+        // all bytes; a negative result, or none taken (a stopped track), aborts and drops the rest.
+        int offset = 0;
         while (size != 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                written = audioTrack.write(buffer, 0, size, AudioTrack.WRITE_BLOCKING);
+                written = audioTrack.write(buffer, offset, size, AudioTrack.WRITE_BLOCKING);
             } else {
-                written = audioTrack.write(buffer, 0, size);
+                written = audioTrack.write(buffer, offset, size);
             }
 
-            if (written < 0) {
+            if (written <= 0) {
                 Log.w(TAG, "failed to write AudioTrack:" + written);
                 return false;
             }
 
+            offset += written;
             size -= written;
         }
         return true;

@@ -111,66 +111,73 @@ public class SettingsActivity extends Activity
         if(!TextUtils.isEmpty(customRtmpServerAddrInput.getText())){
             editor.putString(SettingsActivity.PREF_CUSTOM_RTMP_SERVER_ADDR, customRtmpServerAddrInput.getText().toString());
         }
-        String text = bitrateInput.getText().toString();
-        if (!text.isEmpty()) {
-            editor.putInt(SettingsActivity.PREF_BITRATE, Integer.parseInt(text));
-        }
-        text = videoIFrameInput.getText().toString();
-        if (!text.isEmpty()) {
-            editor.putInt(SettingsActivity.PREF_VIDEO_I_FRAME, Integer.parseInt(text));
-        }
-        text = packageNameInput.getText().toString();
-        if(!text.isEmpty()){
-            editor.putString(SettingsActivity.PREF_PACKAGE_NAME, text);
-        }
-        // Unlike orientation, an out-of-range fps is clamped to 20..60 and still saved, and the
-        // field is rewritten to show the clamped value. For example, 15 is stored as 20 and 75 is
-        // stored as 60.
-        text = videoFpsInput.getText().toString();
-        if (!text.isEmpty()) {
-            value = Integer.parseInt(text);
-            if (value < 20) {
-                value = 20;
-                videoFpsInput.setText(String.valueOf(value));
-                Toast.makeText(this, "fps 不得小于20", Toast.LENGTH_SHORT).show();
-            } else if (value > 60) {
-                value = 60;
-                videoFpsInput.setText(String.valueOf(value));
-                Toast.makeText(this, "fps 不得大于60", Toast.LENGTH_SHORT).show();
+        try {
+            String text = bitrateInput.getText().toString();
+            if (!text.isEmpty()) {
+                editor.putInt(SettingsActivity.PREF_BITRATE, Integer.parseInt(text));
             }
-            editor.putInt(SettingsActivity.PREF_VIDEO_FPS, value);
-        }
-        text = serverIpInput.getText().toString();
-        if(!text.isEmpty()){
-            editor.putString(SettingsActivity.PREF_SERVER_IP, text);
-        }
-        text = serverPortInput.getText().toString();
-        if(!text.isEmpty()){
-            editor.putInt(SettingsActivity.PREF_SERVER_PORT, Integer.parseInt(text));
-        }
-        text = chidInput.getText().toString();
-        if(!text.isEmpty()){
-            editor.putInt(SettingsActivity.PREF_CHID, Integer.parseInt(text));
-        }
-        text = cloudIdInput.getText().toString();
-        if(!text.isEmpty()){
-            editor.putInt(SettingsActivity.PREF_CLOUD, Integer.parseInt(text));
-        }
-        text = oldUserNumberInput.getText().toString();
-        if (!text.isEmpty()) {
-            editor.putInt(SettingsActivity.PREF_OLD_USER_NUMBER, Integer.parseInt(text));
-        }
-        text = releaseTimeInput.getText().toString();
-        if (!text.isEmpty()) {
-            editor.putInt(SettingsActivity.PREF_RELEASE_TIME, Integer.parseInt(text));
-        }
-        text = debugIpInput.getText().toString();
-        if (!text.isEmpty()) {
-            editor.putString(SettingsActivity.PREF_DEBUG_IP, text);
-        }
-        text = uuidInput.getText().toString();
-        if (!text.isEmpty()) {
-            editor.putString(SettingsActivity.PREF_UUID, text);
+            text = videoIFrameInput.getText().toString();
+            if (!text.isEmpty()) {
+                editor.putInt(SettingsActivity.PREF_VIDEO_I_FRAME, Integer.parseInt(text));
+            }
+            text = packageNameInput.getText().toString();
+            if(!text.isEmpty()){
+                editor.putString(SettingsActivity.PREF_PACKAGE_NAME, text);
+            }
+            // Unlike orientation, an out-of-range fps is clamped to 20..60 and still saved, and the
+            // field is rewritten to show the clamped value. For example, 15 is stored as 20 and 75 is
+            // stored as 60.
+            text = videoFpsInput.getText().toString();
+            if (!text.isEmpty()) {
+                value = Integer.parseInt(text);
+                if (value < 20) {
+                    value = 20;
+                    videoFpsInput.setText(String.valueOf(value));
+                    Toast.makeText(this, "fps 不得小于20", Toast.LENGTH_SHORT).show();
+                } else if (value > 60) {
+                    value = 60;
+                    videoFpsInput.setText(String.valueOf(value));
+                    Toast.makeText(this, "fps 不得大于60", Toast.LENGTH_SHORT).show();
+                }
+                editor.putInt(SettingsActivity.PREF_VIDEO_FPS, value);
+            }
+            text = serverIpInput.getText().toString();
+            if(!text.isEmpty()){
+                editor.putString(SettingsActivity.PREF_SERVER_IP, text);
+            }
+            text = serverPortInput.getText().toString();
+            if(!text.isEmpty()){
+                editor.putInt(SettingsActivity.PREF_SERVER_PORT, Integer.parseInt(text));
+            }
+            text = chidInput.getText().toString();
+            if(!text.isEmpty()){
+                editor.putInt(SettingsActivity.PREF_CHID, Integer.parseInt(text));
+            }
+            text = cloudIdInput.getText().toString();
+            if(!text.isEmpty()){
+                editor.putInt(SettingsActivity.PREF_CLOUD, Integer.parseInt(text));
+            }
+            text = oldUserNumberInput.getText().toString();
+            if (!text.isEmpty()) {
+                editor.putInt(SettingsActivity.PREF_OLD_USER_NUMBER, Integer.parseInt(text));
+            }
+            text = releaseTimeInput.getText().toString();
+            if (!text.isEmpty()) {
+                editor.putInt(SettingsActivity.PREF_RELEASE_TIME, Integer.parseInt(text));
+            }
+            text = debugIpInput.getText().toString();
+            if (!text.isEmpty()) {
+                editor.putString(SettingsActivity.PREF_DEBUG_IP, text);
+            }
+            text = uuidInput.getText().toString();
+            if (!text.isEmpty()) {
+                editor.putString(SettingsActivity.PREF_UUID, text);
+            }
+        } catch (NumberFormatException e) {
+            // A number too large for an int, or a lone sign, is rejected like the checks above:
+            // nothing on the screen is saved.
+            Toast.makeText(this, "invalid number: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // This check runs after the other fields have been staged. Because apply has not run yet,

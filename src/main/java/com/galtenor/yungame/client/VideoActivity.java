@@ -428,6 +428,8 @@ public class VideoActivity extends Activity
                 }
             }
             docSessions.clear();
+            // No transfer is left to finish: the progress dialog closes at its next tick.
+            docProgress = docProgressMax;
         }
     }
 
@@ -445,6 +447,10 @@ public class VideoActivity extends Activity
     }
 
     private void switchVideoBitrate() {
+        // Without a session (not yet connected, or torn down) there is nothing to switch.
+        if (session == null) {
+            return;
+        }
         if (++bitrateIndex >= bitrateLevels.length) {
             bitrateIndex = 0;
         }
@@ -787,6 +793,15 @@ public class VideoActivity extends Activity
             }
             remoteVideoDecoders.clear();
         }
+        synchronized (pendingVideoFrames) {
+            pendingVideoFrames.clear();
+        }
+        synchronized (remoteVideoEncoders) {
+            for (RemoteVideoEncoder encoder : remoteVideoEncoders.values()) {
+                encoder.destroy();
+            }
+            remoteVideoEncoders.clear();
+        }
 
         if (audioRecorder != null) {
             audioRecorder.stop(false);
@@ -805,6 +820,8 @@ public class VideoActivity extends Activity
             audioDecoder.stop();
             audioDecoder = null;
         }
+        // A document still on its way can't arrive without the session.
+        closeAllDocStreams();
 
         connected = false;
 
@@ -900,6 +917,7 @@ public class VideoActivity extends Activity
             videoPlayer.setDataSource(url);
         } catch (IOException e) {
             Log.w(TAG, "failed to set data source:" + e.toString());
+            releasePlayer(videoPlayer);
             videoPlayer = null;
             return;
         }
@@ -931,6 +949,7 @@ public class VideoActivity extends Activity
             audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (IOException e) {
             Log.w(TAG, "failed to set data source:" + e.toString());
+            releasePlayer(audioPlayer);
             audioPlayer = null;
             return;
         }
@@ -1364,6 +1383,10 @@ public class VideoActivity extends Activity
         }
 
         closeAllDocStreams();
+        mHandler.removeCallbacks(docProgressRunnable);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
 
         unregisterReceiver(connectivityReceiver);
     }
@@ -1599,8 +1622,8 @@ public class VideoActivity extends Activity
             try {
                 JSONObject notification = new JSONObject(notificationEvents[i]);
                 key = notification.getString("key");
-                title = notification.getString("title");
-                text = notification.getString("text");
+                title = notification.optString("title", null);
+                text = notification.optString("text", null);
                 ticker = notification.getString("tick");
             } catch (Exception e) {
                 Log.e(TAG, "Parse notification " + notificationEvents[i] + " failed !", e);
@@ -1666,7 +1689,10 @@ public class VideoActivity extends Activity
 
     @Override
     public Object onCameraOp(int opCode, int cameraHandle, String args) {
-        cameraProxy.handleRemoteMessage(opCode, cameraHandle, args);
+        // The proxy is gone once the connection has been destroyed.
+        if (cameraProxy != null) {
+            cameraProxy.handleRemoteMessage(opCode, cameraHandle, args);
+        }
         return null;
     }
 
@@ -1980,8 +2006,7 @@ public class VideoActivity extends Activity
                 docProgress = docProgressMax;
                 Log.w(TAG, "invalid state in doc view session " + viewSessionId + ", doc.mHandle="
                         + doc.handle + ", doc.mOffset=" + doc.offset + ", handle=" + transferId + ", offset=" + offset);
-                session.sendRemoteDocViewSessionEndEvent(viewSessionId, true);
-                showToast("error in receive doc file");
+                finishDocSession(session, viewSessionId, true, "error in receive doc file", true);
                 return null;
             }
 
@@ -2048,7 +2073,7 @@ public class VideoActivity extends Activity
 
     @Override
     public Object onRxPktStatsUpdate(int totalPkts, int lostPkts, int maxLostCount, int rtt) {
-        lostRate = (float)lostPkts / (float)totalPkts;
+        lostRate = totalPkts > 0 ? (float)lostPkts / (float)totalPkts : 0f;
         rtt2Ms = rtt;
         hasRxStats = true;
         return null;

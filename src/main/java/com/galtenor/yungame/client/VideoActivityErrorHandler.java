@@ -22,6 +22,6 @@ class VideoActivityErrorHandler implements VideoDecoder.ErrorListener
             return;
         }
 
-        activity.mHandler.post(new VideoActivityErrorRunnable(this));
+        activity.mHandler.post(new VideoActivityErrorRunnable(this, activity.connectionSeq));
     }
 }

@@ -3,17 +3,19 @@ package com.galtenor.yungame.client;
 class VideoActivityErrorRunnable implements Runnable
 {
     final VideoActivityErrorHandler handler;
+    final int seq;
 
-    VideoActivityErrorRunnable(VideoActivityErrorHandler handler)
+    VideoActivityErrorRunnable(VideoActivityErrorHandler handler, int seq)
     {
         this.handler = handler;
+        this.seq = seq;
     }
 
     @Override
     public void run()
     {
         VideoActivity activity = handler.activity;
-        // connectionSeq is read when this runs, not when the error was reported.
-        activity.destroyConnection(activity.connectionSeq);
+        // The connection of the error, taken when it was reported: a newer one stays.
+        activity.destroyConnection(seq);
     }
 }

@@ -239,13 +239,13 @@ public class VideoDecoder {
                     newSize = data.length;
                 }
 
-                inputBuffer.put(data, 0, data.length);
+                inputBuffer.put(data, 0, newSize);
             } else {
                 Log.e(LOG_TAG, "readFrameAndDecode input is null");
             }
 
             int sampleOffset = 0;
-            int sampleSize = data.length;
+            int sampleSize = inputBuffer != null ? inputBuffer.position() : data.length;
             long presentationTimeUs = 0;
             int flags = (isKeyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0)
                     | (frameData.isConfig ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);

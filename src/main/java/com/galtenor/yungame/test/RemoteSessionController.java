@@ -517,6 +517,15 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             }
             remoteVideoDecoders.clear();
         }
+        synchronized (pendingVideoFrames) {
+            pendingVideoFrames.clear();
+        }
+        synchronized (remoteVideoEncoders) {
+            for (RemoteVideoEncoder encoder : remoteVideoEncoders.values()) {
+                encoder.destroy();
+            }
+            remoteVideoEncoders.clear();
+        }
         if (audioRecorder != null) {
             audioRecorder.stop(false);
             audioRecorder = null;
@@ -590,6 +599,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             videoPlayer.setDataSource(url);
         } catch (IOException e) {
             Log.w(TAG, "failed to set data source:" + e.toString());
+            releasePlayer(videoPlayer);
             videoPlayer = null;
             return;
         }
@@ -616,6 +626,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (IOException e) {
             Log.w(TAG, "failed to set data source:" + e.toString());
+            releasePlayer(audioPlayer);
             audioPlayer = null;
             return;
         }
@@ -754,7 +765,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
         videoStreamEncCfg.maxBitrate = videoBitrate * 2;
         videoStreamEncCfg.iframeInterval = 3000;
         videoStreamEncCfg.idrInterval = 0;
-        videoStreamEncCfg.fps = 30;
+        videoStreamEncCfg.fps = prefs.getInt("pref_video_fps", 30);
         videoStreamEncCfg.videoWidth = displayWidth;
         videoStreamEncCfg.videoHeight = displayHeight;
         session.updateVideoStreamEncCfg(videoStreamEncCfg);
@@ -875,8 +886,8 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             try {
                 JSONObject notification = new JSONObject(messages[i]);
                 key = notification.getString("key");
-                title = notification.getString("title");
-                text = notification.getString("text");
+                title = notification.optString("title", null);
+                text = notification.optString("text", null);
                 ticker = notification.getString("tick");
             } catch (Exception e) {
                 Log.e(TAG, "Parse notification " + messages[i] + " failed !", e);
@@ -927,6 +938,10 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
 
     @Override
     public Object onCameraOp(int subOp, int param1, String param2) {
+        // The proxy is gone once the session has been destroyed.
+        if (cameraProxy == null) {
+            return null;
+        }
         if (sharedCameraPreview) {
             cameraProxy.handleSessionRemoteMessage(subOp, param1, param2, session);
         } else {

@@ -122,7 +122,7 @@ public class SharedCameraPreviewTestActivity extends Activity implements Surface
      */
     private int indexOfSession(ZMCAPlayerController.Session s) {
         for (int i = 0; i < sessions.length; i++) {
-            if (s == sessions[i].getSession()) {
+            if (sessions[i] != null && s == sessions[i].getSession()) {
                 return i;
             }
         }
@@ -366,8 +366,10 @@ public class SharedCameraPreviewTestActivity extends Activity implements Surface
             bundle.putInt("server_port", getIntent().getIntExtra("server_port", 12345));
             bundle.putString("home_package", getIntent().getStringExtra("home_package"));
             // Each session reads its own token extra, named by suffix: "session_token0" or
-            // "session_token1".
-            bundle.putString("session_token", getIntent().getStringExtra("session_token" + index));
+            // "session_token1". Without it, the token of onCreate gets the same suffix as the
+            // connect screen gives, for example "<token>-0".
+            String token = getIntent().getStringExtra("session_token" + index);
+            bundle.putString("session_token", TextUtils.isEmpty(token) ? String.format("%s-%d", sessionToken, index) : token);
             bundle.putBoolean("enable_video_output", true);
             bundle.putBoolean("enable_audio_output", true);
             bundle.putBoolean("disable_audio_encode_on_start", !audioMuted[index]);

@@ -1,10 +1,14 @@
 package com.galtenor.yungame.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import org.json.JSONObject;
@@ -53,10 +57,16 @@ public class SdkPlayTest {
     public void theTextureViewPlaysOnItsSurfaceTextureAndLeavingEndsTheSession() throws Exception {
         Bundle play = new Bundle();
         play.putBoolean("texture_view", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         try (SdkHarness sdk = new SdkHarness("com.example.game", Set.of(), play)) {
             assertTrue(sdk.awaitEvent("onSuccess"), sdk.awaitEvent("onSuccess").contains("onSuccess"));
+            assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
             sdk.host.step("back");
             assertTrue(sdk.session.lines().toString(), sdk.awaitLine("[\"destroy\"]"));
+            assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.galtenor.yungame.client.SettingsActivity;
 
@@ -94,6 +95,25 @@ public class SdkReportsTest {
             List<String> lines = sdk.session.lines();
             assertTrue(lines.toString(), lines.contains("[\"destroy\"]"));
             assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.contains("\"bootMode\":1")));
+
+            // The download's clock runs until the restart that reports it, and stops there.
+            app().sendBroadcast(new Intent("com.galtenor.open.action.updateInfo").putExtra("result", 6));
+            sdk.host.advanceClock(3000);
+            app().sendBroadcast(new Intent(pkg + "com.galtenor.open.action.restart"));
+            assertTrue(sdk.awaitRequest("POST api/download-time \\{[^\\n]*download_time=[1-9]"));
+            int downloadTime = PreferenceManager.getDefaultSharedPreferences(app()).getInt("downloadTime", 0);
+            sdk.host.advanceClock(3000);
+            assertEquals(downloadTime, PreferenceManager.getDefaultSharedPreferences(app()).getInt("downloadTime", 0));
+        }
+    }
+
+    @Test
+    public void aFailedGroupRequestIsAskedAgainAtTheNextStart() throws Exception {
+        try (SdkHarness sdk = new SdkHarness("com.example.game", Set.of("api/ab-list"), new Bundle())) {
+            sdk.awaitEvent("onSuccess");
+            sdk.host.step("back");
+            sdk.host.startActivity(new Intent(app(), ExampleHostActivity.class));
+            assertTrue(sdk.backendRequests(), sdk.awaitRequest("POST api/ab-list .*POST api/ab-list "));
         }
     }
 

@@ -99,8 +99,15 @@ public class AppScreensTest {
         assertEquals("60", text("input_video_fps"));
 
         host.step("type:video_stream_kcp_jitter_buffer_max_delay_ms=200");
+        host.step("type:input_bitrate=99999999999");
+        host.step("click:settings_save");
+        assertTrue(host.screen().contains("toast: invalid number"));
+        assertFalse(prefs().contains("pref_video_fps"));
+
+        host.step("type:input_bitrate=2000000");
         host.step("click:settings_save");
         assertTrue(host.screen().contains("toast: Settings saved"));
+        assertEquals(2000000, prefs().getInt("pref_bitrate", 0));
         assertEquals(60, prefs().getInt("pref_video_fps", 0));
         assertEquals(90, prefs().getInt("pref_camera_orientation", 0));
         assertEquals(200, prefs().getInt("pref_video_stream_kcp_jitter_buffer_max_delay_ms", 0));

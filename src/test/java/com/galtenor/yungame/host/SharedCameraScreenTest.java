@@ -3,6 +3,7 @@ package com.galtenor.yungame.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -30,6 +31,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The shared camera test screen: two sessions, one per surface, against one session server. */
@@ -147,6 +149,21 @@ public class SharedCameraScreenTest {
             host.step("click:OK");
             assertTrue(host.current() instanceof MainActivity);
             assertTrue(awaitLine("0closed"));
+        }
+    }
+
+    @Test
+    public void startedWithOneTokenEachSessionTakesItWithItsSuffix() throws Exception {
+        device(Camera.CameraInfo.CAMERA_FACING_BACK, 1935);
+        try (ServerSocket server = new ServerSocket(12345)) {
+            serve(server);
+            host.start();
+            host.startActivity(new Intent(RuntimeEnvironment.getApplication(), SharedCameraPreviewTestActivity.class)
+                    .putExtra("server_addr", "127.0.0.1").putExtra("session_token", "device"));
+            for (int i = 0; i < 100 && clients.size() < 2; i++) {
+                host.waitMs(20);
+            }
+            assertEquals(Set.of("0", "1"), clients.keySet());
         }
     }
 

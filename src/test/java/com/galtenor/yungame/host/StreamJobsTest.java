@@ -89,6 +89,17 @@ public class StreamJobsTest {
         }
         assertEquals(List.of(7, 9), decoded);
         assertTrue(await("sendQosEvent", 1).stream().anyMatch(line -> line.equals("[\"sendQosEvent\",2,0,0]")));
+
+        // A frame larger than the codec's input buffer is cut to the buffer, and the stream goes on.
+        byte[] large = new byte[70000];
+        large[3] = 1;
+        large[4] = 0x65;
+        server.send("[\"onVideoFrame\",\"" + base64(large) + "\",true,false]");
+        for (int i = 0; i < 100 && decoded.size() < 3; i++) {
+            host.waitMs(20);
+        }
+        assertEquals(List.of(7, 9, 65536), decoded);
+        assertTrue(server.sent("destroy").isEmpty());
     }
 
     @Test

@@ -112,10 +112,11 @@ public class AbTestManager {
                 }
             }
             Response<String> abList = ApiRequests.getAbList(context, begin.toString());
-            PreferenceUtils.putValue(context, "serverAbTestList",
-                    (abList.getData() == null) ? "empty server ab test list" : abList.getData());
             Log.d("lbclda:AbTest", "serverAbTestList :" + abList.getData());
             if (abList.isSuccess()) {
+                // Only the server's answer is kept; after a failure the next start asks again.
+                PreferenceUtils.putValue(context, "serverAbTestList",
+                        (abList.getData() == null) ? "empty server ab test list" : abList.getData());
                 String scServerList = abList.getData();
                 for (String[] branch : AbTestUnit.AB_BRANCH_CUR) {
                     int groupId = Integer.parseInt(branch[0]);

@@ -12,8 +12,7 @@ public class FileConfig {
 
     @TargetApi(11)
     public FileConfig(String jsonFile) {
-        try {
-            JsonReader jsonReader = new JsonReader(new FileReader(jsonFile));
+        try (JsonReader jsonReader = new JsonReader(new FileReader(jsonFile))) {
             jsonReader.beginObject();
             while (jsonReader.hasNext()) {
                 String actionName = jsonReader.nextName();
@@ -21,6 +20,8 @@ public class FileConfig {
                     time = jsonReader.nextInt();
                 } else if (actionName.equals("recordTime")) {
                     recordTime = jsonReader.nextInt();
+                } else {
+                    jsonReader.skipValue();
                 }
             }
             jsonReader.endObject();

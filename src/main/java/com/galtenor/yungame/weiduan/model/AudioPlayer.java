@@ -51,8 +51,8 @@ public class AudioPlayer {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (IOException e) {
             Log.w("lbclda:ijkAudPlay", "failed to set data source:" + e.toString());
-            // On failure the field is cleared, so getPlayer returns null.
-            player = null;
+            // On failure the player is released and the field cleared, so getPlayer returns null.
+            release();
             return;
         }
         player.prepareAsync();

@@ -182,8 +182,7 @@ public class DocViewManager {
                 downloadProgress = 100;
                 Log.w("lbclda:YunDoc", "invalid state in doc view session " + docSessionId
                         + ", doc.mHandle=" + doc.type + ", doc.mOffset=" + doc.written + ", handle=" + handle + ", offset=" + offset);
-                presenter.getSession().getSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
-                showToast("error in receive doc file");
+                finishDocSessionLocked2(presenter.getSession().getSession(), docSessionId, true, "error in receive doc file", true);
                 return;
             }
             boolean saveError = false;
@@ -231,6 +230,7 @@ public class DocViewManager {
                 }
             }
             docSessions.clear();
+            downloadProgress = 100;
         }
     }
 

@@ -99,13 +99,11 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
                 return source.toString();
             }
         } else {
-            if (deletePending){
-                deletePending = false;
-            } else {
-                for (int i = 0; i < dend - dstart - (end - start); i++) {
-                    sendImeEvent2(1, new int[]{500});
-                }
+            // The delete key has already sent one delete; a wider deletion (a selection) sends the rest.
+            for (int i = deletePending ? 1 : 0; i < dend - dstart - (end - start); i++) {
+                sendImeEvent2(1, new int[]{500});
             }
+            deletePending = false;
             return "";
         }
     }

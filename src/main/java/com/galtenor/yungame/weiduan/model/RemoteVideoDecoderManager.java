@@ -164,5 +164,8 @@ public class RemoteVideoDecoderManager {
             }
             decoders.clear();
         }
+        synchronized (pendingFrames) {
+            pendingFrames.clear();
+        }
     }
 }

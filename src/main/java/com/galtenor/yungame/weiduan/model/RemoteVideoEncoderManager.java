@@ -24,6 +24,18 @@ public class RemoteVideoEncoderManager {
         this.presenter = presenter;
     }
 
+    /**
+     * Release all remote video encoders.
+     */
+    public void releaseAll() {
+        synchronized (encoders) {
+            for (RemoteVideoEncoder encoder : encoders.values()) {
+                encoder.destroy();
+            }
+            encoders.clear();
+        }
+    }
+
     public void dispatchSubOp(int subOp, int handle, int videoTextureHandle, long timestampMs, long int64Reserved, byte[] buffer) {
         switch (EncodeMessageType.fromValue(subOp)) {
             case Control: {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.galtenor.yungame.weiduan.YunGameHost;
@@ -21,7 +22,13 @@ public class SendActionReceiver {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(context.getPackageName() + ".action.send.activity.result");
         intentFilter.addAction(context.getPackageName() + ".action.send.customize.message");
-        context.registerReceiver(receiver, intentFilter);
+        // Only this app may send these: not exported from API 33, held to this app's signature
+        // permission below it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, intentFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {

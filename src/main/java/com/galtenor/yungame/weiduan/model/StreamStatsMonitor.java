@@ -106,7 +106,7 @@ public class StreamStatsMonitor {
     }
 
     public void onPacketLossUpdate(int receivedPacketNum, int lostPacketNum, int rtt, int rtt2) {
-        packetLoss = lostPacketNum / (float)receivedPacketNum;
+        packetLoss = receivedPacketNum > 0 ? lostPacketNum / (float)receivedPacketNum : 0;
         this.rtt2Ms = rtt2;
         lossReported = true;
     }

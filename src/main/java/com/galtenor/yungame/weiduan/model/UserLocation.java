@@ -161,6 +161,10 @@ public class UserLocation {
         }
     }
 
+    public void stopLocationUpdates() {
+        locationManager.removeUpdates(locationListener);
+    }
+
     /**
      * Updates are only logged; getCurrentUserLocation still reads last known fixes.
      */

@@ -64,8 +64,8 @@ public class VideoPlayer {
             player.setDataSource(streamUrl);
         } catch (IOException e) {
             Log.w("lbclda:IjkVPlay", "failed to set data source:" + e.toString());
-            // The field is cleared on failure; getPlayer then returns null.
-            player = null;
+            // The player is released and the field cleared on failure; getPlayer then returns null.
+            release();
             return;
         }
         player.prepareAsync();

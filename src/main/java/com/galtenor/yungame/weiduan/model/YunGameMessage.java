@@ -35,12 +35,12 @@ public class YunGameMessage {
         // not match.
         filter.addAction(context.getPackageName() + YUN_MESSAGE_CHANGE);
         filter.addAction(context.getPackageName() + YUN_CUSTOMIZE_MESSAGE_CHANGE);
-        // From API 33 the receiver is registered as not exported, so only this app can deliver to
-        // it.
+        // From API 33 the receiver is registered as not exported; below it, senders must hold this
+        // app's signature permission. Either way only this app can deliver to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(messageReceiver, filter);
+            context.registerReceiver(messageReceiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -189,8 +189,16 @@ public abstract class GamePresenter {
                                 }
                             }
                         }
-                    }).execute();
+                    });
                 }
+            }
+            // Every task is in the list before the first one runs, so no early callback sees a
+            // partial count. Regions without any IP leave nothing to wait for.
+            for (UdpLatencyTask task : latencyTasks) {
+                task.execute();
+            }
+            if (latencyTasks.isEmpty()) {
+                reportPing(result, regionList);
             }
         }
     }

@@ -489,6 +489,7 @@ public class PlayerPresenter {
         dataStore.unregister();
         sessionManager.unregister();
         activityMonitor.stopMonitor();
+        com.galtenor.yungame.weiduan.model.UserLocation.getInstance(activity).stopLocationUpdates();
     }
 
     public GamePresenter getGameSession() {
@@ -554,8 +555,8 @@ public class PlayerPresenter {
                     break;
                 }
                 case Surface.ROTATION_270: {
-                    x[i] = event.getY(i) / videoHeight;
-                    y[i] = (videoWidth - event.getX(i)) / videoWidth;
+                    x[i] = event.getY(i) / surfaceInfo.getHeight();
+                    y[i] = (surfaceInfo.getWidth() - event.getX(i)) / surfaceInfo.getWidth();
                     break;
                 }
             }

@@ -455,6 +455,7 @@ public class SessionPresenter implements Session.Callback {
             cameraProxy = null;
         }
         decoderModel.releaseAll();
+        encoderModel.releaseAll();
         audioRecordModel.stopRecording();
         sensorModel.stopListening();
         locationModel.stopLocationUpdates();
@@ -513,6 +514,7 @@ public class SessionPresenter implements Session.Callback {
             destroyConnectionCurrent(false,true);
             CloudUtils.showDownloadDialog(context, "yun game package not match, local : " + yunGameSessionParam.getPackageName() + " SessionName:" + sn);
             statsReporter.reportYunMessage(12000, "yun game package not match, local : " + yunGameSessionParam.getPackageName() + " SessionName:" + sn);
+            return null;
         }
         Log.i(TAG, "onSessionConnected sessionHomePkg : " + sn.getHomePkg() + " SessionName:" + yunGameSessionParam.getPackageName());
         statsReporter.recordTiming(6, SystemClock.elapsedRealtime() - connectStartTime);
@@ -733,7 +735,10 @@ public class SessionPresenter implements Session.Callback {
             permissions.add(Manifest.permission.CAMERA);
             PermissionUtils.requestPermissions(host.getActivity(), permissions);
         }
-        cameraProxy.handleRemoteMessage(arg0, arg1, arg2);
+        // The proxy is gone once the connection has been destroyed.
+        if (cameraProxy != null) {
+            cameraProxy.handleRemoteMessage(arg0, arg1, arg2);
+        }
         return null;
     }
 
@@ -1086,7 +1091,8 @@ public class SessionPresenter implements Session.Callback {
                 fatalErrorHandled = true;
 
                 statsReporter.reportYunMessage(11000, "device info brand:" + Build.BRAND + " model:" + Build.MODEL);
-                AsyncTask.enqueueOnPool(new Runnable() {
+                // The reconnect runs on the main thread, where the session's callbacks run.
+                ((Handler) handler).post(new Runnable() {
                     @Override
                     public void run() {
                         PreferenceUtils.putValue(context, "hardware_support_h265", 0);
@@ -1252,7 +1258,7 @@ public class SessionPresenter implements Session.Callback {
 
         videoStreamEncCfg.maxBitrate = videoStreamEncCfg.bitrate * 2;
 
-        if (yunStreamConfig.getFps() > 20 && yunStreamConfig.getFps() < 60) {
+        if (yunStreamConfig.getFps() > 20 && yunStreamConfig.getFps() <= 60) {
             videoStreamEncCfg.fps = yunStreamConfig.getFps();
         } else {
             videoStreamEncCfg.fps = 30;

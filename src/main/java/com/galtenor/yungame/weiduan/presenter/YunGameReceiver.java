@@ -107,6 +107,7 @@ public class YunGameReceiver extends BroadcastReceiver {
             }
 
             //获取到游戏下载时间
+            presenter.getHandler().removeCallbacks(downloadTimer);
             int downloadTime = presenter.getPreferences().getInt("downloadTime", 0);
             ApiRequests.reportDownloadTime(this.context, downloadTime);
 

@@ -122,11 +122,12 @@ public class LogReporter {
                 // Ending logcat makes runCommand return and close the file, so it can be recreated
                 // empty before the next capture starts.
                 process.destroy();
-                if (running.get()) {
-                    synchronized (LogReporter.class) {
+                // Checked under the lock, so an upload that stops grabbing meanwhile is seen.
+                synchronized (LogReporter.class) {
+                    if (running.get()) {
                         prepareLogFile();
+                        startGrabLog();
                     }
-                    startGrabLog();
                 }
                 // Empties the buffer so the next capture does not repeat lines already written.
                 clearLogcat();
@@ -222,8 +223,8 @@ public class LogReporter {
     private class UploadTask implements Runnable {
 
         /**
-         * Shadows the outer reportType; this value decides only whether capture is stopped, the
-         * outer one goes into the zip name.
+         * Shadows the outer reportType; this value decides only whether capture is stopped (and
+         * the log file started anew), the outer one goes into the zip name.
          */
         private final int reportType;
 
@@ -254,7 +255,11 @@ public class LogReporter {
                     // The zip is deleted whether or not the upload succeeded.
                     boolean delete = zip.delete();
                     Log.d("lbclda:LogReport", "delete zip:" + delete);
-                    prepareLogFile();
+                    // A capture that goes on keeps writing to the file, so only a stopped one
+                    // gets a new, empty file.
+                    if (reportType >= 1) {
+                        prepareLogFile();
+                    }
                     deleteOldZips();
                 }
             }
@@ -265,20 +270,20 @@ public class LogReporter {
         if (zos == null) {
             return;
         }
-        FileInputStream fis;
         try {
             // dirPath is joined by plain concatenation, so it must end with a separator.
             File file = new File(dirPath + name);
             if (file.isFile()) {
                 ZipEntry zipEntry = new ZipEntry(name);
-                fis = new FileInputStream(file);
-                zos.putNextEntry(zipEntry);
-                byte[] bufs = new byte[1024 * 4];
-                int length;
-                while ((length = fis.read(bufs)) != -1) {
-                    zos.write(bufs, 0, length);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    zos.putNextEntry(zipEntry);
+                    byte[] bufs = new byte[1024 * 4];
+                    int length;
+                    while ((length = fis.read(bufs)) != -1) {
+                        zos.write(bufs, 0, length);
+                    }
+                    zos.closeEntry();
                 }
-                zos.closeEntry();
             } else {
                 String[] fileList = file.list();
                 if (fileList == null) {

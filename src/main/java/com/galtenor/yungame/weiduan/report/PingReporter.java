@@ -166,8 +166,12 @@ public class PingReporter {
                             }
                         }
                     }
-                }).execute();
+                });
             }
+        }
+        // Every task is in the list before the first one runs, so no callback sees a partial count.
+        for (AsyncTask task : taskList) {
+            task.execute();
         }
     }
 
@@ -262,11 +266,17 @@ public class PingReporter {
                     for (String ip : region.getIps()) {
                         final AsyncTask<NetworkLatency> udpLatencyTask = new UdpLatencyTask(ip, region.getRegionId(), region.getPingTimes(), region.getPingTimeout());
                         udpTaskList.add(udpLatencyTask);
-                        udpLatencyTask.setCallback(new UdpProbeCallback(this, finishedCount, resultMap, tcpTaskList, udpTaskList)).execute();
+                        udpLatencyTask.setCallback(new UdpProbeCallback(this, finishedCount, resultMap, tcpTaskList, udpTaskList));
                         final AsyncTask<NetworkLatency> tcpLatencyTask = new TcpLatencyTask(ip, region.getRegionId(), region.getPingTimes(), region.getPingTimeout());
                         tcpTaskList.add(tcpLatencyTask);
-                        tcpLatencyTask.setCallback(new TcpProbeCallback(this, finishedCount, resultMap, tcpTaskList, udpTaskList)).execute();
+                        tcpLatencyTask.setCallback(new TcpProbeCallback(this, finishedCount, resultMap, tcpTaskList, udpTaskList));
                     }
+                }
+                // Both lists are complete before the first probe runs, so no callback sees a
+                // partial count, and the callbacks only read them.
+                for (int i = 0; i < udpTaskList.size(); i++) {
+                    udpTaskList.get(i).execute();
+                    tcpTaskList.get(i).execute();
                 }
             }
         }

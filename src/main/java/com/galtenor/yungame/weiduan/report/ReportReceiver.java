@@ -37,9 +37,8 @@ public class ReportReceiver {
             if (action != null && action.equals(ReportReceiver.this.context.getPackageName() + ".action.downloadcomponent.downloaded")) {
                 long downloadSize = intent.getLongExtra("downloaded", 0);
                 long length = intent.getLongExtra("size", 0);
-                // For example, 45 of 100 gives 45. With size 0 the float division gives NaN (cast
-                // to 0) or Infinity (cast to Integer.MAX_VALUE).
-                int progress = (int) (((float) downloadSize / (float) length) * 100);
+                // For example, 45 of 100 gives 45. Without a size yet, progress is 0.
+                int progress = length > 0 ? (int) (((float) downloadSize / (float) length) * 100) : 0;
                 // Reports only after a move of at least 10 points from the stored value, in either
                 // direction. With 40 stored and 57 now, 50 is sent and stored.
                 if (Math.abs(progress - PreferenceUtils.getInt(context, "key_pre_report_progress", 0)) >= 10) {

@@ -52,10 +52,9 @@ public abstract class HttpRequest extends AsyncTask<String> {
       Log.d("lbclda:HttpRequest","response:" + response);
       if (sCode == 0 || sCode == 200) {
         Object content = jsonObject.opt("data");
-        // A JSON null comes back as JSONObject.NULL, not Java null, so it passes this check as the
-        // text "null".
+        // A JSON null comes back as JSONObject.NULL, not Java null; it is empty data too.
         String sData = String.valueOf(content);
-        if (content == null || sData.isEmpty()) {
+        if (content == null || content == JSONObject.NULL || sData.isEmpty()) {
           throw new HttpException("serverCode=" + sCode + ";json中data为空");
         }
 

@@ -100,7 +100,7 @@ public class AsyncTask<Result> implements Callable<Result> {
   }
 
   private void postResult(Response<Result> result) {
-    if (!executed.get()) {
+    if (executed.compareAndSet(false, true)) {
       finish(result);
     }
   }
@@ -231,17 +231,20 @@ public class AsyncTask<Result> implements Callable<Result> {
     @Override
     public Response<Result> call() {
       Response<Result> result = null;
-      // Set before computing so that done() does not finish the task a second time.
-      owner.executed.set(true);
+      // Set before computing so that done() does not finish the task a second time; a cancel that
+      // came first has already finished it there.
+      if (!owner.executed.compareAndSet(false, true)) {
+        return null;
+      }
       owner.status = STATUS_RUNNING;
       try {
         result = owner.compute();
         // Releases Binder object references still pending on this pool thread before it goes idle.
         Binder.flushPendingCommands();
       } catch (Throwable t) {
-        // Only non-Exception throwables reach here, since compute() catches Exception. The task is
-        // then marked cancelled with a null result.
-        owner.cancelled.set(true);
+        // Only non-Exception throwables reach here, since compute() catches Exception. The task
+        // then ends in a failure Response, as an Exception would.
+        result = Response.fromThrowable(t);
         Log.e("lbclda:Task", "call error:" + t.toString());
       } finally {
         owner.finish(result);

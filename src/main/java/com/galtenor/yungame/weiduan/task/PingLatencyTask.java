@@ -19,7 +19,7 @@ public class PingLatencyTask extends AsyncTask<NetworkLatency> {
   private final int pingCount;
   private final int cappedTimeoutMs;
   private volatile boolean started = false;
-  private NetworkLatency pingResult;
+  private volatile NetworkLatency pingResult;
   private volatile long startTime = -1;
 
   public PingLatencyTask(String host, int sequence, int pingCount, int timeoutMs) {
@@ -41,9 +41,10 @@ public class PingLatencyTask extends AsyncTask<NetworkLatency> {
     NetworkLatency result = new NetworkLatency();
     result.setIp(host);
     result.setRegion(sequence);
+    Process exec = null;
     try {
       // Arguments are passed separately so the host cannot add further ping options
-      Process exec = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", String.valueOf(pingCount), String.valueOf(host)});
+      exec = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", String.valueOf(pingCount), String.valueOf(host)});
       InputStream is = exec.getInputStream();
       InputStreamReader isr = new InputStreamReader(is);
       BufferedReader br = new BufferedReader(isr);
@@ -74,6 +75,12 @@ public class PingLatencyTask extends AsyncTask<NetworkLatency> {
       br.close();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      // However reading ended (an error or an unparsable line too), the ping ends and its
+      // streams close with it.
+      if (exec != null) {
+        exec.destroy();
+      }
     }
     return result;
   }
@@ -123,7 +130,7 @@ public class PingLatencyTask extends AsyncTask<NetworkLatency> {
               NetworkLatency timeoutResult = new NetworkLatency();
               pingResult = timeoutResult;
               timeoutResult.setIp(host);
-              pingResult.setRegion(sequence);
+              timeoutResult.setRegion(sequence);
               break;
             }
         }
@@ -153,12 +160,14 @@ public class PingLatencyTask extends AsyncTask<NetworkLatency> {
       }
     }
       // Pads missing replies with Integer.MAX_VALUE, so pingCount 4 with 3 replies adds one. Extra
-      // replies make left negative and add nothing.
-      List<Integer> pings = pingResult.getPings();
+      // replies make left negative and add nothing. One result is read once: a ping that ends
+      // after a timeout can't swap it meanwhile.
+      NetworkLatency latency = pingResult;
+      List<Integer> pings = latency.getPings();
       int left = pingCount - pings.size();
       for (int i = 0; i < left; i++) {
-        pingResult.addPing(Integer.MAX_VALUE);
+        latency.addPing(Integer.MAX_VALUE);
       }
-    return pingResult;
+    return latency;
   }
 }

@@ -6,6 +6,7 @@ import com.galtenor.yungame.weiduan.beans.config.NetworkLatency;
 import com.galtenor.yungame.weiduan.config.Settings2;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public class TcpLatencyTask extends AsyncTask<NetworkLatency> {
@@ -58,16 +59,16 @@ public class TcpLatencyTask extends AsyncTask<NetworkLatency> {
      */
     private int sendTcpProbe() {
         int latency = Integer.MAX_VALUE;
-        try {
+        try (Socket socket = new Socket()) {
             long startTime = System.currentTimeMillis();
             if (Settings2.enabled) {
                 Log.i(TAG, "================start build tcp connect : " + host + " ==============");
             }
             byte[] sendData = "ok".getBytes();
             InetAddress ipAddress = InetAddress.getByName(host);
-            Socket socket = new Socket(ipAddress, 1234);
-            // Bounds only the read. The connect in the constructor has no timeout set here and is
-            // excluded from the latency.
+            // The connect and the read are each bounded by timeoutMs; the connect is excluded from
+            // the latency.
+            socket.connect(new InetSocketAddress(ipAddress, 1234), timeoutMs);
             socket.setSoTimeout(timeoutMs);
             if (Settings2.enabled) {
                 Log.i(TAG, "================build tcp connected " + host + "  spend : " + (System.currentTimeMillis() - startTime) + " ms ==============");
@@ -83,7 +84,6 @@ public class TcpLatencyTask extends AsyncTask<NetworkLatency> {
             }
             // Send at 1000 ms and reply at 1042 ms gives 42.
             latency = (int) (System.currentTimeMillis() - sendStamp);
-            socket.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             e.printStackTrace();

@@ -55,8 +55,7 @@ public class UdpLatencyTask extends AsyncTask<NetworkLatency> {
      */
     private int sendUdpProbe() {
         int latency = Integer.MAX_VALUE;
-        try {
-            DatagramSocket dSocket = new DatagramSocket();
+        try (DatagramSocket dSocket = new DatagramSocket()) {
             // Bounds receive(); exceeding it throws SocketTimeoutException.
             dSocket.setSoTimeout(timeoutMs);
             byte[] sendData = "ok".getBytes();
@@ -84,7 +83,6 @@ public class UdpLatencyTask extends AsyncTask<NetworkLatency> {
             dSocket.receive(receivePacket);
             Log.d(TAG, " receiver udp: " + host + " result: " + new String(receivePacket.getData(), 0, receivePacket.getLength()));
             latency = (int) (System.currentTimeMillis() - startTime);
-            dSocket.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             e.printStackTrace();

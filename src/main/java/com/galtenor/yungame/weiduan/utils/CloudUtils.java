@@ -265,7 +265,8 @@ public class CloudUtils {
     public static Set<String> loadFakeIdList(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Set<String> def = new HashSet<>();
-        return preferences.getStringSet("fake_android_id_list", def);
+        // A copy: the set that preferences hand out must not be changed, or a save of it is lost.
+        return new HashSet<>(preferences.getStringSet("fake_android_id_list", def));
     }
 
     /**

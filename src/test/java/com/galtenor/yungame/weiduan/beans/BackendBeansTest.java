@@ -2,6 +2,7 @@ package com.galtenor.yungame.weiduan.beans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.galtenor.yungame.weiduan.beans.config.FastRegion;
 import com.galtenor.yungame.weiduan.beans.config.StuckThreshold;
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,5 +88,15 @@ public class BackendBeansTest {
         assertEquals(List.of(1, 2, 0), listener.levels);
         window(detector, 60, 0, 0);
         assertEquals(List.of(1, 2, 0, 2), listener.levels);
+    }
+
+    @Test
+    public void playTimeConfigFileSkipsKeysItDoesNotKnow() throws Exception {
+        File file = File.createTempFile("yuntest", ".json");
+        Files.write(file.toPath(), "{\"other\":[1,2],\"time\":5,\"recordTime\":7}".getBytes(StandardCharsets.UTF_8));
+        FileConfig config = new FileConfig(file.getPath());
+        assertTrue(config.loaded);
+        assertEquals(5, config.time);
+        assertEquals(7, config.recordTime);
     }
 }

@@ -231,9 +231,12 @@ public class StuckDetector {
         delayTime = delay;
         stuckStatus = 0;
         lossStuckCount = 0;
+        lossStuckValue = 0;
         rttStuckCount = 0;
+        rttStuckValue = 0;
         totalCount = 0;
         rtt2StuckCount = 0;
+        rtt2StuckValue = 0;
         litterLossStuckCount = 0;
         litterRttStuckCount = 0;
         litterRtt2StuckCount = 0;

@@ -69,7 +69,8 @@ public class HttpClient  {
 
         try {
             URL url = new URL(requestURL);
-            connection = (HttpURLConnection) url.openConnection();
+            // Bounded like every other request, so a server that stalls can't hold the caller.
+            connection = openConnection2(url);
             connection.setRequestMethod("POST");
 
             connection.setDoOutput(true);
