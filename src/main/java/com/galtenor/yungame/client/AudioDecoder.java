@@ -82,7 +82,7 @@ public class AudioDecoder extends MediaDecoder {
     }
 
     /**
-     * Sets stopping and stops the track only on the first call, and does nothing before start2.
+     * Sets stopping and stops the track only on the first call, and does nothing before start.
      * With waitForExit it blocks until both worker threads have counted themselves out, so the
      * worker threads must call it only with false.
      */
@@ -105,7 +105,7 @@ public class AudioDecoder extends MediaDecoder {
                 }
             }
 
-            // When start2 failed before its threads ran, none counts out: the codec and the
+            // When start failed before its threads ran, none counts out: the codec and the
             // track are released here.
             if (outputThread == null) {
                 releaseCodecAndTrack();
@@ -256,16 +256,13 @@ public class AudioDecoder extends MediaDecoder {
      */
     private boolean decodeInputFrame()
     {
-        long t1 = System.currentTimeMillis();
         AudioFrame frame = pollFrame();
-        long t2 = System.currentTimeMillis();
         if (frame == null)
         {
             return true;
         }
 
         int index = codec.dequeueInputBuffer(50 * 1000);
-        long t3 = System.currentTimeMillis();
         if (index < 0)
         {
             return true;
@@ -299,18 +296,17 @@ public class AudioDecoder extends MediaDecoder {
             inputBuffer.clear();
 
             // A frame at least as large as the buffer is logged and cut to the buffer's capacity.
-            int c1 = inputBuffer.capacity();
-            int c2 = frame.data.length;
-            if (c1 <= c2)
+            int length = inputBuffer.capacity();
+            if (length <= frame.data.length)
             {
-                Log.w("AudioDecoder", "input buffer=" + c1 + " bytes, audioFrame=" + frame.data.length + " bytes");
+                Log.w("AudioDecoder", "input buffer=" + length + " bytes, audioFrame=" + frame.data.length + " bytes");
             }
             else
             {
-                c1 = c2;
+                length = frame.data.length;
             }
 
-            inputBuffer.put(frame.data, 0, c1);
+            inputBuffer.put(frame.data, 0, length);
         }
 
         // Frames flagged keyFrame are submitted as codec config. Example: a frame stamped at 1500
@@ -400,9 +396,7 @@ public class AudioDecoder extends MediaDecoder {
      */
     private boolean drainOutputBuffer()
     {
-        long t1 = System.currentTimeMillis();
         int index = codec.dequeueOutputBuffer(bufferInfo, 50 * 1000);
-        long t2 = System.currentTimeMillis();
 
         if (index == MediaCodec.INFO_TRY_AGAIN_LATER)
         {
@@ -464,8 +458,6 @@ public class AudioDecoder extends MediaDecoder {
                 if (!writeToAudioTrack(buf, bufferInfo.size)) {
                     return false;
                 }
-
-                long t3 = System.currentTimeMillis();
             }
 
             // Released even when no buffer was found, so the codec gets the index back.
@@ -541,7 +533,7 @@ public class AudioDecoder extends MediaDecoder {
      * track and codec are set up, so a failure there still leaves it true.
      */
     @Override
-    public void start2(){
+    public void start(){
         synchronized(this)
         {
             if (started)

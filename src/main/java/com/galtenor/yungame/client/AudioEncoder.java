@@ -111,7 +111,7 @@ public class AudioEncoder
 
             Log.i("AudioEncoder", "start read AudioRecord");
 
-            if (gain != false)
+            if (gain)
             {
                 int count = audioRecord.read(audioBuffer, 0, size / 2);
                 ByteBuffer newBuf = buffer.order(ByteOrder.nativeOrder());
@@ -291,7 +291,7 @@ public class AudioEncoder
      * The codec is created only on the first call and threads only when absent, but codec.start
      * and startRecording run on every call.
      */
-    public void start3()
+    public void start()
     {
         synchronized(this)
         {
@@ -349,7 +349,7 @@ public class AudioEncoder
                 }
             }
 
-            // Before start3 has started the threads, or when it failed, no thread counts out: the
+            // Before start has started the threads, or when it failed, no thread counts out: the
             // record and the codec are released here.
             if (readThread == null) {
                 releaseResources(3);

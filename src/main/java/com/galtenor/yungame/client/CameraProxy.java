@@ -508,7 +508,7 @@ public class CameraProxy {
 
     private MessageListener messageListener;    // 消息回调对象
     private Camera.CameraInfo cameraInfo = new Camera.CameraInfo();   // 摄像头信息
-    private SurfaceRenderer2 renderer;  // 摄像头重采样渲染器
+    private MultiSurfaceRenderer renderer;  // 摄像头重采样渲染器
     private SurfaceRenderer remotePreview = null;   // 远端预览渲染器
     private boolean previewStreamEnabled = false; // 预览流启停状态
     private boolean useRemotePreview = false;   // 是否使用远端预览渲染器输出预览数据（否则使用编码器）
@@ -726,8 +726,6 @@ public class CameraProxy {
             return -1;
         }
 
-        final byte[] data1 = data;
-        final boolean header = isHeader;
         // A codec config buffer is never flagged as a keyframe, even when the codec set both
         // flags.
         final boolean keyframe = isKeyFrame && !isHeader;
@@ -736,7 +734,7 @@ public class CameraProxy {
         muxer.postVideo(new H264VideoFrame() {
             @Override
             public boolean isHeader() {
-                return header;
+                return isHeader;
             }
 
             @Override
@@ -746,7 +744,7 @@ public class CameraProxy {
 
             @Override
             public byte[] getData() {
-                return data1;
+                return data;
             }
 
             @Override
@@ -924,7 +922,7 @@ public class CameraProxy {
         }
     }
 
-    private void handleOpenCamera2(final int cameraId) {
+    private void handleOpenCamera(final int cameraId) {
         Log.i(TAG, "handleOpenCamera(" + cameraId + ")");
 
         // Reopening first stops any preview and closes the current camera.
@@ -944,13 +942,13 @@ public class CameraProxy {
         frameHeight = previewHeight;
     }
 
-    private void handleReleaseCamera2(final int cameraId) {
+    private void handleReleaseCamera(final int cameraId) {
         Log.i(TAG, "handleReleaseCamera(" + cameraId + ")");
 
         stopPreviewSession();
     }
 
-    private void handleCloseCamera2(final int cameraId) {
+    private void handleCloseCamera(final int cameraId) {
         Log.i(TAG, "handleCloseCamera(" + cameraId + ")");
 
         if (camera == null) {
@@ -962,7 +960,7 @@ public class CameraProxy {
         closeCamera();
     }
 
-    private void handleSetParameters2(final int cameraId, final String parametersStr) {
+    private void handleSetParameters(final int cameraId, final String parametersStr) {
         Log.i(TAG, "handleSetParameters(cameraId=" + cameraId + ", prams=" + parametersStr);
 
         if (TextUtils.isEmpty(parametersStr)) {
@@ -1062,7 +1060,7 @@ public class CameraProxy {
         }
     }
 
-    private void handleStartPreview2(final int cameraId) {
+    private void handleStartPreview(final int cameraId) {
         Log.i(TAG, "handleStartPreview(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1149,7 +1147,7 @@ public class CameraProxy {
         streamingSurfaceHeights[0] = frameHeight;
         // Input is the capture size and output is the frame size. For example, when 640x480 was
         // requested, 1280x720 camera frames are rendered into a 640x480 output.
-        renderer = SurfaceRenderer2.create(context, /*outputSurfaces*/streamingSurfaces, /*outputSurfaceWidth*/streamingSurfaceWidthes, /*outputSurfaceHeight*/streamingSurfaceHeights,
+        renderer = MultiSurfaceRenderer.create(context, /*outputSurfaces*/streamingSurfaces, /*outputSurfaceWidth*/streamingSurfaceWidthes, /*outputSurfaceHeight*/streamingSurfaceHeights,
                                            /*inputSurfaceWidth*/previewWidth, /*inputSurfaceHeight*/previewHeight, /*isOES*/true);
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             renderer.setMirrored(true);
@@ -1171,13 +1169,13 @@ public class CameraProxy {
 
         if (sharedMode) {
             // Shared mode blocks the handler thread until the encoder emits its codec config, for
-            // at most 2000 ms, so handleStartPreviewShared2 can send it right after. A timeout
+            // at most 2000 ms, so handleStartPreviewShared can send it right after. A timeout
             // throws a RuntimeException out of handleMessage.
             awaitCodecConfig();
         }
     }
 
-    private void handleTakePicture2(final int cameraId) {
+    private void handleTakePicture(final int cameraId) {
         Log.i(TAG, "handleTakePicture(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1200,7 +1198,7 @@ public class CameraProxy {
         takingPicture = true;
     }
 
-    private void handleCancelPicture2(final int cameraId) {
+    private void handleCancelPicture(final int cameraId) {
         Log.i(TAG, "handleCancelPicture(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1219,7 +1217,7 @@ public class CameraProxy {
         previewPaused = true;
     }
 
-    private void handleAutoFocus2(final int cameraId) {
+    private void handleAutoFocus(final int cameraId) {
         Log.i(TAG, "handleAutoFocus(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1235,7 +1233,7 @@ public class CameraProxy {
         autoFocusing = true;
     }
 
-    private void handleCancelAutoFocus2(final int cameraId) {
+    private void handleCancelAutoFocus(final int cameraId) {
         Log.i(TAG, "handleCancelAutoFocus(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1268,7 +1266,7 @@ public class CameraProxy {
         messageListener.onCameraEvent(cameraId, 2, success, 0);
     }
 
-    private void handleStopPreview2(final int cameraId) {
+    private void handleStopPreview(final int cameraId) {
         Log.i(TAG, "handleStopPreview(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1299,7 +1297,7 @@ public class CameraProxy {
         }
     }
 
-    private void handleJpegCallback2(final JpegFrame frame) {
+    private void handleJpegCallback(final JpegFrame frame) {
         Log.i(TAG, "handleJpegCallback()");
 
         // Drops frames from a camera that was closed or replaced since the capture began.
@@ -1324,7 +1322,7 @@ public class CameraProxy {
         previewPaused = true;
     }
 
-    private void handlePreviewSyncFrame2(final int cameraId) {
+    private void handlePreviewSyncFrame(final int cameraId) {
         Log.i(TAG, "handlePreviewSyncFrame(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1340,7 +1338,7 @@ public class CameraProxy {
         }
     }
 
-    private void handlePreviewEnableStream2(final int cameraId, final boolean enable) {
+    private void handlePreviewEnableStream(final int cameraId, final boolean enable) {
         Log.i(TAG, "handlePreviewEnableStream(enable=" + enable + ")");
 
         if (this.cameraId != cameraId) {
@@ -1407,11 +1405,11 @@ public class CameraProxy {
             case SHARED_STATE_NONE:
                 switch (newState) {
                     case SHARED_STATE_OPENED:
-                        handleOpenCamera2(cameraId);
+                        handleOpenCamera(cameraId);
                         break;
                     case SHARED_STATE_PREVIEWING:
-                        handleOpenCamera2(cameraId);
-                        handleStartPreview2(cameraId);
+                        handleOpenCamera(cameraId);
+                        handleStartPreview(cameraId);
                         break;
                     default:
                         throw new IllegalStateException("invalid new state:" + newState);
@@ -1420,10 +1418,10 @@ public class CameraProxy {
             case SHARED_STATE_OPENED:
                 switch (newState) {
                     case SHARED_STATE_NONE:
-                        handleCloseCamera2(cameraId);
+                        handleCloseCamera(cameraId);
                         break;
                     case SHARED_STATE_PREVIEWING:
-                        handleStartPreview2(cameraId);
+                        handleStartPreview(cameraId);
                         break;
                     default:
                         throw new IllegalStateException("invalid new state:" + newState);
@@ -1432,10 +1430,10 @@ public class CameraProxy {
             case SHARED_STATE_PREVIEWING:
                 switch(newState) {
                     case SHARED_STATE_NONE:
-                        handleCloseCamera2(cameraId);
+                        handleCloseCamera(cameraId);
                         break;
                     case SHARED_STATE_OPENED:
-                        handleReleaseCamera2(cameraId);
+                        handleReleaseCamera(cameraId);
                         break;
                     default:
                         throw new IllegalStateException("invalid new state:" + newState);
@@ -1474,7 +1472,7 @@ public class CameraProxy {
         }
     }
 
-    private void handleOpenCameraShared2(final int cameraId, final ZMCAPlayerController.Session session) {
+    private void handleOpenCameraShared(final int cameraId, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handleOpenCameraShared(" + cameraId + ")");
 
         // Opening again sets OPENED even if this session was previewing, which may stop the device
@@ -1484,7 +1482,7 @@ public class CameraProxy {
         updateSharedState();
     }
 
-    private void handleReleaseCameraShared2(final int cameraId, final ZMCAPlayerController.Session session) {
+    private void handleReleaseCameraShared(final int cameraId, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handleReleaseCameraShared(" + cameraId + ")");
 
         CameraState state = getSharedCameraState(session, cameraId);
@@ -1493,7 +1491,7 @@ public class CameraProxy {
         updateSharedState();
     }
 
-    private void handleCloseCameraShared2(final int cameraId, final ZMCAPlayerController.Session session) {
+    private void handleCloseCameraShared(final int cameraId, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handleCloseCameraShared(" + cameraId + ")");
 
         CameraState state = getSharedCameraState(session, cameraId);
@@ -1502,7 +1500,7 @@ public class CameraProxy {
         updateSharedState();
     }
 
-    private void handleSetParametersShared2(final int cameraId, final String parametersStr, final ZMCAPlayerController.Session session) {
+    private void handleSetParametersShared(final int cameraId, final String parametersStr, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handleSetParametersShared(cameraId=" + cameraId + ", prams=" + parametersStr);
 
         if (TextUtils.isEmpty(parametersStr)) {
@@ -1533,7 +1531,7 @@ public class CameraProxy {
         }
     }
 
-    private void handleStartPreviewShared2(final int cameraId, final ZMCAPlayerController.Session session) {
+    private void handleStartPreviewShared(final int cameraId, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handleStartPreviewShared(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1549,7 +1547,7 @@ public class CameraProxy {
         updateSharedState();
 
         // Read without codecConfigLock. It is only set when updateSharedState started a preview
-        // here (handleStartPreview2 waits for it) or an earlier session's preview already produced
+        // here (handleStartPreview waits for it) or an earlier session's preview already produced
         // it. If neither happened, this throws on the handler thread. The client receives the rtmp
         // url together with these codec config bytes.
         byte[] data = codecConfigData;
@@ -1560,7 +1558,7 @@ public class CameraProxy {
         }
     }
 
-    private void handleTakePictureShared2(final int cameraId, final int clientCameraId, final ZMCAPlayerController.Session session) {
+    private void handleTakePictureShared(final int cameraId, final int clientCameraId, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handleTakePictureShared(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1597,7 +1595,7 @@ public class CameraProxy {
         renderer.setReadCallback(inputSurface, callback);
     }
 
-    private void handleCancelPictureShared2(final int cameraId, final ZMCAPlayerController.Session session) {
+    private void handleCancelPictureShared(final int cameraId, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handleCancelPictureShared(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1608,7 +1606,7 @@ public class CameraProxy {
         Log.e(TAG, "cancel picture on shared camera not supported");
     }
 
-    private void handleAutoFocusShared2(final int cameraId, final ZMCAPlayerController.Session session) {
+    private void handleAutoFocusShared(final int cameraId, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handleAutoFocusShared(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1625,7 +1623,7 @@ public class CameraProxy {
         Log.e(TAG, "auto focus on shared camera not supported");
     }
 
-    private void handleCancelAutoFocusShared2(final int cameraId, final ZMCAPlayerController.Session session) {
+    private void handleCancelAutoFocusShared(final int cameraId, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handleCancelAutoFocusShared(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1640,7 +1638,7 @@ public class CameraProxy {
         throw new IllegalStateException("handleAutoFocusCallbackShared not supported");
     }
 
-    private void handleStopPreviewShared2(final int cameraId, final ZMCAPlayerController.Session session) {
+    private void handleStopPreviewShared(final int cameraId, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handleStopPreviewShared(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1662,7 +1660,7 @@ public class CameraProxy {
         }
     }
 
-    private void handlePreviewSyncFrameShared2(final int cameraId, final ZMCAPlayerController.Session session) {
+    private void handlePreviewSyncFrameShared(final int cameraId, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handlePreviewSyncFrameShared(" + cameraId + ")");
 
         if (this.cameraId != cameraId) {
@@ -1680,7 +1678,7 @@ public class CameraProxy {
         }
     }
 
-    private void handlePreviewEnableStreamShared2(final int cameraId, final boolean enable, final ZMCAPlayerController.Session session) {
+    private void handlePreviewEnableStreamShared(final int cameraId, final boolean enable, final ZMCAPlayerController.Session session) {
         Log.i(TAG, "handlePreviewEnableStreamShared(enable=" + enable + ")");
 
         if (this.cameraId != cameraId) {
@@ -2058,97 +2056,97 @@ public class CameraProxy {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case MSG_OPEN_CAMERA:
-                    handleOpenCamera2(msg.arg1);
+                    handleOpenCamera(msg.arg1);
                     break;
                 case MSG_RELEASE_CAMERA:
-                    handleReleaseCamera2(msg.arg1);
+                    handleReleaseCamera(msg.arg1);
                     break;
                 case MSG_CLOSE_CAMERA:
-                    handleCloseCamera2(msg.arg1);
+                    handleCloseCamera(msg.arg1);
                     break;
                 case MSG_SET_PARAMETERS:
-                    handleSetParameters2(msg.arg1, (String) msg.obj);
+                    handleSetParameters(msg.arg1, (String) msg.obj);
                     break;
                 case MSG_START_PREVIEW:
-                    handleStartPreview2(msg.arg1);
+                    handleStartPreview(msg.arg1);
                     break;
                 case MSG_STOP_PREVIEW:
-                    handleStopPreview2(msg.arg1);
+                    handleStopPreview(msg.arg1);
                     break;
                 case MSG_TAKE_PICTURE:
-                    handleTakePicture2(msg.arg1);
+                    handleTakePicture(msg.arg1);
                     break;
                 case MSG_JPEG_CALLBACK_ARRIVED:
-                    handleJpegCallback2((JpegFrame) msg.obj);
+                    handleJpegCallback((JpegFrame) msg.obj);
                     break;
                 case MSG_PREVIEW_SYNC_FRAME:
-                    handlePreviewSyncFrame2(msg.arg1);
+                    handlePreviewSyncFrame(msg.arg1);
                     break;
                 case MSG_CANCEL_PICTURE:
-                    handleCancelPicture2(msg.arg1);
+                    handleCancelPicture(msg.arg1);
                     break;
                 case MSG_AUTO_FOCUS:
-                    handleAutoFocus2(msg.arg1);
+                    handleAutoFocus(msg.arg1);
                     break;
                 case MSG_CANCEL_AUTO_FOCUS:
-                    handleCancelAutoFocus2(msg.arg1);
+                    handleCancelAutoFocus(msg.arg1);
                     break;
                 case MSG_AUTO_FOCUS_CALLBACK_ARRIVED:
                     handleAutoFocusCallback(msg.arg1, (Camera) msg.obj);
                     break;
                 case MSG_PREVIEW_ENABLE_STREAM:
-                    handlePreviewEnableStream2(msg.arg1, /*enable*/true);
+                    handlePreviewEnableStream(msg.arg1, /*enable*/true);
                     break;
                 case MSG_PREVIEW_DISABLE_STREAM:
-                    handlePreviewEnableStream2(msg.arg1, /*enable*/false);
+                    handlePreviewEnableStream(msg.arg1, /*enable*/false);
                     break;
                 case REMOTE_CAMERA_PREVIEW_BLIT_REQUEST:
                     handleRemoteBlitRequest((SurfaceRenderer.BlitRequest) msg.obj);
                     break;
                 case MSG_OPEN_CAMERA_SHARED:
-                    handleOpenCameraShared2(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
+                    handleOpenCameraShared(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_RELEASE_CAMERA_SHARED:
-                    handleReleaseCameraShared2(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
+                    handleReleaseCameraShared(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_CLOSE_CAMERA_SHARED:
-                    handleCloseCameraShared2(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
+                    handleCloseCameraShared(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_SET_PARAMETERS_SHARED:
-                    handleSetParametersShared2(msg.arg1, (String) ((CameraPayload) msg.obj).first, (ZMCAPlayerController.Session) ((CameraPayload) msg.obj).second);
+                    handleSetParametersShared(msg.arg1, (String) ((CameraPayload) msg.obj).first, (ZMCAPlayerController.Session) ((CameraPayload) msg.obj).second);
                     break;
                 case MSG_START_PREVIEW_SHARED:
-                    handleStartPreviewShared2(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
+                    handleStartPreviewShared(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_STOP_PREVIEW_SHARED:
-                    handleStopPreviewShared2(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
+                    handleStopPreviewShared(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_TAKE_PICTURE_SHARED:
-                    handleTakePictureShared2(msg.arg1, msg.arg2, (ZMCAPlayerController.Session) msg.obj);
+                    handleTakePictureShared(msg.arg1, msg.arg2, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_JPEG_CALLBACK_SHARED:
                     handleJpegCallbackShared((JpegFrame) msg.obj, ((JpegFrame) msg.obj).session);
                     break;
                 case MSG_PREVIEW_SYNC_FRAME_SHARED:
-                    handlePreviewSyncFrameShared2(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
+                    handlePreviewSyncFrameShared(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_CANCEL_PICTURE_SHARED:
-                    handleCancelPictureShared2(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
+                    handleCancelPictureShared(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_AUTO_FOCUS_SHARED:
-                    handleAutoFocusShared2(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
+                    handleAutoFocusShared(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_CANCEL_AUTO_FOCUS_SHARED:
-                    handleCancelAutoFocusShared2(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
+                    handleCancelAutoFocusShared(msg.arg1, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_AUTO_FOCUS_CALLBACK_SHARED:
                     handleAutoFocusCallbackShared(msg.arg1, (Camera) ((CameraPayload) msg.obj).first, (ZMCAPlayerController.Session) ((CameraPayload) msg.obj).second);
                     break;
                 case MSG_PREVIEW_ENABLE_STREAM_SHARED:
-                    handlePreviewEnableStreamShared2(msg.arg1, /*enable*/true, (ZMCAPlayerController.Session) msg.obj);
+                    handlePreviewEnableStreamShared(msg.arg1, /*enable*/true, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_PREVIEW_DISABLE_STREAM_SHARED:
-                    handlePreviewEnableStreamShared2(msg.arg1, /*enable*/false, (ZMCAPlayerController.Session) msg.obj);
+                    handlePreviewEnableStreamShared(msg.arg1, /*enable*/false, (ZMCAPlayerController.Session) msg.obj);
                     break;
                 case MSG_DESTROY_SESSION_SHARED:
                     handleDestroySessionShared((ZMCAPlayerController.Session) msg.obj);

@@ -32,7 +32,6 @@ public class OpusAudioPlayer extends MediaDecoder {
         public AudioFrame(byte[] data, boolean keyFrame) {
             this.data = data;
             this.keyFrame = keyFrame;
-            System.currentTimeMillis();
         }
     }
 
@@ -80,7 +79,7 @@ public class OpusAudioPlayer extends MediaDecoder {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         synchronized (this) {
             // A player starts once only; calling this again, even after stop(), throws.
             if (started) {
@@ -274,9 +273,7 @@ public class OpusAudioPlayer extends MediaDecoder {
     }
 
     private boolean decodeNextFrame() {
-        System.currentTimeMillis();
         AudioFrame frame = peekFrame();
-        System.currentTimeMillis();
 
         // No frame yet is not an error; the loop simply polls again.
         if (frame == null) {

@@ -6,7 +6,7 @@ import com.galtenor.cloudapp.player.ZMCAPlayerController;
 
 import java.nio.Buffer;
 
-class SharedPictureCallback implements SurfaceRenderer2.PixelCallback {
+class SharedPictureCallback implements MultiSurfaceRenderer.PixelCallback {
     final CameraProxy cameraProxy;
     final int rotation;
     final int quality;

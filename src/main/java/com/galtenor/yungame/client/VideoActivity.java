@@ -969,7 +969,7 @@ public class VideoActivity extends Activity
         } else {
             audioDecoder = new AudioDecoder(this, mime, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         }
-        audioDecoder.start2();
+        audioDecoder.start();
     }
 
     @SuppressLint("MissingPermission")
@@ -1674,7 +1674,7 @@ public class VideoActivity extends Activity
 
             Log.i(TAG, "start audio record");
             audioRecorder = new AudioEncoder(this, createAudioRecord(), audioFrameCallback);
-            audioRecorder.start3();
+            audioRecorder.start();
         } else {
             if (audioRecorder == null) {
                 Log.w(TAG, "disable audio record while already disabled");
@@ -2454,6 +2454,6 @@ public class VideoActivity extends Activity
 
     @Override
     public Object onRemoteStorageMediaFileOp(String filePath, int opCode, byte[] data, int dataOffset, long fileOffset) {
-        return Long.valueOf(-1L);
+        return -1L;
     }
 }

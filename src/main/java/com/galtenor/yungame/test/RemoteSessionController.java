@@ -646,7 +646,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             audioDecoder = new AudioDecoder(context, mime, 44100,
                     AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         }
-        audioDecoder.start2();
+        audioDecoder.start();
     }
 
     private int indexOfSensor(Sensor s) {
@@ -924,7 +924,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             }
             Log.i(TAG, "start audio record");
             audioRecorder = new AudioEncoder(context, createAudioRecord(), audioRecordCallback);
-            audioRecorder.start3();
+            audioRecorder.start();
         } else {
             if (audioRecorder == null) {
                 Log.w(TAG, "disable audio record while already disabled");

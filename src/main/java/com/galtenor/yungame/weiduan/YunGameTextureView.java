@@ -21,7 +21,7 @@ import com.galtenor.yungame.ime.ImeInput;
 import com.galtenor.yungame.weiduan.beans.CustomMessage;
 import com.galtenor.yungame.weiduan.beans.LogBean;
 import com.galtenor.yungame.weiduan.beans.game.SurfaceBeans;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.presenter.PlayerPresenter;
 import com.galtenor.yungame.weiduan.crash.CrashHandler;
 import com.galtenor.yungame.weiduan.report.LogReporter;
@@ -79,7 +79,7 @@ public class YunGameTextureView extends TextureView implements YunGameHost,
     final Display display = activity.getWindowManager().getDefaultDisplay();
     DisplayMetrics displayMetrics = new DisplayMetrics();
     display.getRealMetrics(displayMetrics);
-    Log.d("lbclda:TextureView", "displayRotation=" + CloudUtils.getRotation3(activity) + ", displayWidth=" + displayMetrics.widthPixels + ", displayHeight=" + displayMetrics.heightPixels + ", displayDensityDpi=" + displayMetrics.densityDpi);
+    Log.d("lbclda:TextureView", "displayRotation=" + CloudUtils.getRotation(activity) + ", displayWidth=" + displayMetrics.widthPixels + ", displayHeight=" + displayMetrics.heightPixels + ", displayDensityDpi=" + displayMetrics.densityDpi);
     this.setSurfaceTextureListener(this);
     this.setOnTouchListener(touchListener);
     // The listener is set before start so early callbacks are not lost.
@@ -87,17 +87,17 @@ public class YunGameTextureView extends TextureView implements YunGameHost,
     presenter.start(activity, imeInput);
     presenter.setScaleMode(displayMetrics.densityDpi);
     presenter.getGameSession().setScreenInfo(display.getWidth(), display.getHeight(), displayMetrics.densityDpi);
-    int rotation = CloudUtils.chooseByParity(display.getWidth(), display.getHeight(), CloudUtils.getRotation3(activity));
-    int rotation2 = CloudUtils.chooseByParityReversed(display.getWidth(), display.getHeight(), CloudUtils.getRotation3(activity));
+    int naturalHeight = CloudUtils.getNaturalHeight(display.getWidth(), display.getHeight(), CloudUtils.getRotation(activity));
+    int naturalWidth = CloudUtils.getNaturalWidth(display.getWidth(), display.getHeight(), CloudUtils.getRotation(activity));
 
     if (Build.VERSION.SDK_INT < 23 && EmulatorDetector.isEmulator()) {
       // emulators below API 23 always use rotation 0
       presenter.setScreenRotation(0);
     } else {
-      // When the first parity value is not below the second, rotation comes from the display
+      // When the natural height is not below the natural width, rotation comes from the display
       // rotation. Otherwise it comes from the display shape: taller than wide gives 0, else 1.
-      if (rotation >= rotation2) {
-        presenter.setScreenRotation(CloudUtils.getRotation3(activity) % 2);
+      if (naturalHeight >= naturalWidth) {
+        presenter.setScreenRotation(CloudUtils.getRotation(activity) % 2);
       } else {
         Log.i("lbclda:TextureView", "device is tablet ? ");
         if (display.getHeight() > display.getWidth()) {
@@ -206,7 +206,7 @@ public class YunGameTextureView extends TextureView implements YunGameHost,
   private final View.OnTouchListener touchListener = new View.OnTouchListener() {
     @SuppressLint("ClickableViewAccessibility") @Override
     public boolean onTouch(View v, MotionEvent event) {
-      if (Settings2.enabled) {
+      if (Settings.enabled) {
         Log.i("YunGameView", "touch event:" + event.toString());
       }
       // The event is copied because the framework recycles the original after dispatch. The

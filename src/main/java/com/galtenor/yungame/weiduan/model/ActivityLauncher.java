@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 
 public class ActivityLauncher {
 
@@ -33,7 +33,7 @@ public class ActivityLauncher {
      */
     public static void startActivityFromUri(Context appContext, String action, String uri,
                                             String mime, String extra) {
-        if (Settings2.enabled) {
+        if (Settings.enabled) {
             Log.i(TAG, "onStartActivityUri(action=" + action + ", uri=" + uri + ", type="
                     + mime + ", extraArgs=" + extra + ")");
         }

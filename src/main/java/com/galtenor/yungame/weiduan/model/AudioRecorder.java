@@ -9,7 +9,7 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.galtenor.yungame.client.AudioEncoder;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.presenter.PlayerPresenter;
 import com.galtenor.yungame.weiduan.utils.PermissionUtils;
 
@@ -63,7 +63,7 @@ public class AudioRecorder {
                 return;
             }
 
-            if (Settings2.enabled) {
+            if (Settings.enabled) {
                 Log.i("lbclda:AudioEncoder", "start audio record");
             }
 
@@ -77,7 +77,7 @@ public class AudioRecorder {
                 Log.d("lbclda:AudioEncoder", "have record audio permission");
                 // The encoder is created only with microphone permission and a live activity.
                 audioEncoder = new AudioEncoder(presenter.getContext(), createAudioRecord(), frameCallback);
-                audioEncoder.start3();
+                audioEncoder.start();
             } else {
                 Log.d("lbclda:AudioEncoder", "no record audio permission,send empty data");
                 if (presenter.getSession().getSession() != null) {

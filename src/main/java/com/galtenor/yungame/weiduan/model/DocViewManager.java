@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.galtenor.cloudapp.player.ZMCAPlayerController;
 import com.galtenor.yungame.weiduan.beans.game.OutputChunk;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.presenter.PlayerPresenter;
 
 import java.io.File;
@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class DocViewManager {
-    private static final boolean DEBUG = Settings2.enabled;
+    private static final boolean DEBUG = Settings.enabled;
     private final HashMap<Integer, OutputChunk> docSessions = new HashMap<Integer, OutputChunk>();
     private boolean docDirReady = false;
     private final PlayerPresenter presenter;
@@ -97,7 +97,7 @@ public class DocViewManager {
         docSessions.remove(docSessionId);
     }
 
-    private void finishDocSessionLocked2(ZMCAPlayerController.Session session, int docSessionId, boolean canceled, String errorMsg, boolean showToast) {
+    private void finishDocSessionLocked(ZMCAPlayerController.Session session, int docSessionId, boolean canceled, String errorMsg, boolean showToast) {
         Log.i("lbclda:YunDoc", "finishDocSessionLocked(docSessionId=" + docSessionId + ", canceled=" + canceled + ", reason=" + errorMsg + ")");
         closeDocSession(docSessionId);
         if (session != null){
@@ -182,7 +182,7 @@ public class DocViewManager {
                 downloadProgress = 100;
                 Log.w("lbclda:YunDoc", "invalid state in doc view session " + docSessionId
                         + ", doc.mHandle=" + doc.type + ", doc.mOffset=" + doc.written + ", handle=" + handle + ", offset=" + offset);
-                finishDocSessionLocked2(presenter.getSession().getSession(), docSessionId, true, "error in receive doc file", true);
+                finishDocSessionLocked(presenter.getSession().getSession(), docSessionId, true, "error in receive doc file", true);
                 return;
             }
             boolean saveError = false;
@@ -197,7 +197,7 @@ public class DocViewManager {
 
             if (saveError) {
                 downloadProgress = 100;
-                finishDocSessionLocked2(presenter.getSession().getSession(), docSessionId, true, "error in save doc file", true);
+                finishDocSessionLocked(presenter.getSession().getSession(), docSessionId, true, "error in save doc file", true);
                 return;
             }
 
@@ -208,7 +208,7 @@ public class DocViewManager {
 
             if (lastBlock) {
                 if (activeDocSessionId != -1) {
-                    finishDocSessionLocked2(presenter.getSession().getSession(), activeDocSessionId, false, "new doc view session started", false);
+                    finishDocSessionLocked(presenter.getSession().getSession(), activeDocSessionId, false, "new doc view session started", false);
                 }
                 activeDocSessionId = docSessionId;
                 downloadProgress = 100;
@@ -238,7 +238,7 @@ public class DocViewManager {
         if (activeDocSessionId != -1) {
             HashMap<Integer, OutputChunk> docSession = docSessions;
             synchronized (docSession) {
-                finishDocSessionLocked2(presenter.getSession().getSession(), activeDocSessionId, false, "doc view activity finished", false);
+                finishDocSessionLocked(presenter.getSession().getSession(), activeDocSessionId, false, "doc view activity finished", false);
                 activeDocSessionId = -1;
             }
         }

@@ -9,8 +9,8 @@ import android.text.Spanned;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 
 import com.galtenor.yungame.ime.ImeInput;
 import com.galtenor.yungame.utils.KeyboardPopupWindow;
@@ -32,7 +32,7 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
             Log.v("lbclda:YunIme", "ImeListener: keyCode " + keycode + ", event " + event);
             if (keycode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                 deletePending = true;
-                sendImeEvent2(1, new int[]{500});
+                sendImeEvent(1, new int[]{500});
             }
             return false;
         }
@@ -41,7 +41,7 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
         public boolean onEditorAction(int editorAction) {
             if (editorAction >= 0 && editorAction < 255) {
                 Log.v("lbclda:YunIme", "ImeListener: editorAction " + editorAction);
-                sendImeEvent2(2, new int[]{editorAction & 0xff});
+                sendImeEvent(2, new int[]{editorAction & 0xff});
             }
             return false;
         }
@@ -59,7 +59,7 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
                 codePoints = appendCodePoint(codePoints, codePoint);
             }
             Log.v("lbclda:YunIme", "ImeListener: filter: text\"" + text + "\", len " + (end - start) + ", codePoints " + Arrays.toString(codePoints));
-            sendImeEvent2(3, codePoints);
+            sendImeEvent(3, codePoints);
             return null;
         }
 
@@ -94,14 +94,14 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
                     return source.toString();
                 for (int i = dstart; i < dend; i++){
                     //deleted
-                    sendImeEvent2(1, new int[]{500});
+                    sendImeEvent(1, new int[]{500});
                 }
                 return source.toString();
             }
         } else {
             // The delete key has already sent one delete; a wider deletion (a selection) sends the rest.
             for (int i = deletePending ? 1 : 0; i < dend - dstart - (end - start); i++) {
-                sendImeEvent2(1, new int[]{500});
+                sendImeEvent(1, new int[]{500});
             }
             deletePending = false;
             return "";
@@ -114,14 +114,14 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
         inputMethodManager = (InputMethodManager)presenter.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imeInput != null) {
             this.imeInput = imeInput;
-            ((EditText)this.imeInput).setVisibility(View.INVISIBLE);
+            this.imeInput.setVisibility(View.INVISIBLE);
             ImeInputFilter imeFilter = new ImeInputFilter();
-            ((EditText)this.imeInput).setFilters(new InputFilter[]{imeFilter});
+            this.imeInput.setFilters(new InputFilter[]{imeFilter});
             this.imeInput.setKeyActionListener(imeFilter);
         }
         keyboardWatcher = new KeyboardPopupWindow(presenter.getActivity());
         if (imeInput != null) {
-            ((EditText)imeInput).post(new Runnable() {
+            imeInput.post(new Runnable() {
                 @Override
                 public void run() {
                     keyboardWatcher.show();
@@ -140,31 +140,32 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
                 if (visibility != 0) {
                     ///< show keyboard
                     if (imeInput != null) {
-                        ((EditText) imeInput).setText("");
-                        ((EditText) imeInput).setVisibility(View.VISIBLE);
+                        imeInput.setText("");
+                        imeInput.setVisibility(View.VISIBLE);
                         if (imeType != 0) {
-                            ((EditText) imeInput).setInputType(imeType | 0x80000);
+                            imeInput.setInputType(imeType | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         } else {
-                            ((EditText) imeInput).setInputType(655361);
+                            imeInput.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE
+                                    | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         }
 
                         int options = imeFlags;
                         if (presenter.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            options |= 0x10000000;
+                            options |= EditorInfo.IME_FLAG_NO_EXTRACT_UI;
                         }
-                        ((EditText) imeInput).setImeOptions(options);
-                        ((EditText) imeInput).setFocusable(true);
-                        ((EditText) imeInput).requestFocus();
+                        imeInput.setImeOptions(options);
+                        imeInput.setFocusable(true);
+                        imeInput.requestFocus();
                         inputMethodManager.showSoftInput(imeInput, 0);
                         Log.d("lbclda:YunIme", "showSoftInput");
                     }
                 } else {
                     ///< hide keyboard
                     if (imeInput != null) {
-                        ((EditText) imeInput).setText("");
+                        imeInput.setText("");
                         lastKeyboardHeight = 0;
-                        inputMethodManager.hideSoftInputFromWindow((((EditText) imeInput).getWindowToken()), 0);
-                        ((EditText) imeInput).setVisibility(View.INVISIBLE);
+                        inputMethodManager.hideSoftInputFromWindow(imeInput.getWindowToken(), 0);
+                        imeInput.setVisibility(View.INVISIBLE);
                         Log.d("lbclda:YunIme", "hideSoftInputFromWindow");
                     }
                 }
@@ -195,7 +196,7 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
         }
         value[1] = presenter.getDisplayScale();
         Log.d("lbclda:YunIme","value[0]:" + value[0] + "values[1]:" + value[1]);
-        sendImeEvent2(0, value);
+        sendImeEvent(0, value);
     }
     @Override
     public void onHeightChanged(int orientation) {
@@ -213,7 +214,7 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
         keyboardWatcher.dismissAndClear();
     }
 
-    public void sendImeEvent2(int type, int[] data) {
+    public void sendImeEvent(int type, int[] data) {
         if (presenter.getSession().getSession() == null) {
             return;
         }

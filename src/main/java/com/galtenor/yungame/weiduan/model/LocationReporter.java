@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.galtenor.yungame.client.SimpleLocationMock;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.presenter.PlayerPresenter;
 import com.galtenor.yungame.weiduan.utils.PermissionUtils;
 
@@ -27,7 +27,7 @@ public class LocationReporter {
 
     private static final String TAG = "lbclda:YunLocation";
     // For debug
-    private static final boolean debug = Settings2.enabled;
+    private static final boolean debug = Settings.enabled;
 
     private final PlayerPresenter presenter;
     private final boolean mockLocationEnabled;

@@ -11,13 +11,13 @@ import java.util.HashMap;
 import java.util.List;
 
 import com.galtenor.yungame.weiduan.beans.game.SensorConfig;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.presenter.PlayerPresenter;
 
 public class SensorController {
 
     private static final String TAG = "lbclda:YunSensor";
-    private static final boolean debug = Settings2.enabled;
+    private static final boolean debug = Settings.enabled;
 
     private final PlayerPresenter presenter;
 
@@ -51,7 +51,7 @@ public class SensorController {
     private final SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
-            if (Settings2.enabled) Log.i("YunSensor", "onSensorChanged:" + event.toString() + ", sensor:" + event.sensor.toString());
+            if (Settings.enabled) Log.i("YunSensor", "onSensorChanged:" + event.toString() + ", sensor:" + event.sensor.toString());
             reportSensorEvent(event);
         }
 

@@ -19,7 +19,7 @@ import com.galtenor.yungame.weiduan.beans.game.YunGameConfiguration;
 import com.galtenor.yungame.weiduan.beans.request.PingResult;
 import com.galtenor.yungame.weiduan.beans.request.QueryPort;
 import com.galtenor.yungame.weiduan.beans.request.YunToken;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.report.PingReporter;
 import com.galtenor.yungame.weiduan.request.Response;
 import com.galtenor.yungame.weiduan.task.AsyncTask;
@@ -99,7 +99,7 @@ public abstract class GamePresenter {
      * 获取全局ip
      */
     private void queryAllIps(YunGameAccount account) {
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             Log.d("lbclda:GameReq", "queryYunGameAllIps : " + account);
         } else {
             Log.d("lbclda:GameReq", "queryYunGameAllIps");
@@ -125,7 +125,7 @@ public abstract class GamePresenter {
     }
 
     private void queryLatency(RegionList regionList) {
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             Log.d("lbclda:GameReq", "queryLatencyMinimum : " + regionList);
         } else {
             Log.d("lbclda:GameReq", "queryLatencyMinimum");
@@ -157,7 +157,7 @@ public abstract class GamePresenter {
                     task.setCallback(new ResultCallback<NetworkLatency>() {
                         @Override
                         public void onResult(Response<NetworkLatency> response) {
-                            if (Settings2.DEBUG) {
+                            if (Settings.DEBUG) {
                                 Log.d("lbclda:GameReq", "LatencyTask onFinish : " + response);
                             } else {
                                 Log.d("lbclda:GameReq", "LatencyTask onFinish code: " + response.getCode() + " msg:" + response.getMessage());
@@ -228,7 +228,7 @@ public abstract class GamePresenter {
     }
 
     private void reportPing(Map<Integer, List<NetworkLatency>> result, RegionList list) {
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             Log.d("lbclda:GameReq", "reportPingResult：" + result);
         } else {
             Log.d("lbclda:GameReq", "reportPingResult");
@@ -239,7 +239,7 @@ public abstract class GamePresenter {
         extraParams = params;
         params.put("uuid", account.getUuid());
 
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             Log.d("lbclda:GameReq", "map : " + params);
         }
         if (DebugUtils.isAutoTestMode(appContext)) {
@@ -261,7 +261,7 @@ public abstract class GamePresenter {
         // only refreshes the coordinates when the location is non-zero.
         updateExtraParams();
 
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             Log.d("lbclda:GameReq", "reportPingResult:" + response);
         } else {
             Log.d("lbclda:GameReq", "reportPingResult code:" + response.getCode() + " msg:" + response.getMessage());
@@ -291,7 +291,7 @@ public abstract class GamePresenter {
      * 获取端口信息
      */
     private void queryPort(FastRegion region) {
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             Log.d("lbclda:GameReq", "queryYunGamePort : " + region);
         } else {
             Log.d("lbclda:GameReq", "queryYunGamePort");
@@ -303,16 +303,16 @@ public abstract class GamePresenter {
         queryPort.setUuid(account.getUuid());
         queryPort.setRid(account.getRid());
         queryPort.setDpi(dpi);
-        // Height and width go through the two parity helpers with the same arguments. refreshPort
+        // Height and width are sent in the natural orientation, from the same arguments. refreshPort
         // builds them the same way so both requests send matching dimensions.
-        queryPort.setHeight(CloudUtils.chooseByParity(width, height, rotation));
-        queryPort.setWidth(CloudUtils.chooseByParityReversed(width, height, rotation));
+        queryPort.setHeight(CloudUtils.getNaturalHeight(width, height, rotation));
+        queryPort.setWidth(CloudUtils.getNaturalWidth(width, height, rotation));
         Response<String> response = ApiRequests.getPort(appContext, queryPort.toParamMap());
         reporter.recordTiming(4, SystemClock.elapsedRealtime() - lastTime);
         lastTime = SystemClock.elapsedRealtime();
 
         if (response.isSuccess()) {
-            if (Settings2.DEBUG) {
+            if (Settings.DEBUG) {
                 Log.d("lbclda:GameReq", "queryYunGamePort : " + response);
             }
             YunGame yunGame = YunGame.fromJson(response.getData());
@@ -347,7 +347,7 @@ public abstract class GamePresenter {
         // The uuid is the cloud id and the account uuid joined by an underscore.
         yunToken.setUuid(CloudUtils.getCloudId(appContext) + "_" + account.getUuid());
         String yunTokenStr = YunToken.toJson(yunToken);
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             Log.d("lbclda:GameReq", "yunToken:" + yunTokenStr);
         }
 
@@ -355,7 +355,7 @@ public abstract class GamePresenter {
     }
 
     private void queryConfig(YunGame game) {
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             Log.d("lbclda:GameReq", "queryYunGameConfig ： " + game);
         } else {
             Log.d("lbclda:GameReq", "queryYunGameConfig");
@@ -368,7 +368,7 @@ public abstract class GamePresenter {
         if (response.isSuccess()) {
             final StreamConfig streamConfig = StreamConfig.parse(response.getData());
             final String yunTokenStr64 = buildYunToken(game.getWanIp());
-            if (Settings2.DEBUG) {
+            if (Settings.DEBUG) {
                 Log.d("lbclda:GameReq", "yunToken64:" + yunTokenStr64);
             }
             final YunGameConfiguration configuration = new YunGameConfiguration();
@@ -418,7 +418,7 @@ public abstract class GamePresenter {
 
 
     /**
-     * Read together with width and height by the parity helpers when the port is queried.
+     * Read together with width and height to give the natural size when the port is queried.
      */
     public void setRotation(int rotation) {
         this.rotation = rotation;
@@ -474,11 +474,11 @@ public abstract class GamePresenter {
         queryPort.setUuid(account.getUuid());
         queryPort.setRid(account.getRid());
         queryPort.setDpi(dpi);
-        queryPort.setHeight(CloudUtils.chooseByParity(width, height, rotation));
-        queryPort.setWidth(CloudUtils.chooseByParityReversed(width, height, rotation));
+        queryPort.setHeight(CloudUtils.getNaturalHeight(width, height, rotation));
+        queryPort.setWidth(CloudUtils.getNaturalWidth(width, height, rotation));
         Response<String> response = ApiRequests.getPort(appContext, queryPort.toParamMap());
         if (response.isSuccess()) {
-            if (Settings2.DEBUG) {
+            if (Settings.DEBUG) {
                 Log.d("lbclda:GameReq", "queryYunGamePort : " + response);
             }
             YunGame yunGame = YunGame.fromJson(response.getData());

@@ -31,7 +31,7 @@ import com.galtenor.yungame.weiduan.beans.game.YunStreamConfig;
 import com.galtenor.yungame.weiduan.beans.game.YunGameConfiguration;
 import com.galtenor.yungame.weiduan.beans.stuck.StuckDetector;
 import com.galtenor.yungame.weiduan.beans.stuck.StuckInfo;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.model.ActivityMonitor;
 import com.galtenor.yungame.weiduan.model.AppStatusListener;
 import com.galtenor.yungame.weiduan.model.SendActionReceiver;
@@ -178,7 +178,7 @@ public class PlayerPresenter {
                 }
             }
             gameListener.onYunGameFpsChange(fpsCounter);
-            if (logBean != null && Settings2.logEnabled) {
+            if (logBean != null && Settings.logEnabled) {
                 logBean.setFps(fpsCounter);
             }
             // countFrame increments fpsCounter and this resets it every 1000 ms, so the reported
@@ -450,12 +450,12 @@ public class PlayerPresenter {
         stuckMonitor.startDelayStatistic(stuckLevel);
     }
 
-    public void setFpsLimit(int fpsLimit) {
-        statsCollector.setRttMs(fpsLimit);
+    public void setRttMs(int rttMs) {
+        statsCollector.setRttMs(rttMs);
     }
 
-    public void reportStats(int lossRate, int fps, int frameRate, int currentBitrate) {
-        statsCollector.onPacketLossUpdate(lossRate, fps, frameRate, currentBitrate);
+    public void reportStats(int receivedPacketNum, int lostPacketNum, int rtt, int rtt2) {
+        statsCollector.onPacketLossUpdate(receivedPacketNum, lostPacketNum, rtt, rtt2);
     }
 
     public void restoreState(Bundle savedInstance) {
@@ -592,7 +592,7 @@ public class PlayerPresenter {
     }
 
     public int getDisplayScale() {
-        return CloudUtils.chooseByParity(videoWidth, videoHeight,  CloudUtils.getRotation3(this.activity));
+        return CloudUtils.getNaturalHeight(videoWidth, videoHeight,  CloudUtils.getRotation(this.activity));
     }
 
     // 获取媒体Player
@@ -740,7 +740,7 @@ public class PlayerPresenter {
             // once.
             Set<String> set = PreferenceUtils.getStringSet(appContext, "CustomizeMessageToYunGame");
             set.add(uri);
-            PreferenceUtils.putStringSet2(appContext, "CustomizeMessageToYunGame", set);
+            PreferenceUtils.putStringSet(appContext, "CustomizeMessageToYunGame", set);
         }
     }
 
@@ -805,7 +805,7 @@ public class PlayerPresenter {
         if (logBean == null) {
             logBean = new LogBean();
         }
-        if (Settings2.logEnabled) {
+        if (Settings.logEnabled) {
             StreamConfig config = getStreamConfig();
             logBean.setIp(config.getIp());
             logBean.setPort(config.getPort());

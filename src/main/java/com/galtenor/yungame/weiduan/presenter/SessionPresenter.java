@@ -9,7 +9,6 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,7 +33,7 @@ import com.galtenor.yungame.weiduan.beans.config.YunGameAccount;
 import com.galtenor.yungame.weiduan.beans.game.RemoteCameraPreviewSubOp;
 import com.galtenor.yungame.weiduan.beans.game.YunStreamConfig;
 import com.galtenor.yungame.weiduan.camera.CameraCallback;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.model.ActivityLauncher;
 import com.galtenor.yungame.weiduan.model.AudioRecorder;
 import com.galtenor.yungame.weiduan.model.AudioPlayer;
@@ -150,7 +149,7 @@ public class SessionPresenter implements Session.Callback {
             session.destroy();
             session = null;
         }
-        createSession4(streamConfig);
+        createSession(streamConfig);
     }
 
     private final Runnable toastRunnable = new Runnable() {
@@ -158,14 +157,14 @@ public class SessionPresenter implements Session.Callback {
         public void run() {
          Toast toast=   Toast.makeText(context,"ip:"+yunGameSessionParam.getIp()+"port:"+yunGameSessionParam.getPort()+"uuid:"+host.getGameSession().getAccount().getUuid(),Toast.LENGTH_LONG);
          toast.show();
-         ((Handler)handler).postDelayed(this,1000);
+         handler.postDelayed(this,1000);
         }
     };
 
     /**
      * 创建链接
      */
-    private void createSession4(StreamConfig streamConfig) {
+    private void createSession(StreamConfig streamConfig) {
         yunGameSessionParam = streamConfig;
         connectStartTime = SystemClock.elapsedRealtime();
 
@@ -190,7 +189,7 @@ public class SessionPresenter implements Session.Callback {
         boolean enableLowDelayMode = streamConfig.isHardwareDecodeEnabled();
 
         //开启调试参数的处理
-        if (com.galtenor.yungame.weiduan.config.Settings2.enabled) {
+        if (com.galtenor.yungame.weiduan.config.Settings.enabled) {
             Log.d(TAG, "createSession DEBUG setting");
             disableDataCache = preferences.getBoolean("pref_force_disable_data_cache", false);
             remoteIme = preferences.getBoolean("pref_remote_ime", true);
@@ -310,7 +309,7 @@ public class SessionPresenter implements Session.Callback {
                 videoStreamCfg.maxBitrate = videoStreamCfg.bitrate * 2;
             }
             videoStreamCfg.fps = fps;
-            if (!com.galtenor.yungame.weiduan.config.Settings2.enabled) {
+            if (!com.galtenor.yungame.weiduan.config.Settings.enabled) {
                 if (streamConfig.getBitrateMode() == 1) {
                     videoIFrame = 30;
                 } else {
@@ -342,7 +341,7 @@ public class SessionPresenter implements Session.Callback {
         }
 
         List<String> supportedAudioMimes = new ArrayList<String>();
-        if (!com.galtenor.yungame.weiduan.config.Settings2.enabled ||
+        if (!com.galtenor.yungame.weiduan.config.Settings.enabled ||
                 PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_audio_opus_mode", true)) {
             Log.d(TAG, "support TRANSPORT_AUDIO_MIME_OPUS");
             supportedAudioMimes.add("audio/opus");
@@ -427,20 +426,20 @@ public class SessionPresenter implements Session.Callback {
         } else {
             audioDecoder = new AudioDecoder(context, mime, 44100, 12, 2);
         }
-        audioDecoder.start2();
+        audioDecoder.start();
     }
 
     public void destroyConnectionCurrent(boolean showMessage,boolean destroySession) {
-        destroyConnection6(connectionSeq, showMessage,destroySession);
+        destroyConnection(connectionSeq, showMessage,destroySession);
     }
 
     /**
      * 销毁链接
      */
-    public void destroyConnection6(int seq1, boolean showMessage,boolean destroySession) {
+    public void destroyConnection(int seq, boolean showMessage,boolean destroySession) {
         connectedState = 0;
-        if(seq1 != connectionSeq) {
-            Log.w(TAG, "call destroyConnection with seq=" + seq1 + " not match with current mSeq=" + connectionSeq);
+        if(seq != connectionSeq) {
+            Log.w(TAG, "call destroyConnection with seq=" + seq + " not match with current mSeq=" + connectionSeq);
             return;
         }
 
@@ -505,8 +504,8 @@ public class SessionPresenter implements Session.Callback {
      * 当游戏session链接建立
      */
     @Override
-    public Object onSessionConnected(int arg0, String arg1) {
-        SessionName sn = SessionName.fromJson(arg1);
+    public Object onSessionConnected(int flags, String sessionName) {
+        SessionName sn = SessionName.fromJson(sessionName);
         String homePkg = sn.getHomePkg();
         if(!yunGameSessionParam.getPackageName().equals(homePkg)) {
             Log.i(TAG, "yun game package not match local : " + yunGameSessionParam.getPackageName() + " SessionName:" + sn);
@@ -518,7 +517,7 @@ public class SessionPresenter implements Session.Callback {
         }
         Log.i(TAG, "onSessionConnected sessionHomePkg : " + sn.getHomePkg() + " SessionName:" + yunGameSessionParam.getPackageName());
         statsReporter.recordTiming(6, SystemClock.elapsedRealtime() - connectStartTime);
-        Log.d(TAG, "onSessionConnected: flags " + Integer.toHexString(arg0) + ", msg=" + arg1 + " first:"+firstConnection+" life:"+host.getLifeStatus());
+        Log.d(TAG, "onSessionConnected: flags " + Integer.toHexString(flags) + ", msg=" + sessionName + " first:"+firstConnection+" life:"+host.getLifeStatus());
         if(session != null) {
             connectedState=1;
             if(host.getRebootFlag().get()) {
@@ -536,7 +535,7 @@ public class SessionPresenter implements Session.Callback {
             }
             if(host.getGameListener() != null && firstConnection)  {
                 if (host.getStreamConfig().getDelay() > 0) {
-                    ((Handler) handler).sendEmptyMessageDelayed(5, host.getStreamConfig().getDelay());
+                    handler.sendEmptyMessageDelayed(5, host.getStreamConfig().getDelay());
                 } else {
                     host.getGameListener().onSuccess();
                 }
@@ -544,7 +543,7 @@ public class SessionPresenter implements Session.Callback {
                     int releaseTime = DebugUtils.getReleaseTime(context);
                     Log.d(TAG, "onSessionConnected updateDockerStateTimeout:" + releaseTime);
                     session.updateDockerStateTimeout(releaseTime);
-                    ((Handler) handler).post(toastRunnable);
+                    handler.post(toastRunnable);
                 } else {
                     updateDockerTimeout();
                 }
@@ -575,8 +574,8 @@ public class SessionPresenter implements Session.Callback {
 
             //链接成功后延迟1000ms发送onActivityResult
             if(preferences.getBoolean("sendOnActivityResult", false)) {
-                ((Handler) handler).removeMessages(7);
-                ((Handler) handler).sendEmptyMessageDelayed(7, 1000);
+                handler.removeMessages(7);
+                handler.sendEmptyMessageDelayed(7, 1000);
             }
 
             final Set<String> msgList= PreferenceUtils.getStringSet(context,"CustomizeMessageToYunGame");
@@ -630,7 +629,7 @@ public class SessionPresenter implements Session.Callback {
      */
     public void updateDockerTimeout() {
         boolean restart = preferences.getBoolean("game_restart", false);
-        if(com.galtenor.yungame.weiduan.config.Settings2.enabled) {
+        if(com.galtenor.yungame.weiduan.config.Settings.enabled) {
             yunGameSessionParam.setSizeLimit(DebugUtils.getReleaseTime(context));
         }
         if (!restart) {
@@ -669,7 +668,7 @@ public class SessionPresenter implements Session.Callback {
      */
     @Override
     public Object onEchoDelay(int delayMillis) {
-        host.setFpsLimit(delayMillis);
+        host.setRttMs(delayMillis);
         if (host.getGameListener() != null) {
             host.getGameListener().onEchoDelay(delayMillis);
         }
@@ -680,8 +679,8 @@ public class SessionPresenter implements Session.Callback {
      * 远程传感器操作
      */
     @Override
-    public Object onSensorOp(int arg0, int arg1, int arg2, int arg3) {
-        sensorModel.handleSensorOp(arg0, arg1, arg2, arg3);
+    public Object onSensorOp(int opCode, int handle, int arg, int arg2) {
+        sensorModel.handleSensorOp(opCode, handle, arg, arg2);
         return null;
     }
 
@@ -700,7 +699,7 @@ public class SessionPresenter implements Session.Callback {
      */
     @Override
     public Object onPackageNotificationOp(String pkg, int notificationId, int opCode, String[] values) {
-        if (Settings2.enabled)
+        if (Settings.enabled)
             Log.i(TAG, "notification update pkg=" + pkg
                     + ", count=" + notificationId
                     + ", opCode=" + opCode
@@ -728,8 +727,8 @@ public class SessionPresenter implements Session.Callback {
      * 云游戏相机加载
      */
     @Override
-    public Object onCameraOp(int arg0, int arg1, String arg2) {
-        Log.d(TAG, "onCameraOp:" + arg0 + " cameraId:" + arg1);
+    public Object onCameraOp(int opCode, int cameraId, String args) {
+        Log.d(TAG, "onCameraOp:" + opCode + " cameraId:" + cameraId);
         if(host.getActivity()!=null&&!PermissionUtils.hasPermission(host.getActivity(), Manifest.permission.CAMERA)) {
             ArrayList<String> permissions = new ArrayList<String>();
             permissions.add(Manifest.permission.CAMERA);
@@ -737,7 +736,7 @@ public class SessionPresenter implements Session.Callback {
         }
         // The proxy is gone once the connection has been destroyed.
         if (cameraProxy != null) {
-            cameraProxy.handleRemoteMessage(arg0, arg1, arg2);
+            cameraProxy.handleRemoteMessage(opCode, cameraId, args);
         }
         return null;
     }
@@ -757,11 +756,11 @@ public class SessionPresenter implements Session.Callback {
      * 音频帧更新
      */
     @Override
-    public Object onAudioFrame(byte[] fram, boolean first) {
+    public Object onAudioFrame(byte[] frame, boolean first) {
         if (audioDecoder == null) {
             return null;
         }
-        audioDecoder.queueFrame(fram, first);
+        audioDecoder.queueFrame(frame, first);
         return null;
     }
 
@@ -769,8 +768,8 @@ public class SessionPresenter implements Session.Callback {
      * 声音设备
      */
     @Override
-    public Object onAudioDeviceRoute(int arg0) {
-        Log.d(TAG, "onAudioDeviceRoute: devices " + Integer.toHexString(arg0));
+    public Object onAudioDeviceRoute(int devices) {
+        Log.d(TAG, "onAudioDeviceRoute: devices " + Integer.toHexString(devices));
         return null;
     }
 
@@ -778,8 +777,8 @@ public class SessionPresenter implements Session.Callback {
      * 应用消息汇报
      */
     @Override
-    public Object onAppMessageReport(String appName, String arg1, String message) {
-        Log.d(TAG, "onAppMessageReport: pkg=" + appName + ", msgTitle=" + arg1 + ", msgContent=" + message);
+    public Object onAppMessageReport(String appName, String msgTitle, String message) {
+        Log.d(TAG, "onAppMessageReport: pkg=" + appName + ", msgTitle=" + msgTitle + ", msgContent=" + message);
         Intent intent = null;
         try {
             intent = Intent.parseUri(message, 0);
@@ -809,8 +808,8 @@ public class SessionPresenter implements Session.Callback {
      * 执行uri 操作
      */
     @Override
-    public Object onStartActivityUri(String arg0, String arg1, String arg2, String arg3) {
-        ActivityLauncher.startActivityFromUri(context, arg0, arg1, arg2, arg3);
+    public Object onStartActivityUri(String action, String uri, String mime, String extra) {
+        ActivityLauncher.startActivityFromUri(context, action, uri, mime, extra);
         return null;
     }
 
@@ -845,8 +844,8 @@ public class SessionPresenter implements Session.Callback {
      * 文件上传会话结束
      */
     @Override
-    public Object onUploadFileSessionEndOp(int arg0, int arg1, String arg2) {
-        Log.d(TAG, "onUploadFileSessionEndOp: sessionId " + arg0 + ", flags " + Integer.toHexString(arg1) + ", msg " + arg2);
+    public Object onUploadFileSessionEndOp(int sessionId, int flags, String msg) {
+        Log.d(TAG, "onUploadFileSessionEndOp: sessionId " + sessionId + ", flags " + Integer.toHexString(flags) + ", msg " + msg);
         return null;
     }
 
@@ -854,8 +853,8 @@ public class SessionPresenter implements Session.Callback {
      * 文件上传相关操作
      */
     @Override
-    public Object onUploadFileAckOp(int sessionId, int arg1, long flags, int arg3, String arg4) {
-        Log.d(TAG, "onUploadFileAckOp: sessionId " + sessionId + ", handle " + arg1 + ", offset " + flags + ", flags " + Integer.toHexString(arg3) + ", msg " + arg4);
+    public Object onUploadFileAckOp(int sessionId, int handle, long offset, int flags, String msg) {
+        Log.d(TAG, "onUploadFileAckOp: sessionId " + sessionId + ", handle " + handle + ", offset " + offset + ", flags " + Integer.toHexString(flags) + ", msg " + msg);
         return null;
     }
 
@@ -863,8 +862,8 @@ public class SessionPresenter implements Session.Callback {
      * 生命周期通知
      */
     @Override
-    public Object onNotifyActivityLifecycle(int arg0, String arg1) {
-        Log.d(TAG, "onNotifyActivityLifecycle: msgType " + arg0 + ", msg " + arg1);
+    public Object onNotifyActivityLifecycle(int msgType, String msg) {
+        Log.d(TAG, "onNotifyActivityLifecycle: msgType " + msgType + ", msg " + msg);
         return null;
     }
 
@@ -949,7 +948,7 @@ public class SessionPresenter implements Session.Callback {
             return null;
         }
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG,"onNetworkError mSessionReconnectStatus:"+reconnectStatus);
@@ -987,25 +986,25 @@ public class SessionPresenter implements Session.Callback {
     }
 
     @Override
-    public Object onRemoteVideoDecoderOp(int arg0, int arg1, int arg2, long arg3, byte[] arg4) {
-        decoderModel.dispatchSubOp(arg0, arg1, arg2, arg3, arg4);
+    public Object onRemoteVideoDecoderOp(int subOp, int handle, int param, long val, byte[] buffer) {
+        decoderModel.dispatchSubOp(subOp, handle, param, val, buffer);
         return null;
     }
 
     @Override
-    public Object onRemoteVideoEncoderOp(int arg0, int arg1, int arg2, long arg3, long arg4, byte[] arg5) {
-        encoderModel.dispatchSubOp(arg0, arg1, arg2, arg3, arg4, arg5);
+    public Object onRemoteVideoEncoderOp(int subOp, int handle, int videoTextureHandle, long timestampMs, long int64Reserved, byte[] buffer) {
+        encoderModel.dispatchSubOp(subOp, handle, videoTextureHandle, timestampMs, int64Reserved, buffer);
         return null;
     }
 
     @Override
-    public Object onRemoteCameraPreviewOp(int op, int id, int arg2, long arg3, byte[] arg4) {
+    public Object onRemoteCameraPreviewOp(int op, int cameraId, int textureId, long timestamp, byte[] params) {
         if(cameraProxy == null) {
             Log.w(TAG, "no mCameraProxy exist, ignore remote camera preview operation");
             return null;
         }
         if(RemoteCameraPreviewSubOp.fromValue(op) == RemoteCameraPreviewSubOp.Blit) {
-            cameraProxy.blitRemotePreviewToTexture(id, arg4 == null ? null : new String(arg4, StandardCharsets.UTF_8));
+            cameraProxy.blitRemotePreviewToTexture(cameraId, params == null ? null : new String(params, StandardCharsets.UTF_8));
         } else {
             throw new IllegalArgumentException("invalid RemoteCameraPreviewSubOp " + op);
         }
@@ -1013,7 +1012,7 @@ public class SessionPresenter implements Session.Callback {
     }
 
     @Override
-    public Object onRemoteStorageMediaFileOp(String arg0, int arg1, byte[] arg2, int arg3, long arg4) {
+    public Object onRemoteStorageMediaFileOp(String filePath, int opCode, byte[] data, int dataOffset, long fileOffset) {
         return -1L;
     }
 
@@ -1022,7 +1021,7 @@ public class SessionPresenter implements Session.Callback {
         //缓存未收到回调之前来的值，收到后立即回调
         this.requestSeq=requestSeq;
         preferences.edit().putInt("sendOnActivityRequestSeq", this.requestSeq).apply();
-        if (Settings2.enabled) {
+        if (Settings.enabled) {
             Log.d(TAG, "onStartActivityForResult: requestSeq=" + requestSeq+" requestCode:"+requestCode + ", intentStr=" + extras
                     +", startActivityForResult:"+startActivityForResultFlag.get());
         } else {
@@ -1074,8 +1073,8 @@ public class SessionPresenter implements Session.Callback {
     }
 
     @Override
-    public Object onRxPktStatsUpdate(int arg0, int arg1, int arg2, int arg3) {
-        host.reportStats(arg0, arg1, arg2, arg3);
+    public Object onRxPktStatsUpdate(int totalPkts, int lostPkts, int maxLostCount, int rtt) {
+        host.reportStats(totalPkts, lostPkts, maxLostCount, rtt);
         return null;
     }
 
@@ -1092,7 +1091,7 @@ public class SessionPresenter implements Session.Callback {
 
                 statsReporter.reportYunMessage(11000, "device info brand:" + Build.BRAND + " model:" + Build.MODEL);
                 // The reconnect runs on the main thread, where the session's callbacks run.
-                ((Handler) handler).post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         PreferenceUtils.putValue(context, "hardware_support_h265", 0);
@@ -1138,7 +1137,7 @@ public class SessionPresenter implements Session.Callback {
         Log.d(TAG, "restartYunGame");
         if (connectionActive) {
             Log.i(TAG, "connection has been init before, so destroy it!");
-            destroyConnection6(connectionSeq, false,true);
+            destroyConnection(connectionSeq, false,true);
         }
         connectionActive = true;
         connectionSeq++;
@@ -1159,7 +1158,7 @@ public class SessionPresenter implements Session.Callback {
         Log.d(TAG, "reconnectedYunGame");
         if (connectionActive) {
             Log.i(TAG, "connection has been init before, destroy it");
-            destroyConnection6(connectionSeq, false,true);
+            destroyConnection(connectionSeq, false,true);
         }
         reconnectStatus = 1;
         connectionActive = true;

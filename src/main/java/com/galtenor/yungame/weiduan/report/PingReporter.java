@@ -8,7 +8,7 @@ import com.galtenor.yungame.weiduan.beans.config.NetworkLatency;
 import com.galtenor.yungame.weiduan.beans.config.Region;
 import com.galtenor.yungame.weiduan.beans.config.RegionList;
 import com.galtenor.yungame.weiduan.beans.request.PingResult;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.request.HttpRequest;
 import com.galtenor.yungame.weiduan.request.Response;
 import com.galtenor.yungame.weiduan.task.AsyncTask;
@@ -65,11 +65,11 @@ public class PingReporter {
     }
 
     /**
-     * Full payloads are logged only when Settings2.enabled is set; otherwise just the call is
+     * Full payloads are logged only when Settings.enabled is set; otherwise just the call is
      * logged.
      */
     private void reportToServer(String url, Map<String, String> data) {
-        if (Settings2.enabled) {
+        if (Settings.enabled) {
             Log.d("lbclda:report", "reportToServer data :" + data.toString());
         } else {
             Log.d("lbclda:report", "reportToServer");
@@ -88,14 +88,14 @@ public class PingReporter {
      * only logged.
      */
     private void reportTmpPingResult(Map<Integer, List<NetworkLatency>> result) {
-        if (Settings2.enabled) {
+        if (Settings.enabled) {
             Log.d("lbclda:report", "reportTmpPingResult：" + result);
         } else {
             Log.d("lbclda:report", "reportTmpPingResult");
         }
         Map<String, String> map = PingResult.buildPingMap(result, true);
         map.put("uuid", YunGameUtils.getAndroidId(appContext));
-        if (Settings2.enabled) {
+        if (Settings.enabled) {
             Log.d("lbclda:report", "map : " + map);
         }
         Response response = ApiRequests.reportTmpPing(appContext, map);
@@ -148,7 +148,7 @@ public class PingReporter {
                 tcpLatencyTask.setCallback(new ResultCallback<NetworkLatency>() {
                     @Override
                     public void onResult(Response<NetworkLatency> response) {
-                        if (Settings2.enabled) {
+                        if (Settings.enabled) {
                             Log.d("lbclda:report", "tcpLatencyTask onFinish : " + response);
                         } else {
                             Log.d("lbclda:report", "tcpLatencyTask onFinish code: " + response.getCode() + " msg:" + response.getMessage());
@@ -298,7 +298,7 @@ public class PingReporter {
 
             @Override
             public void onResult(Response<NetworkLatency> response) {
-                if (Settings2.enabled) {
+                if (Settings.enabled) {
                     Log.d("lbclda:report", "udpLatencyTask onFinish : " + response);
                 } else {
                     Log.d("lbclda:report", "udpLatencyTask onFinish code: " + response.getCode() + " msg:" + response.getMessage());
@@ -346,7 +346,7 @@ public class PingReporter {
 
             @Override
             public void onResult(Response<NetworkLatency> response) {
-                if (Settings2.enabled) {
+                if (Settings.enabled) {
                     Log.d("lbclda:report", "tcpLatencyTask onFinish : " + response);
                 } else {
                     Log.d("lbclda:report", "tcpLatencyTask onFinish code: " + response.getCode() + " msg:" + response.getMessage());

@@ -4,7 +4,7 @@ import android.os.Binder;
 import android.os.ConditionVariable;
 import android.util.Log;
 
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.http.exception.HttpException;
 import com.galtenor.yungame.weiduan.request.Response;
 
@@ -106,7 +106,7 @@ public class AsyncTask<Result> implements Callable<Result> {
   }
 
   private void finish(Response<Result> result) {
-    if (Settings2.enabled) {
+    if (Settings.enabled) {
       Log.d("lbclda:Task", "task finish : " + result);
     }
     Response<Result> maybeRes;

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.galtenor.yungame.weiduan.beans.config.NetworkLatency;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class PingLatencyTask extends AsyncTask<NetworkLatency> {
   private volatile long startTime = -1;
 
   public PingLatencyTask(String host, int sequence, int pingCount, int timeoutMs) {
-    if (Settings2.enabled) {
+    if (Settings.enabled) {
       Log.d("lbclda:LateTask", "ping:" + host + " count:" + pingCount + " time out:" + timeoutMs);
     } else {
       Log.d("lbclda:LateTask", "ping count:" + pingCount + " time out:" + timeoutMs);

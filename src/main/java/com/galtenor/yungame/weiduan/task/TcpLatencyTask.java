@@ -3,7 +3,7 @@ package com.galtenor.yungame.weiduan.task;
 import android.util.Log;
 
 import com.galtenor.yungame.weiduan.beans.config.NetworkLatency;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -61,7 +61,7 @@ public class TcpLatencyTask extends AsyncTask<NetworkLatency> {
         int latency = Integer.MAX_VALUE;
         try (Socket socket = new Socket()) {
             long startTime = System.currentTimeMillis();
-            if (Settings2.enabled) {
+            if (Settings.enabled) {
                 Log.i(TAG, "================start build tcp connect : " + host + " ==============");
             }
             byte[] sendData = "ok".getBytes();
@@ -70,7 +70,7 @@ public class TcpLatencyTask extends AsyncTask<NetworkLatency> {
             // the latency.
             socket.connect(new InetSocketAddress(ipAddress, 1234), timeoutMs);
             socket.setSoTimeout(timeoutMs);
-            if (Settings2.enabled) {
+            if (Settings.enabled) {
                 Log.i(TAG, "================build tcp connected " + host + "  spend : " + (System.currentTimeMillis() - startTime) + " ms ==============");
                 Log.i(TAG, "================send tcp data==============");
             }
@@ -79,7 +79,7 @@ public class TcpLatencyTask extends AsyncTask<NetworkLatency> {
             byte[] receiveData = new byte[1024];
             // A closed connection returns -1 and is still timed as a reply.
             int length = socket.getInputStream().read(receiveData);
-            if (Settings2.enabled) {
+            if (Settings.enabled) {
                 Log.d(TAG, "===================== receiver tcp: " + host + " result length: " + length + " =========================");
             }
             // Send at 1000 ms and reply at 1042 ms gives 42.
@@ -88,7 +88,7 @@ public class TcpLatencyTask extends AsyncTask<NetworkLatency> {
             Log.e(TAG, e.toString());
             e.printStackTrace();
         }
-        if (Settings2.enabled) {
+        if (Settings.enabled) {
             Log.i(TAG, "================receive " + host + " tcp data spend : " + latency + " ms==============");
         } else {
             Log.i(TAG, "sendTcpDataAndReceiver : " + host + " spend:" + latency);

@@ -11,7 +11,7 @@ import com.galtenor.yungame.weiduan.ab.AbTestManager;
 import com.galtenor.yungame.weiduan.beans.config.YunGame;
 import com.galtenor.yungame.weiduan.beans.config.YunGameAccount;
 import com.galtenor.yungame.weiduan.beans.stuck.StuckInfo;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.request.HttpRequest;
 import com.galtenor.yungame.weiduan.request.Response;
 import com.galtenor.yungame.weiduan.request.ZipRequest;
@@ -72,7 +72,7 @@ public class ApiRequests {
         Map<String, String> request = buildParams(context, params);
         // The debug override fields are only sent in debug builds. An empty or unset debug IP is
         // left out, but debug_room is always sent as 1 or 0.
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String debugIp = preferences.getString("pref_debug_ip", null);
             if (debugIp != null && !debugIp.isEmpty()) {
@@ -181,7 +181,7 @@ public class ApiRequests {
         String packageName = context.getPackageName();
         // Debug builds can report a different package name from preferences. Otherwise it is the
         // real package name.
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             packageName = preferences.getString("pref_package_name", packageName);
         }

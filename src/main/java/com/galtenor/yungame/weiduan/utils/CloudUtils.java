@@ -11,7 +11,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 import com.galtenor.yungame.weiduan.report.LogReporter;
 
 import java.text.SimpleDateFormat;
@@ -54,7 +54,7 @@ public class CloudUtils {
             return backendUrl;
         }
         boolean debugInner = false;
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             debugInner = preferences.getBoolean("pref_use_inner_network", false);
         }
@@ -76,10 +76,9 @@ public class CloudUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("pref_backend_url", "");
     }
 
-    public static int getRotation3(Activity act) {
-        int rotation = act.getWindowManager().getDefaultDisplay()
+    public static int getRotation(Activity act) {
+        return act.getWindowManager().getDefaultDisplay()
                 .getRotation();
-        return rotation;
     }
 
     /**
@@ -100,7 +99,7 @@ public class CloudUtils {
      */
     public static int getChannelId(Context context) {
         int chid = 0;
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             chid = preferences.getInt("pref_chid", 0);
         }
@@ -127,7 +126,7 @@ public class CloudUtils {
     public static int getCloudId(Context context) {
         Log.d("lbclda:Utils", "getLBCloudId");
         int lbCloudId = 0;
-        if (Settings2.DEBUG) {
+        if (Settings.DEBUG) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             lbCloudId = preferences.getInt("pref_cloud", 0);
         }
@@ -220,25 +219,25 @@ public class CloudUtils {
     }
 
     /**
-     * Only positive odd c picks a. Negative odd c gives a remainder of -1 and picks b, so c = -3
-     * returns b.
+     * The height in the natural orientation: the width when the rotation is a quarter turn (1 or
+     * 3), the height otherwise. A negative odd rotation gives a remainder of -1 and picks height.
      */
-    public static int chooseByParity(int a, int b, int c) {
-        if (c % 2 == 1) {
-            return a;
+    public static int getNaturalHeight(int width, int height, int rotation) {
+        if (rotation % 2 == 1) {
+            return width;
         } else {
-            return b;
+            return height;
         }
     }
 
     /**
-     * Same parity rule as chooseByParity with the results swapped. Negative odd c returns a.
+     * The width in the natural orientation, by the same rule as getNaturalHeight.
      */
-    public static int chooseByParityReversed(int a, int b, int c) {
-        if (c % 2 == 1) {
-            return b;
+    public static int getNaturalWidth(int width, int height, int rotation) {
+        if (rotation % 2 == 1) {
+            return height;
         } else {
-            return a;
+            return width;
         }
     }
 

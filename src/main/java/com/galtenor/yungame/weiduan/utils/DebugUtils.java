@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 
 /**
  * Reads from the app's default preferences, not from the "yun_game" file used by PreferenceUtils.
@@ -15,19 +15,19 @@ public class DebugUtils {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean autoDebug = preferences.getBoolean("pref_auto_test_mode", false);
         Log.d("DebugUtils", "autoDebug:" + autoDebug);
-        // The mode is on only when both the preference and Settings2.enabled are true.
-        return autoDebug && Settings2.enabled;
+        // The mode is on only when both the preference and Settings.enabled are true.
+        return autoDebug && Settings.enabled;
     }
 
     public static boolean isNewUserMode(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean newUserMode = preferences.getBoolean("pref_new_user_mode", false);
         Log.d("DebugUtils", "newUserMode:" + newUserMode);
-        return newUserMode && Settings2.enabled;
+        return newUserMode && Settings.enabled;
     }
 
     /**
-     * Unlike the two mode checks, these values do not depend on Settings2.enabled. The defaults
+     * Unlike the two mode checks, these values do not depend on Settings.enabled. The defaults
      * are 270 and 1000.
      */
     public static int getReleaseTime(Context context) {

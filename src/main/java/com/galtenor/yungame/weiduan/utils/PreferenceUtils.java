@@ -16,7 +16,7 @@ public class PreferenceUtils {
 
     /**
      * Only String, Boolean, Float, Integer and Long are written. Null, Set, Double or any other
-     * type writes nothing and returns false. Use putStringSet2 for sets.
+     * type writes nothing and returns false. Use putStringSet for sets.
      */
     public static boolean putValue(Context context, String key, Object value) {
         if (sharedPreferences == null) {
@@ -39,7 +39,7 @@ public class PreferenceUtils {
         return false;
     }
 
-    public static boolean putStringSet2(Context context, String key, Set<String> set) {
+    public static boolean putStringSet(Context context, String key, Set<String> set) {
         if (sharedPreferences == null) {
             sharedPreferences = context.getSharedPreferences("yun_game", Context.MODE_PRIVATE);
         }
@@ -52,7 +52,7 @@ public class PreferenceUtils {
             sharedPreferences = context.getSharedPreferences("yun_game", Context.MODE_PRIVATE);
         }
         // A missing key yields a new empty set. Copy the returned set before changing it, then
-        // write it back with putStringSet2.
+        // write it back with putStringSet.
         return sharedPreferences.getStringSet(key, new HashSet<>());
     }
 

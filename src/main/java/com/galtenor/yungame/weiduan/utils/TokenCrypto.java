@@ -8,6 +8,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class TokenCrypto {
     public static String encrypt(String token) {
-        return new String(Base642.encode(token.getBytes(StandardCharsets.UTF_8)), StandardCharsets.US_ASCII);
+        return new String(Base64.encode(token.getBytes(StandardCharsets.UTF_8)), StandardCharsets.US_ASCII);
     }
 }

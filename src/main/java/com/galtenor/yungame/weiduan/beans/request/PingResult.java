@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.galtenor.yungame.weiduan.beans.config.NetworkLatency;
 import com.galtenor.yungame.weiduan.beans.config.PingStats;
-import com.galtenor.yungame.weiduan.config.Settings2;
+import com.galtenor.yungame.weiduan.config.Settings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +133,7 @@ public class PingResult {
         // Strips every backslash-quote pair, so a quote that org.json escaped inside a value is
         // dropped along with its backslash.
         String pingJson = (resultFormat ? toPingResultJson(networkLatencies) : toPingJson(networkLatencies)).replace("\\\"", "");
-        if (Settings2.enabled) Log.d("lbcldaPingRes", "pingJson : " + pingJson);
+        if (Settings.enabled) Log.d("lbcldaPingRes", "pingJson : " + pingJson);
         // The returned map always holds exactly one entry, under ping_result or calcu_ping
         // depending on the format.
         if (resultFormat) {

@@ -43,7 +43,7 @@ public class HttpClient  {
     /**
      * 10 s connect and read limits. Caching is off so every POST reaches the server.
      */
-    private static HttpURLConnection openConnection2(URL url) throws IOException {
+    private static HttpURLConnection openConnection(URL url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setInstanceFollowRedirects(HttpURLConnection.getFollowRedirects());
         connection.setConnectTimeout(10000);
@@ -70,7 +70,7 @@ public class HttpClient  {
         try {
             URL url = new URL(requestURL);
             // Bounded like every other request, so a server that stalls can't hold the caller.
-            connection = openConnection2(url);
+            connection = openConnection(url);
             connection.setRequestMethod("POST");
 
             connection.setDoOutput(true);
@@ -168,7 +168,7 @@ public class HttpClient  {
         try {
             URL realUrl = new URL(url);
             
-            connection = openConnection2(realUrl);
+            connection = openConnection(realUrl);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             connection.setDoOutput(true);

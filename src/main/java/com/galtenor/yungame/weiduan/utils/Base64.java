@@ -1,6 +1,6 @@
 package com.galtenor.yungame.weiduan.utils;
 
-public class Base642 {
+public class Base64 {
     static final byte[] LINE_SEPARATOR = "\r\n".getBytes();
     private static byte[] DECODE_TABLE = new byte[255];
     private static byte[] ENCODE_TABLE = new byte[64];

@@ -1,6 +1,6 @@
 package com.galtenor.yungame.weiduan.config;
 
-public class Settings2 {
+public class Settings {
 
     /**
      * Process-wide mutable flag that starts false.

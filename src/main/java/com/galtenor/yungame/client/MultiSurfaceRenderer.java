@@ -14,7 +14,7 @@ import java.util.List;
  * surfaces, each at its own size, mirrored on request. A read callback set on an output gets the
  * next frame drawn there as RGBA pixels, once.
  */
-public class SurfaceRenderer2 {
+public class MultiSurfaceRenderer {
 
     public interface PixelCallback {
         void onPixelsRead(Surface surface, Buffer buffer);
@@ -35,7 +35,7 @@ public class SurfaceRenderer2 {
         }
     }
 
-    private final GlThread gl = new GlThread("SurfaceRenderer2");
+    private final GlThread gl = new GlThread("MultiSurfaceRenderer");
     private final List<Output> outputs = new ArrayList<>();
     private final float[] texMatrix = new float[16];
     private final boolean isOES;
@@ -44,13 +44,13 @@ public class SurfaceRenderer2 {
     private volatile boolean mirrored;
     private volatile boolean rendering;
 
-    private SurfaceRenderer2(boolean isOES) {
+    private MultiSurfaceRenderer(boolean isOES) {
         this.isOES = isOES;
     }
 
-    public static SurfaceRenderer2 create(Context context, Surface[] outputSurfaces, int[] outputWidths,
+    public static MultiSurfaceRenderer create(Context context, Surface[] outputSurfaces, int[] outputWidths,
             int[] outputHeights, int inputWidth, int inputHeight, boolean isOES) {
-        SurfaceRenderer2 renderer = new SurfaceRenderer2(isOES);
+        MultiSurfaceRenderer renderer = new MultiSurfaceRenderer(isOES);
         renderer.gl.runAndWait(() -> {
             renderer.inputTexture = GlThread.createOesTexture();
             renderer.inputSurfaceTexture = new SurfaceTexture(renderer.inputTexture);
