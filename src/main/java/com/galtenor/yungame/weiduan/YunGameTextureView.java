@@ -90,7 +90,7 @@ public class YunGameTextureView extends TextureView implements YunGameHost,
     int naturalHeight = CloudUtils.getNaturalHeight(display.getWidth(), display.getHeight(), CloudUtils.getRotation(activity));
     int naturalWidth = CloudUtils.getNaturalWidth(display.getWidth(), display.getHeight(), CloudUtils.getRotation(activity));
 
-    if (Build.VERSION.SDK_INT < 23 && EmulatorDetector.isEmulator()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && EmulatorDetector.isEmulator()) {
       // emulators below API 23 always use rotation 0
       presenter.setScreenRotation(0);
     } else {
@@ -167,7 +167,7 @@ public class YunGameTextureView extends TextureView implements YunGameHost,
   public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
     Log.d("lbclda:TextureView", "onSurfaceTextureDestroyed : " + surface);
     SurfaceBeans surfaceBeans = new SurfaceBeans(surface, 3);
-    presenter.onSurfaceAttached(surfaceBeans);
+    presenter.onSurfaceDestroyed(surfaceBeans);
     // Returning false means the view does not release the SurfaceTexture itself.
     return false;
   }

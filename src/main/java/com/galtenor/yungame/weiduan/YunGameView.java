@@ -91,7 +91,7 @@ public class YunGameView extends SurfaceView implements YunGameHost, SurfaceHold
     int naturalHeight = CloudUtils.getNaturalHeight(display.getWidth(), display.getHeight(), CloudUtils.getRotation(activity));
     int naturalWidth = CloudUtils.getNaturalWidth(display.getWidth(), display.getHeight(), CloudUtils.getRotation(activity));
     // emulators below API 23 always use rotation 0
-    if (Build.VERSION.SDK_INT < 23 && EmulatorDetector.isEmulator()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && EmulatorDetector.isEmulator()) {
       presenter.setScreenRotation(0);
     } else {
       // When the natural height is not below the natural width, rotation is the display rotation
@@ -159,7 +159,7 @@ public class YunGameView extends SurfaceView implements YunGameHost, SurfaceHold
     Log.d("lbclda:GameView", "surface destroyed");
     SurfaceBeans surfaceBeans = new SurfaceBeans(holder, 3);
     // Notifies the presenter so it stops using the surface before it is destroyed.
-    presenter.onSurfaceAttached(surfaceBeans);
+    presenter.onSurfaceDestroyed(surfaceBeans);
   }
 
   @Override

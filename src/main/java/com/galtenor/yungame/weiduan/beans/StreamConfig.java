@@ -9,7 +9,7 @@ import com.galtenor.yungame.weiduan.beans.game.YunGameConfiguration;
 public class StreamConfig {
     private String ip;
 
-    private String gameName;
+    private String token;
     private int width;
     private int height;
     private int dpi;
@@ -19,19 +19,19 @@ public class StreamConfig {
     private int bitrate;
     private int boot;
     private int bitrateMode;
-    private int sizeLimit = 270;
+    private int releaseTime = 270;
     private int defaultFps = 30;
     private String cloudModel;
     private int bitrateOffset = 0;
     private boolean hardwareDecode = false;
     private com.galtenor.yungame.weiduan.beans.config.StreamConfig extraConfig;
 
-    public String getGameName() {
-        return gameName;
+    public String getToken() {
+        return token;
     }
 
-    public void setGameName(String gameName) {
-        this.gameName = gameName;
+    public void setToken(String token) {
+        this.token = token;
     }
 
     public String getIp() {
@@ -98,12 +98,12 @@ public class StreamConfig {
         this.bitrateMode = bitrateMode;
     }
 
-    public int getSizeLimit() {
-        return sizeLimit;
+    public int getReleaseTime() {
+        return releaseTime;
     }
 
-    public void setSizeLimit(int sizeLimit) {
-        this.sizeLimit = sizeLimit;
+    public void setReleaseTime(int releaseTime) {
+        this.releaseTime = releaseTime;
     }
 
     public String getCloudModel() {
@@ -127,9 +127,9 @@ public class StreamConfig {
     }
 
     /**
-     * Overwrites every copied field. Note the mapping: gameName comes from the token, cloudModel
-     * from the uuid, and bitrateOffset from the stream mode. bitrate, boot, bitrateMode,
-     * sizeLimit, defaultFps and hardwareDecode are left untouched.
+     * Overwrites every copied field. Note the mapping: cloudModel comes from the uuid, and
+     * bitrateOffset from the stream mode. bitrate, boot, bitrateMode, releaseTime, defaultFps and
+     * hardwareDecode are left untouched.
      */
     public void copyFrom(YunGameConfiguration yunGameConfiguration) {
         this.width = yunGameConfiguration.getDisplayWidth();
@@ -138,7 +138,7 @@ public class StreamConfig {
         this.dpi = yunGameConfiguration.getDisplayDp();
         this.port = yunGameConfiguration.getPort();
         this.packageName = yunGameConfiguration.getPackageName();
-        this.gameName = yunGameConfiguration.getToken();
+        this.token = yunGameConfiguration.getToken();
         this.delay = yunGameConfiguration.getDelay();
         this.extraConfig = yunGameConfiguration.getExtra();
         this.cloudModel = yunGameConfiguration.getUuid();

@@ -15,26 +15,26 @@ public class CameraCallback implements CameraProxy.MessageListener {
     }
 
     @Override
-    public boolean onPicture(final int ret, byte[] data) {
+    public boolean onPicture(final int cameraId, byte[] data) {
         // With no session, the frame or event is dropped.
         if (presenter.getSession() != null) {
-            presenter.getSession().sendCameraJpegFrame(ret, data);
+            presenter.getSession().sendCameraJpegFrame(cameraId, data);
         }
         return true;
     }
 
     @Override
-    public boolean onVideoFrame(final int ret, final boolean isKeyframe, final boolean isSyncFrame, byte[] data) {
+    public boolean onVideoFrame(final int cameraId, final boolean isKeyframe, final boolean isSyncFrame, byte[] data) {
         if (presenter.getSession() != null) {
-            presenter.getSession().sendCameraPreviewFrame(ret, isKeyframe, isSyncFrame, data);
+            presenter.getSession().sendCameraPreviewFrame(cameraId, isKeyframe, isSyncFrame, data);
         }
         return true;
     }
 
     @Override
-    public boolean onCameraEvent(int ret, final int event, final int arg1, final int arg2) {
+    public boolean onCameraEvent(int cameraId, final int event, final int param1, final int param2) {
         if (presenter.getSession() != null) {
-            presenter.getSession().sendCameraCallbackMsg(ret, event, arg1, arg2);
+            presenter.getSession().sendCameraCallbackMsg(cameraId, event, param1, param2);
         }
         return true;
     }

@@ -38,13 +38,12 @@ public class RemoteVideoDecoderManager {
     public void dispatchSubOp(int subOp, int handle, int param, long val, byte[] buffer) {
         switch (DecodeMessageType.fromValue(subOp)) {
             case Control: {
-                byte[] payload = buffer;
                 synchronized (decoders) {
                     RemoteDecoderBase decoder = decoders.get(handle);
 
                     if (decoder == null) {
                         Point dimen = new Point(0, 0);
-                        String message = new String(payload, StandardCharsets.UTF_8);
+                        String message = new String(buffer, StandardCharsets.UTF_8);
                         StringParamUtils.parseSize(message, dimen);
                         String mime = StringParamUtils.getMime(message);
                         boolean isSyncMode = StringParamUtils.isSyncMode(message);
@@ -66,7 +65,7 @@ public class RemoteVideoDecoderManager {
                                     + handle + " destroyed ?");
                         }
                     } else {
-                        decoder.onControlMessage(new String(payload, StandardCharsets.UTF_8));
+                        decoder.onControlMessage(new String(buffer, StandardCharsets.UTF_8));
                     }
                 }
                 break;

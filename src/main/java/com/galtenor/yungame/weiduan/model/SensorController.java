@@ -96,8 +96,8 @@ public class SensorController {
         return sensors;
     }
 
-    public void handleSensorOp(int sub_op, int handle, int param1, int param2) {
-        switch (sub_op) {
+    public void handleSensorOp(int subOp, int handle, int param1, int param2) {
+        switch (subOp) {
             case 1/*activateSensor*/:
                 if (debug) {
                     Log.i("YunSensor", "activateSensor(handle=" + handle + ", enabled=" + param1

@@ -12,9 +12,9 @@ public class StreamStatsMonitor {
     private int rttMs = 0;
     private long lastRxBytes = 0;
     private long lastUncompRxBytes = 0;
-    private long lastGlRxBytes0 = 0;
-    private long lastGlRxBytes1 = 0;
-    private long lastGlRxBytes2 = 0;
+    private long lastTextureRxBytes = 0;
+    private long lastBufferRxBytes = 0;
+    private long lastVertexRxBytes = 0;
     private long lastTxBytes = 0;
     private float packetLoss = 0;
     private int rtt2Ms = 0;
@@ -42,16 +42,16 @@ public class StreamStatsMonitor {
         long now = System.currentTimeMillis();
         long rxBytes = 0;
         long uncompRxBytes = 0;
-        long glRxBytes0 = 0;
-        long glRxBytes1 = 0;
-        long glRxBytes2 = 0;
+        long textureRxBytes = 0;
+        long bufferRxBytes = 0;
+        long vertexRxBytes = 0;
         long txBytes = 0;
         if (presenter.isRemoteRender()) {
             rxBytes = session == null ? 0 : session.getGlRenderTotalRxBytes();
             uncompRxBytes = session == null ? 0 : session.getGlRenderTotalRxUncompressedBytes();
-            glRxBytes0 = session == null ? 0 : session.getGlRenderTotalRxGlDataBytes(0);
-            glRxBytes1 = session == null ? 0 : session.getGlRenderTotalRxGlDataBytes(1);
-            glRxBytes2 = session == null ? 0 : session.getGlRenderTotalRxGlDataBytes(2);
+            textureRxBytes = session == null ? 0 : session.getGlRenderTotalRxGlDataBytes(0);
+            bufferRxBytes = session == null ? 0 : session.getGlRenderTotalRxGlDataBytes(1);
+            vertexRxBytes = session == null ? 0 : session.getGlRenderTotalRxGlDataBytes(2);
             txBytes = session == null ? 0 : session.getGlRenderTotalTxUncompressedBytes();
         }
         if (lastTimeMs != 0) {
@@ -63,9 +63,9 @@ public class StreamStatsMonitor {
                 int originalBitrate = (int)((uncompRxBytes - lastUncompRxBytes) * 8.0f / ((now - lastTimeMs) / 1000.0f) / 1024);
                 statusText += "  Comp:" + (int)(bitrate / (float)originalBitrate * 100.0f) + "%";
 
-                int textureBitrate = (int)((glRxBytes0 - lastGlRxBytes0) * 8.0f / ((now - lastTimeMs) / 1000.0f) / 1024);
-                int bufferBitrate = (int)((glRxBytes1 - lastGlRxBytes1) * 8.0f / ((now - lastTimeMs) / 1000.0f) / 1024);
-                int vertexBitrate = (int)((glRxBytes2 - lastGlRxBytes2) * 8.0f / ((now - lastTimeMs) / 1000.0f) / 1024);
+                int textureBitrate = (int)((textureRxBytes - lastTextureRxBytes) * 8.0f / ((now - lastTimeMs) / 1000.0f) / 1024);
+                int bufferBitrate = (int)((bufferRxBytes - lastBufferRxBytes) * 8.0f / ((now - lastTimeMs) / 1000.0f) / 1024);
+                int vertexBitrate = (int)((vertexRxBytes - lastVertexRxBytes) * 8.0f / ((now - lastTimeMs) / 1000.0f) / 1024);
                 int txBitrate = (int)((txBytes - lastTxBytes) * 8.0f / ((now - lastTimeMs) / 1000.0f) / 1024);
                 statusText += "  Tx:" + txBitrate + "kbps";
 
@@ -94,9 +94,9 @@ public class StreamStatsMonitor {
         lastTimeMs = now;
         lastRxBytes = rxBytes;
         lastUncompRxBytes = uncompRxBytes;
-        lastGlRxBytes0 = glRxBytes0;
-        lastGlRxBytes1 = glRxBytes1;
-        lastGlRxBytes2 = glRxBytes2;
+        lastTextureRxBytes = textureRxBytes;
+        lastBufferRxBytes = bufferRxBytes;
+        lastVertexRxBytes = vertexRxBytes;
         lastTxBytes = txBytes;
         presenter.reportFrameStats((int)(packetLoss * 100), rttMs, rtt2Ms);
     }

@@ -85,14 +85,14 @@ public abstract class GamePresenter {
      */
     private int rotation = 0;
 
-    public GamePresenter(Activity ctx) {
-        activity = ctx;
-        appContext = ctx.getApplicationContext();
+    public GamePresenter(Activity activity) {
+        this.activity = activity;
+        appContext = activity.getApplicationContext();
 
         reporter = PingReporter.getInstance(appContext);
         // Location updates start here so that a position may already be available when the ping
         // results are reported.
-        com.galtenor.yungame.weiduan.model.UserLocation.getInstance(ctx).startLocationUpdates();
+        com.galtenor.yungame.weiduan.model.UserLocation.getInstance(activity).startLocationUpdates();
     }
 
     /**
@@ -537,9 +537,9 @@ public abstract class GamePresenter {
             }
             // Includes the account and game objects' string forms, so either may print as null if
             // the failure happens before they are set.
-            final String m = "FAIL_MSG=" + message + ";UUID:" + YunGameUtils.getAndroidId(appContext) + ";ACCOUNT=" + account
+            final String detail = "FAIL_MSG=" + message + ";UUID:" + YunGameUtils.getAndroidId(appContext) + ";ACCOUNT=" + account
                     + ";GAME=" + yunGame;
-            CloudUtils.showDownloadDialogDetail(appContext, message + ":" + YunGameUtils.getAndroidId(appContext), m);
+            CloudUtils.showDownloadDialogDetail(appContext, message + ":" + YunGameUtils.getAndroidId(appContext), detail);
             onError(message);
         }
         final String msg = message + " uuid :" + YunGameUtils.getAndroidId(appContext) + ":" + (throwable != null ? throwable.toString() : response.getMessage());

@@ -36,6 +36,7 @@ import com.galtenor.yungame.weiduan.model.ActivityMonitor;
 import com.galtenor.yungame.weiduan.model.AppStatusListener;
 import com.galtenor.yungame.weiduan.model.SendActionReceiver;
 import com.galtenor.yungame.weiduan.model.StreamStatsMonitor;
+import com.galtenor.yungame.weiduan.model.UserLocation;
 import com.galtenor.yungame.weiduan.report.ReportReceiver;
 import com.galtenor.yungame.weiduan.request.Response;
 import com.galtenor.yungame.weiduan.task.AsyncTask;
@@ -61,8 +62,8 @@ public class PlayerPresenter {
     private final StreamConfig streamConfig;
     private final Context appContext;
     private YunGameReceiver receiver;
-    private SendActionReceiver sessionManager;
-    private ReportReceiver dataStore;
+    private SendActionReceiver sendActionReceiver;
+    private ReportReceiver reportReceiver;
     private YunGameListener gameListener;
     private boolean initialStuck = true;
     private boolean remoteRender = false;
@@ -82,10 +83,10 @@ public class PlayerPresenter {
         PlayTimer.pauseTimerIfNotNull(timeLimiter);
         if (playMode == 2 && getSession().getSession() != null && isCloseModule) {
             handler.removeMessages(6);
-            // Message 6 fires the size limit plus 30 seconds later. Example: the 270 restoreState
+            // Message 6 fires the release time plus 30 seconds later. Example: the 270 restoreState
             // default gives (270 + 30) * 1000 = 300000 ms. It is only scheduled in play mode 2,
             // with a live session, when the module is fully closed.
-            handler.sendEmptyMessageDelayed(6, (streamConfig.getSizeLimit() + 30) * 1000);
+            handler.sendEmptyMessageDelayed(6, (streamConfig.getReleaseTime() + 30) * 1000);
         }
     }
 
@@ -96,7 +97,7 @@ public class PlayerPresenter {
             handler.postDelayed(statsTicker, 1000);
         }
     };
-    private StreamStatsMonitor.StatsListener bitrateListener = new StreamStatsMonitor.StatsListener() {
+    private StreamStatsMonitor.StatsListener statsListener = new StreamStatsMonitor.StatsListener() {
         @Override
         public void onBitrateChanged(int bitrateKbps) {
             if (gameListener != null) {
@@ -224,17 +225,15 @@ public class PlayerPresenter {
         playerHost = host;
         appContext = host.getContext();
         handler = new YunHandler(Looper.getMainLooper(), this);
-        final StreamStatsMonitor monitor = new StreamStatsMonitor(this);
-        statsCollector = monitor;
-        monitor.setListener(bitrateListener);
+        statsCollector = new StreamStatsMonitor(this);
+        statsCollector.setListener(statsListener);
         streamConfig = new StreamConfig();
         if (stuckMonitor == null) {
             stuckMonitor = new StuckDetector(playerHost.getContext(), stuckListener);
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        final ActivityMonitor monitor1 = new ActivityMonitor();
-        activityMonitor = monitor1;
-        monitor1.addAppStatusListener(appStatusListener);
+        activityMonitor = new ActivityMonitor();
+        activityMonitor.addAppStatusListener(appStatusListener);
         this.playMode = playMode;
 
         HttpDnsService httpDns = HttpDns.getService(appContext.getApplicationContext(), "YOUR_HTTPDNS_ACCOUNT_ID");
@@ -252,11 +251,10 @@ public class PlayerPresenter {
         if (this.needsDataLoad) {
             this.needsDataLoad = false;
             FreshGamePort gameInfo;
-            GamePresenter session;
-            if ((session = streamSession) != null && (gameInfo = session.refreshPort()) != null) {
+            if (streamSession != null && (gameInfo = streamSession.refreshPort()) != null) {
                 streamConfig.setIp(gameInfo.getFreshIp());
                 streamConfig.setPort(gameInfo.getFreshPort());
-                streamConfig.setGameName(gameInfo.getFreshToken());
+                streamConfig.setToken(gameInfo.getFreshToken());
                 streamConfig.setCloudModel(gameInfo.getCloudModel());
                 streamConfig.setBitrateOffset(gameInfo.getBitrateOffset());
             }
@@ -296,11 +294,11 @@ public class PlayerPresenter {
     }
 
 
-    private void sendKey(int keyCode, int key) {
+    private void sendKey(int action, int keyCode) {
         if (getSession().getSession() == null) {
             return;
         }
-        getSession().getSession().sendKeyEvent(keyCode, key);
+        getSession().getSession().sendKeyEvent(action, keyCode);
     }
 
     public void setGameListener(YunGameListener listener) {
@@ -318,9 +316,8 @@ public class PlayerPresenter {
     public void setScreenRotation(int rotation) {
         Log.d(TAG, "setScreenRotation : " + rotation);
         this.screenRotation = rotation;
-        GamePresenter session;
-        if ((session = streamSession) != null) {
-            session.setRotation(rotation);
+        if (streamSession != null) {
+            streamSession.setRotation(rotation);
         }
     }
 
@@ -332,8 +329,8 @@ public class PlayerPresenter {
         this.activity = activity;
         remoteRender = prefs.getBoolean("pref_remote_render", false);
         sessionController = new SessionPresenter(this, imeInput);
-        dataStore = new ReportReceiver(appContext);
-        sessionManager = new SendActionReceiver(appContext, playerHost);
+        reportReceiver = new ReportReceiver(appContext);
+        sendActionReceiver = new SendActionReceiver(appContext, playerHost);
         receiver = new YunGameReceiver(appContext, this);
         // lifeStatus is 1 after start, 2 when resumed, 3 when paused. Checks use < 3 for not
         // paused.
@@ -344,10 +341,10 @@ public class PlayerPresenter {
             public void run() {
                 AbTestManager.getInstance(playerHost.getContext()).queryServerFixAbGroup();
                 // Get game stuck threshold from server
-                Response response = ApiRequests.getNetStuck(playerHost.getContext());
+                Response<String> response = ApiRequests.getNetStuck(playerHost.getContext());
                 // On failure the detector keeps the thresholds it already has.
                 if (response.isSuccess()) {
-                    StuckThreshold stuckThreshold = StuckThreshold.fromJson((String) response.getData());
+                    StuckThreshold stuckThreshold = StuckThreshold.fromJson(response.getData());
                     stuckMonitor.applyConfig(stuckThreshold);
                 } else {
                     Log.w(TAG, "queryGameStuckThreshold fail " + response.toString());
@@ -432,18 +429,18 @@ public class PlayerPresenter {
     }
 
 
-    public void reportFrameStats(int frameLossRate, int rtt, int frameRate) {
+    public void reportFrameStats(int frameLossRate, int rtt, int rtt2) {
         // Any single threshold starts statistics: loss at or above its limit, rtt above its limit,
-        // or the third value above getRtt2StuckThreshold. This only happens while not paused. The
-        // info is updated either way.
+        // or rtt2 above its limit. This only happens while not paused. The info is updated either
+        // way.
         if (frameLossRate >= stuckMonitor.getLossStuckThreshold()
                 || rtt > stuckMonitor.getRttStuckThreshold()
-                || frameRate > stuckMonitor.getRtt2StuckThreshold()) {
+                || rtt2 > stuckMonitor.getRtt2StuckThreshold()) {
             if (lifeStatus < 3) {
                 stuckMonitor.startStatistics();
             }
         }
-        stuckMonitor.updateStuckInfo(frameLossRate, rtt, frameRate);
+        stuckMonitor.updateStuckInfo(frameLossRate, rtt, rtt2);
     }
 
     public void applyStuckLevel(int stuckLevel) {
@@ -474,7 +471,7 @@ public class PlayerPresenter {
         }
         rebootRequested.set(savedInstance.getBoolean("reboot_yun_game", false));
         // Default 270 s; the timers add 30 s to it.
-        streamConfig.setSizeLimit(savedInstance.getInt("release_yun_time", 270));
+        streamConfig.setReleaseTime(savedInstance.getInt("release_yun_time", 270));
     }
 
     public AtomicBoolean getRebootFlag() {
@@ -486,10 +483,10 @@ public class PlayerPresenter {
         stopSession(true);
         sessionController.releaseModules();
         receiver.unregister();
-        dataStore.unregister();
-        sessionManager.unregister();
+        reportReceiver.unregister();
+        sendActionReceiver.unregister();
         activityMonitor.stopMonitor();
-        com.galtenor.yungame.weiduan.model.UserLocation.getInstance(activity).stopLocationUpdates();
+        UserLocation.getInstance(activity).stopLocationUpdates();
     }
 
     public GamePresenter getGameSession() {
@@ -497,7 +494,7 @@ public class PlayerPresenter {
     }
 
     public void loadGameInfoAsync() {
-        (DefaultExecutors.getExecutor()).execute(new Runnable() {
+        DefaultExecutors.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // This runs on an executor thread. Message 9 hands control back to the main-looper
@@ -506,7 +503,7 @@ public class PlayerPresenter {
                 if (streamSession != null && (gameInfo = streamSession.refreshPort()) != null) {
                     streamConfig.setIp(gameInfo.getFreshIp());
                     streamConfig.setPort(gameInfo.getFreshPort());
-                    streamConfig.setGameName(gameInfo.getFreshToken());
+                    streamConfig.setToken(gameInfo.getFreshToken());
                     streamConfig.setCloudModel(gameInfo.getCloudModel());
                     streamConfig.setBitrateOffset(gameInfo.getBitrateOffset());
                 }
@@ -528,10 +525,12 @@ public class PlayerPresenter {
         }
         char action = toTouchAction(event);
         int actionIndex = 0;
-        if (event.getActionMasked() == 5 || event.getActionMasked() == 6) {
-            // Pointer index sits in bits 8 to 15 of the raw action for POINTER_DOWN (5) and
-            // POINTER_UP (6). Example: action 0x0105 gives index 1.
-            actionIndex = (event.getAction() & 0xff00) >> 8;
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN
+                || event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            // Pointer index sits in bits 8 to 15 of the raw action for POINTER_DOWN and
+            // POINTER_UP. Example: action 0x0105 gives index 1.
+            actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
+                    >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         }
         int[] ids = new int[event.getPointerCount()];
         float[] x = new float[event.getPointerCount()];
@@ -609,11 +608,11 @@ public class PlayerPresenter {
     }
 
     public void onSurfaceCreated(SurfaceHolder holder) {
-        // A new surface cancels the pending messages 4 and 6 armed by onSurfaceAttached and
+        // A new surface cancels the pending messages 4 and 6 armed by onSurfaceDestroyed and
         // stopSession.
         handler.removeMessages(4);
         handler.removeMessages(6);
-        // surfaceState is 1 after create or reset, 2 after a size change, 3 after attach.
+        // surfaceState is 1 after create or reset, 2 after a size change, 3 after destroy.
         this.surfaceState = 1;
         this.surfaceInfo = new SurfaceBeans(holder, 1);
         if (!remoteRender  && getPlayer() != null) {
@@ -625,12 +624,11 @@ public class PlayerPresenter {
         Log.d(TAG, String.format("surface changed, %dx%d ==> %dx%d", videoWidth, videoHeight, width, height));
         surfaceInfo = surface;
         Log.d(TAG, "LifeStatus:" + this.lifeStatus);
-        GamePresenter session;
-        if ((session = streamSession) != null) {
+        if (streamSession != null) {
             // The session is resized only when the surface is larger in at least one dimension,
             // never smaller.
-            if (session.getWidth() < width || session.getHeight() < height) {
-                session.setScreenInfo(width, height, scaleMode);
+            if (streamSession.getWidth() < width || streamSession.getHeight() < height) {
+                streamSession.setScreenInfo(width, height, scaleMode);
             }
         }
         // While paused (lifeStatus 3), a surface whose orientation no longer matches the video is
@@ -668,16 +666,16 @@ public class PlayerPresenter {
         return surfaceInfo;
     }
 
-    public void onSurfaceAttached(SurfaceBeans format) {
+    public void onSurfaceDestroyed(SurfaceBeans surface) {
         surfaceState = 3;
-        surfaceInfo = format;
+        surfaceInfo = surface;
         // The release timer is re-armed here, except in auto test mode or when game_restart is
         // set.
         if (getSession().getSession() != null && !DebugUtils.isAutoTestMode(appContext) &&
                 !prefs.getBoolean("game_restart", false)) {
             sessionController.updateDockerTimeout();
             handler.removeMessages(6);
-            handler.sendEmptyMessageDelayed(6, (this.streamConfig.getSizeLimit() + 30) * 1000);
+            handler.sendEmptyMessageDelayed(6, (this.streamConfig.getReleaseTime() + 30) * 1000);
         }
         sessionController.releaseRawVideo();
         pendingDisplayInit = false;
@@ -809,10 +807,9 @@ public class PlayerPresenter {
             StreamConfig config = getStreamConfig();
             logBean.setIp(config.getIp());
             logBean.setPort(config.getPort());
-            logBean.setYunToken( config.getGameName());
-            GamePresenter session;
+            logBean.setYunToken( config.getToken());
             YunGameAccount account;
-            if ((session = getGameSession()) != null && (account = session.getAccount()) != null) {
+            if (streamSession != null && (account = streamSession.getAccount()) != null) {
                 logBean.setUuid(account.getUuid());
                 logBean.setServerToken(account.getToken());
             }

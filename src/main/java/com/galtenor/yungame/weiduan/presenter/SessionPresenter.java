@@ -92,8 +92,8 @@ public class SessionPresenter implements Session.Callback {
     private HandlerThread handlerThread = null;
 
     private final SharedPreferences preferences;
-    private com.galtenor.yungame.client.MediaDecoder audioDecoder = null;
-    private com.galtenor.yungame.client.VideoDecoder videoDecoder = null;
+    private MediaDecoder audioDecoder = null;
+    private VideoDecoder videoDecoder = null;
     final PingReporter statsReporter;
 
     private String lastIntentUri=null;
@@ -104,7 +104,7 @@ public class SessionPresenter implements Session.Callback {
     private int reconnectStatus = -1;//-1 还未重连 1 刚刚调用过重连 2 重连过了 0 重连后出错
 
     private int requestSeq=Integer.MIN_VALUE;
-    private com.galtenor.yungame.client.CameraProxy cameraProxy;
+    private CameraProxy cameraProxy;
     private final CameraCallback cameraCallback = new CameraCallback(this);
 
     private long connectStartTime;//开始建立链接时间
@@ -189,7 +189,7 @@ public class SessionPresenter implements Session.Callback {
         boolean enableLowDelayMode = streamConfig.isHardwareDecodeEnabled();
 
         //开启调试参数的处理
-        if (com.galtenor.yungame.weiduan.config.Settings.enabled) {
+        if (Settings.enabled) {
             Log.d(TAG, "createSession DEBUG setting");
             disableDataCache = preferences.getBoolean("pref_force_disable_data_cache", false);
             remoteIme = preferences.getBoolean("pref_remote_ime", true);
@@ -239,7 +239,7 @@ public class SessionPresenter implements Session.Callback {
         SessionParams sessionParams = new SessionParams();
         sessionParams.serverAddr = streamConfig.getIp();
         sessionParams.serverPort = streamConfig.getPort();
-        sessionParams.token = streamConfig.getGameName();
+        sessionParams.token = streamConfig.getToken();
         sessionParams.displayWidth = streamConfig.getWidth();
         sessionParams.displayHeight = streamConfig.getHeight();
         sessionParams.displayDpi = streamConfig.getDpi();
@@ -309,7 +309,7 @@ public class SessionPresenter implements Session.Callback {
                 videoStreamCfg.maxBitrate = videoStreamCfg.bitrate * 2;
             }
             videoStreamCfg.fps = fps;
-            if (!com.galtenor.yungame.weiduan.config.Settings.enabled) {
+            if (!Settings.enabled) {
                 if (streamConfig.getBitrateMode() == 1) {
                     videoIFrame = 30;
                 } else {
@@ -334,14 +334,14 @@ public class SessionPresenter implements Session.Callback {
             sessionParams.sensors = new ArrayList<SessionParams.SensorInfo>();
             for (int i = 0; i < sensorModel.getSensors().size(); ++i) {
                 SessionParams.SensorInfo info = SessionParams.SensorInfo.build(
-                        (Sensor) sensorModel.getSensors().get(i), i + 1
+                        sensorModel.getSensors().get(i), i + 1
                 );
                 sessionParams.sensors.add(info);
             }
         }
 
         List<String> supportedAudioMimes = new ArrayList<String>();
-        if (!com.galtenor.yungame.weiduan.config.Settings.enabled ||
+        if (!Settings.enabled ||
                 PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_audio_opus_mode", true)) {
             Log.d(TAG, "support TRANSPORT_AUDIO_MIME_OPUS");
             supportedAudioMimes.add("audio/opus");
@@ -351,8 +351,8 @@ public class SessionPresenter implements Session.Callback {
         sessionParams.supportedAudioMimes = supportedAudioMimes;
 
         List<String> supportedVideoMimes = new ArrayList<String>();
-        int local = PreferenceUtils.getInt(context, "hardware_support_h265", 1);
-        if(checkHevcCodec(true) && local == 1) {
+        int hardwareSupportH265 = PreferenceUtils.getInt(context, "hardware_support_h265", 1);
+        if(checkHevcCodec(true) && hardwareSupportH265 == 1) {
             Log.d(TAG, "device support REMOTE_DISPLAY_TRANSPORT_MIME_RAW_H265");
             supportedVideoMimes.add("video/hevc");
             updateBitrate(streamConfig, sessionParams.initVideoStreamEncCfg, true);
@@ -629,19 +629,19 @@ public class SessionPresenter implements Session.Callback {
      */
     public void updateDockerTimeout() {
         boolean restart = preferences.getBoolean("game_restart", false);
-        if(com.galtenor.yungame.weiduan.config.Settings.enabled) {
-            yunGameSessionParam.setSizeLimit(DebugUtils.getReleaseTime(context));
+        if(Settings.enabled) {
+            yunGameSessionParam.setReleaseTime(DebugUtils.getReleaseTime(context));
         }
         if (!restart) {
-            if(yunGameSessionParam.getSizeLimit() > 270) {
-                yunGameSessionParam.setSizeLimit(270);
+            if(yunGameSessionParam.getReleaseTime() > 270) {
+                yunGameSessionParam.setReleaseTime(270);
             }
-            if(yunGameSessionParam.getSizeLimit() <= 0) {
-                yunGameSessionParam.setSizeLimit(1);
+            if(yunGameSessionParam.getReleaseTime() <= 0) {
+                yunGameSessionParam.setReleaseTime(1);
             }
-            yunGameSessionParam.setSizeLimit(yunGameSessionParam.getSizeLimit() + 30);
-            Log.d(TAG, "updateDockerStateTimeout:" + yunGameSessionParam.getSizeLimit());
-            session.updateDockerStateTimeout(yunGameSessionParam.getSizeLimit());
+            yunGameSessionParam.setReleaseTime(yunGameSessionParam.getReleaseTime() + 30);
+            Log.d(TAG, "updateDockerStateTimeout:" + yunGameSessionParam.getReleaseTime());
+            session.updateDockerStateTimeout(yunGameSessionParam.getReleaseTime());
         }
     }
 
@@ -896,7 +896,7 @@ public class SessionPresenter implements Session.Callback {
                 videoDecoder.destroy();
                 videoDecoder = null;
             }
-            videoDecoder = new com.galtenor.yungame.client.VideoDecoder(host.getHost().getViewSurface(), fatalErrorCallback);
+            videoDecoder = new VideoDecoder(host.getHost().getViewSurface(), fatalErrorCallback);
             videoDecoder.onConfigChanged(host.getScreenRotation(), width, height, mime);
         }
 
@@ -969,8 +969,7 @@ public class SessionPresenter implements Session.Callback {
                     statsReporter.reportYunMessage(7000, msg);
                     statsReporter.reportHostPing( msg,yunGameSessionParam.getIp());
                 } else {
-                    String msg = error;
-                    if (msg != null && msg.contains("Invalid token")) {
+                    if (error != null && error.contains("Invalid token")) {
                         host.loadGameInfoAsync();
                         reconnectStatus = 1;//强制刷新token
                         Log.e(TAG, "force refresh token for onNetworkError: " + error);
@@ -1082,7 +1081,7 @@ public class SessionPresenter implements Session.Callback {
     /////////////////////////分割线////////////////////////////////////////
 
 
-    private final com.galtenor.yungame.client.VideoDecoder.ErrorListener fatalErrorCallback = new com.galtenor.yungame.client.VideoDecoder.ErrorListener() {
+    private final VideoDecoder.ErrorListener fatalErrorCallback = new VideoDecoder.ErrorListener() {
         @Override
         public void onError(Exception e) {
             Log.e(TAG, "VideoDecoder.FatalErrorHandler.onError(), mHasSession=" + connectionActive, e);
@@ -1147,7 +1146,7 @@ public class SessionPresenter implements Session.Callback {
         syncParam.setBoot(1);
         startSession(syncParam);
 
-        cameraProxy = new com.galtenor.yungame.client.CameraProxy(context, session, remoteRender);
+        cameraProxy = new CameraProxy(context, session, remoteRender);
         cameraProxy.setMessageListener(cameraCallback);
     }
 
@@ -1169,7 +1168,7 @@ public class SessionPresenter implements Session.Callback {
         syncParam.setBoot(0);
         startSession(syncParam);
 
-        cameraProxy = new com.galtenor.yungame.client.CameraProxy(context, session, remoteRender);
+        cameraProxy = new CameraProxy(context, session, remoteRender);
         cameraProxy.setMessageListener(cameraCallback);
     }
 
@@ -1186,7 +1185,7 @@ public class SessionPresenter implements Session.Callback {
         syncParam.setBoot(0);
         startSession(syncParam);
 
-        cameraProxy = new com.galtenor.yungame.client.CameraProxy(context, session, remoteRender);
+        cameraProxy = new CameraProxy(context, session, remoteRender);
         cameraProxy.setMessageListener(cameraCallback);
     }
 
@@ -1205,29 +1204,29 @@ public class SessionPresenter implements Session.Callback {
         if(data==null){
             data=new Intent(Intent.ACTION_MAIN);
         }
-        final String s=data.toUri(0);
+        final String intentUri=data.toUri(0);
         if (session != null && connectedState==1) {
             startActivityForResultFlag.set(false);
             preferences.edit().putBoolean("sendOnActivityResult", false).apply();
             if(!isMainThread()) {
                 Log.d(TAG, "real start sendOnActivityResult, ActivityForResult :"+startActivityForResultFlag.get());
-                session.sendOnActivityResult(seq, 1000, s, null);
+                session.sendOnActivityResult(seq, 1000, intentUri, null);
                 Log.d(TAG, "finish  sendActivityResult");
             } else {
                 AsyncTask.enqueueOnPool(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "real start sendOnActivityResult, ActivityForResult :"+startActivityForResultFlag.get());
-                        session.sendOnActivityResult(seq,1000,s,null);
+                        session.sendOnActivityResult(seq,1000,intentUri,null);
                         Log.d(TAG, "finish sendActivityResult");
                     }
                 });
             }
             int type = preferences.getInt("StartActivityForResultType", 0);
-            ApiRequests.reportBehaviour(context, type + 100, s);
+            ApiRequests.reportBehaviour(context, type + 100, intentUri);
         } else {
             preferences.edit().putBoolean("sendOnActivityResult", true).apply();
-            preferences.edit().putString("sendOnActivityData", s).apply();
+            preferences.edit().putString("sendOnActivityData", intentUri).apply();
         }
     }
 
@@ -1290,11 +1289,11 @@ public class SessionPresenter implements Session.Callback {
         videoDecoder = null;
     }
 
-    private void releaseRawDecoder(VideoDecoder dst) {
-        if(dst == null) {
+    private void releaseRawDecoder(VideoDecoder decoder) {
+        if(decoder == null) {
             return;
         }
-        dst.destroy();
+        decoder.destroy();
     }
 
     public VideoPlayer getVideoModel() {
@@ -1313,8 +1312,8 @@ public class SessionPresenter implements Session.Callback {
         return session;
     }
 
-    public void setSession(Session session1){
-        this.session=session1;
+    public void setSession(Session session){
+        this.session=session;
     }
 
     public boolean isHevcSupported() {

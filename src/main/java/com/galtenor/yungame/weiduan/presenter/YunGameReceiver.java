@@ -32,7 +32,7 @@ public class YunGameReceiver extends BroadcastReceiver {
         intentFilter.addAction("com.galtenor.open.action.updateInfo");
         intentFilter.addAction(context.getPackageName() + ".request.permission.result");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, intentFilter);

@@ -7,7 +7,6 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.galtenor.cloudapp.player.ZMCAPlayerController;
 import com.galtenor.yungame.R;
 import com.galtenor.yungame.weiduan.beans.game.SurfaceBeans;
 
@@ -81,7 +80,7 @@ public class YunHandler extends Handler {
             if (session.getSession() != null) {
                 Log.i("lbclda:YunHandler", "destroy session");
                 session.getSession().destroy();
-                session.setSession((ZMCAPlayerController.Session) null);
+                session.setSession(null);
             }
         }
 
