@@ -45,7 +45,7 @@ public class LogReporter {
     private static LogReporter instance;
     private Process process;
     private String userId;
-    private int reportType;
+    private int cloudId;
     private int fuCount = 0;
     private int msCount = 0;
     private int otherCount = 0;
@@ -223,8 +223,8 @@ public class LogReporter {
     private class UploadTask implements Runnable {
 
         /**
-         * Shadows the outer reportType; this value decides only whether capture is stopped (and
-         * the log file started anew), the outer one goes into the zip name.
+         * Decides only whether capture is stopped (and the log file started anew); the cloud id
+         * goes into the zip name.
          */
         private final int reportType;
 
@@ -338,9 +338,9 @@ public class LogReporter {
     /**
      * Both values go into the zip name; without this call it starts with "0_null_".
      */
-    public void setReportInfo(String openid, int reportType) {
-        userId = openid;
-        this.reportType = reportType;
+    public void setReportInfo(String userId, int cloudId) {
+        this.userId = userId;
+        this.cloudId = cloudId;
     }
 
     /**
@@ -359,9 +359,9 @@ public class LogReporter {
         Log.d("lbclda:LogReport", "ZipFolder : " + srcFilePath + " zipFileString:" + zipFileString);
         ZipOutputStream outZip;
         SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-HH-mm-ss");
-        // Name is "<reportType>_<userId>_<MM-dd-HH-mm-ss>.zip"; two zips in the same second get
+        // Name is "<cloudId>_<userId>_<MM-dd-HH-mm-ss>.zip"; two zips in the same second get
         // the same name.
-        File zip = new File(zipFileString, reportType + "_" + userId + "_" + formatter.format(new java.util.Date()) + ".zip");
+        File zip = new File(zipFileString, cloudId + "_" + userId + "_" + formatter.format(new java.util.Date()) + ".zip");
         try {
             outZip = new ZipOutputStream(new FileOutputStream(zip));
             File file = new File(srcFilePath);

@@ -133,14 +133,14 @@ public class PingReporter {
      * finished count equals the task list size. Failed probes still count but add no text. With no
      * IPs, nothing is sent.
      */
-    public void reportTcpPingResult(RegionList result, final String message, Response<String> res) {
+    public void reportTcpPingResult(RegionList regionList, final String message, Response<String> pingResponse) {
         Log.d("lbclda:report", "reportTcpPingResult : " + message);
-        List<Region> list = result.getRegions();
+        List<Region> list = regionList.getRegions();
         final ArrayList<AsyncTask> taskList = new ArrayList<>();
         final AtomicInteger finishedCount = new AtomicInteger();
         // Built once up front so every callback shares the same header text.
-        final String prefix = message + " uuid:" + YunGameUtils.getAndroidId(appContext) + " pingResponse:" + res.getMessage();
-        final StringBuffer result2 = new StringBuffer();
+        final String prefix = message + " uuid:" + YunGameUtils.getAndroidId(appContext) + " pingResponse:" + pingResponse.getMessage();
+        final StringBuffer result = new StringBuffer();
         for (Region region : list) {
             for (String ip : region.getIps()) {
                 AsyncTask<NetworkLatency> tcpLatencyTask = new TcpLatencyTask(ip, region.getRegionId(), region.getPingTimes(), region.getPingTimeout());
@@ -158,11 +158,11 @@ public class PingReporter {
                         synchronized (finishedCount) {
                             if (response.isSuccess() && response.getData() != null) {
                                 NetworkLatency networkLatency = response.getData();
-                                result2.append(networkLatency.toDebugString());
+                                result.append(networkLatency.toDebugString());
                             }
                             finishedCount.incrementAndGet();
                             if (finishedCount.get() == taskList.size()) {
-                                reportPingResult(4000, prefix, result2.toString());
+                                reportPingResult(4000, prefix, result.toString());
                             }
                         }
                     }
@@ -181,19 +181,19 @@ public class PingReporter {
      * second callback runs, so the tcp and udp parts appear in whichever order they finish.
      */
     public void reportHostPing(final String message, String ip) {
-        final AtomicInteger fc = new AtomicInteger();
+        final AtomicInteger finishedCount = new AtomicInteger();
         final TcpLatencyTask tcpLatencyTask = new TcpLatencyTask(ip, -1, 3, 400,false);
         final StringBuffer result = new StringBuffer();
         AsyncTask asyncTask = tcpLatencyTask.setCallback(new ResultCallback<NetworkLatency>() {
             @Override
             public void onResult(Response<NetworkLatency> response) {
-                synchronized (fc) {
+                synchronized (finishedCount) {
                     if (response.isSuccess() && response.getData()!=null) {
                         NetworkLatency networkLatency = response.getData();
                         result.append(" tcp ping res:").append(networkLatency.toDebugString());
                     }
-                    fc.incrementAndGet();
-                    if (fc.get() == 2) {
+                    finishedCount.incrementAndGet();
+                    if (finishedCount.get() == 2) {
                         reportPingResult(7000, message, result.toString());
                     }
                 }
@@ -204,13 +204,13 @@ public class PingReporter {
         final AsyncTask udpTask = udpLatencyTask.setCallback(new ResultCallback<NetworkLatency>() {
             @Override
             public void onResult(Response<NetworkLatency> response) {
-                synchronized (fc) {
+                synchronized (finishedCount) {
                     if (response.isSuccess() && response.getData()!=null) {
                         NetworkLatency networkLatency = response.getData();
                         result.append(" udp ping res:").append(networkLatency.toDebugString());
                     }
-                    fc.incrementAndGet();
-                    if (fc.get() == 2) {
+                    finishedCount.incrementAndGet();
+                    if (finishedCount.get() == 2) {
                         reportPingResult(7000, message, result.toString());
                     }
                 }

@@ -15,22 +15,22 @@ import lombok.SneakyThrows;
  */
 public class ZipRequest extends HttpRequest {
 
-    private final String url2;
+    private final String url;
     private final File file;
 
     public ZipRequest(Context context,String endPoint, File file) {
         super(context,endPoint);
-        String url2 = CloudUtils.getApiUrl(context);
+        String url = CloudUtils.getApiUrl(context);
 
-        this.url2 = url2 + endPoint;
+        this.url = url + endPoint;
         this.file = file;
     }
 
     @SneakyThrows
     @Override public String call() {
-        Log.d("lbclda:ZipRequest","url: " + url2 +", File: " +file.getName());
+        Log.d("lbclda:ZipRequest","url: " + url +", File: " +file.getName());
         HttpClient httpClient = new HttpClient();
-        Response<String> response = httpClient.uploadZip(url2, file);
+        Response<String> response = httpClient.uploadZip(url, file);
 
         // There is no retry here, unlike HttpRequest.call.
         if (response.getCode() != 200 && response.getCode() != 0) {

@@ -147,12 +147,11 @@ public class ApiRequests {
      */
     @SuppressLint("HardwareIds")
     public static Map<String, String> buildParams(Context context, Map<String, String> params, boolean report) {
-        Map<String, String> tmp = params;
-        if (tmp == null) {
-            tmp = new HashMap();
+        if (params == null) {
+            params = new HashMap<>();
         }
         int chId = CloudUtils.getChannelId(context);
-        tmp.put("chid", String.valueOf(chId));
+        params.put("chid", String.valueOf(chId));
         // The uuid is kept in a static field. It is fixed for the process lifetime in every mode
         // except normal mode with no new-user flag, where the Android ID is re-read on each call.
         if (DebugUtils.isAutoTestMode(context)) {
@@ -175,8 +174,8 @@ public class ApiRequests {
             }
         }
         int lbCloudId = CloudUtils.getCloudId(context);
-        tmp.put("uuid", cachedUuid);
-        tmp.put("cloud_id", String.valueOf(lbCloudId));
+        params.put("uuid", cachedUuid);
+        params.put("cloud_id", String.valueOf(lbCloudId));
         Log.d("lbclda", "uuid:" + cachedUuid + " chid:" + chId + " cloud_id:" + lbCloudId);
         String packageName = context.getPackageName();
         // Debug builds can report a different package name from preferences. Otherwise it is the
@@ -185,12 +184,12 @@ public class ApiRequests {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             packageName = preferences.getString("pref_package_name", packageName);
         }
-        tmp.put("package_name", packageName);
-        tmp.put("sdkver", String.valueOf(70602));
+        params.put("package_name", packageName);
+        params.put("sdkver", String.valueOf(70602));
         if(report){
-            tmp.put("ab", AbTestManager.getInstance(context).getBranchNameListStr());
+            params.put("ab", AbTestManager.getInstance(context).getBranchNameListStr());
         }
-        return tmp;
+        return params;
     }
 
     public static void reportBehaviour(Context context, int actionType, String name) {

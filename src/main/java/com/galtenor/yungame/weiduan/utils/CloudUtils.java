@@ -273,8 +273,8 @@ public class CloudUtils {
      */
     public static String getFakeIdAt(Context context, int index) {
         Set<String> list = loadFakeIdList(context);
-        List<String> sortedList = new ArrayList<>(list);
-        return sortedList.get(index);
+        List<String> idList = new ArrayList<>(list);
+        return idList.get(index);
     }
 
     /**
@@ -282,16 +282,16 @@ public class CloudUtils {
      * other processes.
      */
     public static long getSavedNetSpeed(Context context) {
-        SharedPreferences lebian_max_speed = context.getSharedPreferences("lebian_max_speed", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        return lebian_max_speed.getLong("net_speed", -1);
+        SharedPreferences preferences = context.getSharedPreferences("lebian_max_speed", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
+        return preferences.getLong("net_speed", -1);
     }
 
     /**
      * Resets to the -1 "not saved" value that getSavedNetSpeed reports.
      */
     public static void resetNetSpeed(Context context) {
-        SharedPreferences lebian_max_speed = context.getSharedPreferences("lebian_max_speed", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        lebian_max_speed.edit().putLong("net_speed", -1).apply();
+        SharedPreferences preferences = context.getSharedPreferences("lebian_max_speed", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
+        preferences.edit().putLong("net_speed", -1).apply();
     }
 
     public static String getAppName(Context context) {

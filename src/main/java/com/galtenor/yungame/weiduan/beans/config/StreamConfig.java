@@ -91,69 +91,69 @@ public class StreamConfig {
     public static StreamConfig parse(String json) {
         StreamConfig streamConfig = new StreamConfig();
         try {
-            JSONObject jsonObject1 = new JSONObject(json);
+            JSONObject jsonObject = new JSONObject(json);
             // The three top-level keys are required and are read in this order. If "apkfrom" is
             // missing or not a number, orientation, package name and the whole "config" block are
             // skipped, even though the apkfrom value itself is discarded.
-            streamConfig.setApkFrom(jsonObject1.getInt("apkfrom"));
-            streamConfig.setOrientation(jsonObject1.getInt("orientation"));
-            streamConfig.setRealPackageName(jsonObject1.getString("real_package_name"));
+            streamConfig.setApkFrom(jsonObject.getInt("apkfrom"));
+            streamConfig.setOrientation(jsonObject.getInt("orientation"));
+            streamConfig.setRealPackageName(jsonObject.getString("real_package_name"));
 
             // "config" is optional. When it is absent, not an object, or empty, every streaming
             // field keeps its default.
-            JSONObject jsonObject2 = jsonObject1.optJSONObject("config");
-            if (jsonObject2 != null && jsonObject2.length() > 0) {
+            JSONObject config = jsonObject.optJSONObject("config");
+            if (config != null && config.length() > 0) {
                 // Each key uses -1 to mean "not present", so an explicit -1 in JSON also keeps the
                 // default. For flags only 1 means true, and 0, 2 or any other number sets false.
                 // Numeric strings such as "1" are accepted, 1.9 truncates to 1, and values that
                 // are not numbers count as absent.
-                int ime = jsonObject2.optInt("remoteIme", -1);
+                int ime = config.optInt("remoteIme", -1);
                 if (ime != -1) {
                     streamConfig.setRemoteIme(ime == 1);
                 }
-                int proxy = jsonObject2.optInt("remoteNetProxy", -1);
+                int proxy = config.optInt("remoteNetProxy", -1);
                 if (proxy != -1) {
                     streamConfig.setRemoteNetProxy(proxy == 1);
                 }
 
-                int udp = jsonObject2.optInt("transportTypeUdp", -1);
+                int udp = config.optInt("transportTypeUdp", -1);
                 if (udp != -1) {
                     streamConfig.setTransportTypeUdp(udp == 1);
                 }
 
-                int nackMode = jsonObject2.optInt("videoStreamKcpNackMode", -1);
+                int nackMode = config.optInt("videoStreamKcpNackMode", -1);
                 if (nackMode != -1) {
                     streamConfig.setVideoStreamKcpNackMode(nackMode == 1);
                 }
 
-                int rsFer = jsonObject2.optInt("videoStreamKcpRsFec", -1);
+                int rsFer = config.optInt("videoStreamKcpRsFec", -1);
                 if (rsFer != -1) {
                     streamConfig.setVideoStreamKcpRsFec(rsFer == 1);
                 }
 
-                int paceSendMode = jsonObject2.optInt("videoStreamKcpPaceSendMode", -1);
+                int paceSendMode = config.optInt("videoStreamKcpPaceSendMode", -1);
                 if (paceSendMode != -1) {
                     streamConfig.setVideoStreamKcpPaceSendMode(paceSendMode == 1);
                 }
 
-                int jitterBuffer = jsonObject2.optInt("videoStreamKcpEnableJitterBuffer", -1);
+                int jitterBuffer = config.optInt("videoStreamKcpEnableJitterBuffer", -1);
                 if (jitterBuffer != -1) {
                     streamConfig.setVideoStreamKcpEnableJitterBuffer(jitterBuffer == 1);
                 }
 
-                int lossQos = jsonObject2.optInt("enableKcpPacketLossBasedQos", -1);
+                int lossQos = config.optInt("enableKcpPacketLossBasedQos", -1);
                 if (lossQos != -1) {
                     streamConfig.setEnableKcpPacketLossBasedQos(lossQos == 1);
                 }
 
-                int lowDelay = jsonObject2.optInt("enableLowDelayMode", -1);
+                int lowDelay = config.optInt("enableLowDelayMode", -1);
                 if (lowDelay != -1) {
                     streamConfig.setEnableLowDelayMode(lowDelay == 1);
                 }
 
                 // Numeric values are stored without range checks, and only -1 is filtered. A
                 // videoFps of 0 is kept as 0.
-                int cbrMode = jsonObject2.optInt("cbrMode", -1);
+                int cbrMode = config.optInt("cbrMode", -1);
                 if (cbrMode != -1) {
                     streamConfig.setCbrMode(cbrMode);
                 }
@@ -161,28 +161,28 @@ public class StreamConfig {
 
                 // Because -1 marks absence, videoIFrame, videoFps and idrInterval cannot be set to
                 // -1 from JSON. They stay at 3000, 30 and 0.
-                int videoIFrame = jsonObject2.optInt("videoIFrame", -1);
+                int videoIFrame = config.optInt("videoIFrame", -1);
                 if (videoIFrame != -1) {
                     streamConfig.setVideoIFrame(videoIFrame);
                 }
 
-                int videoFps = jsonObject2.optInt("videoFps", -1);
+                int videoFps = config.optInt("videoFps", -1);
                 if (videoFps != -1) {
                     streamConfig.setVideoFps(videoFps);
                 }
 
-                int bitrate = jsonObject2.optInt("bitrate", -1);
+                int bitrate = config.optInt("bitrate", -1);
                 if (bitrate != -1) {
                     streamConfig.setBitrate(bitrate);
                 }
 
 
-                int maxBitrate = jsonObject2.optInt("maxBitrate", -1);
+                int maxBitrate = config.optInt("maxBitrate", -1);
                 if (maxBitrate != -1) {
                     streamConfig.setMaxBitrate(maxBitrate);
                 }
 
-                int idrInterval = jsonObject2.optInt("idrInterval", -1);
+                int idrInterval = config.optInt("idrInterval", -1);
                 if (idrInterval != -1) {
                     streamConfig.setIdrInterval(idrInterval);
                 }
