@@ -92,7 +92,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class VideoActivity extends Activity
         implements SurfaceHolder.Callback,
         ZMCAPlayerController.Session.Callback, KeyboardPopupWindow.KeyboardStateListener,
-        KeyboardPopupWindow.HeightChangeListener, ClipboardManager.OnPrimaryClipChangedListener {
+        KeyboardPopupWindow.DisplayRotationListener, ClipboardManager.OnPrimaryClipChangedListener {
 
     final static String TAG = VideoActivity.class.getSimpleName();
     static {
@@ -144,7 +144,7 @@ public class VideoActivity extends Activity
 
     // IME
     private int lastKeyboardHeight = 0;
-    private KeyboardPopupWindow activityEventRouter;
+    private KeyboardPopupWindow keyboardWatcher;
     private InputMethodManager inputMethodManager;
 
     // Multiple remote video decoder execution support
@@ -1310,11 +1310,11 @@ public class VideoActivity extends Activity
         remoteRender = prefs.getBoolean("pref_remote_render", false);
 
         inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        activityEventRouter = new KeyboardPopupWindow(this);
+        keyboardWatcher = new KeyboardPopupWindow(this);
         findViewById(R.id.container).post(new Runnable() {
             @Override
             public void run() {
-                activityEventRouter.show();
+                keyboardWatcher.show();
             }
         });
 
@@ -1340,8 +1340,8 @@ public class VideoActivity extends Activity
         mHandler.post(mMockLocationR);
         mHandler.post(qosRunnable);
 
-        activityEventRouter.setStateListener(this);
-        activityEventRouter.setHeightListener(this);
+        keyboardWatcher.setStateListener(this);
+        keyboardWatcher.setRotationListener(this);
 
         if (pendingDocHandle != -1) {
             synchronized (docSessions) {
@@ -1355,8 +1355,8 @@ public class VideoActivity extends Activity
     public void onPause() {
         super.onPause();
 
-        activityEventRouter.setStateListener(null);
-        activityEventRouter.setHeightListener(null);
+        keyboardWatcher.setStateListener(null);
+        keyboardWatcher.setRotationListener(null);
 
         mHandler.removeCallbacks(mRefreshStatusR);
         mHandler.removeCallbacks(mMockLocationR);
@@ -1376,7 +1376,7 @@ public class VideoActivity extends Activity
         super.onDestroy();
         destroyConnection(connectionSeq);
 
-        activityEventRouter.dismissAndClear();
+        keyboardWatcher.dismissAndClear();
 
         if (clipboardManager != null) {
             clipboardManager.removePrimaryClipChangedListener(this);
@@ -1397,19 +1397,19 @@ public class VideoActivity extends Activity
     }
 
     @Override
-    public void onHeightChanged(int orientation) {
-        if (displayRotation == orientation) {
+    public void onDisplayRotationChanged(int rotation) {
+        if (displayRotation == rotation) {
             return;
         }
 
         if (remoteRender) {
             if (session != null) {
-                displayRotation = orientation;
+                displayRotation = rotation;
                 session.updateDisplay(surfaceView.getHolder().getSurface(), displayRotation, 0);
                 sendKeyEvent(KeyEvent.ACTION_DOWN, 501);
                 sendKeyEvent(KeyEvent.ACTION_UP, 501);
             }
-        } else if (orientation != displayRotation) {
+        } else if (rotation != displayRotation) {
             recreate();
         }
     }

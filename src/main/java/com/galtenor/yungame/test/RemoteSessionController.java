@@ -1125,7 +1125,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
     }
 
     @Override
-    public Object onRemoteVideoDecoderOp(int subOp, int handle, int flags, long arg1, byte[] arg2) {
+    public Object onRemoteVideoDecoderOp(int subOp, int handle, int flags, long timestamp, byte[] data) {
         synchronized (remoteVideoDecoders) {
             RemoteDecoderBase decoder;
             switch (DecoderOp.fromCode(subOp)) {
@@ -1148,7 +1148,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
                     decoder = remoteVideoDecoders.get(handle);
                     if (decoder == null) {
                         Point size = new Point(0, 0);
-                        String ctrlMsg = new String(arg2, StandardCharsets.UTF_8);
+                        String ctrlMsg = new String(data, StandardCharsets.UTF_8);
                         parseSize(ctrlMsg, size);
                         String mime = parseMime(ctrlMsg);
                         boolean isSyncMode = isSyncMode(ctrlMsg);
@@ -1165,7 +1165,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
                         }
                         remoteVideoDecoders.put(handle, decoder);
                     } else {
-                        decoder.onControlMessage(new String(arg2, StandardCharsets.UTF_8));
+                        decoder.onControlMessage(new String(data, StandardCharsets.UTF_8));
                     }
                     break;
                 case Decode:
@@ -1198,7 +1198,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
                         }
                         boolean keyFrame = (flags & 0x1) != 0;
                         boolean configFrame = (flags & 0x2) != 0;
-                        decoder.onFrame(arg2, keyFrame, configFrame, arg1);
+                        decoder.onFrame(data, keyFrame, configFrame, timestamp);
                     } else {
                         Log.w(TAG, "try to queue video frame data with non-exist remote video decoder " + handle);
                         synchronized (pendingVideoFrames) {
@@ -1209,7 +1209,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
                             }
                             boolean keyFrame = (flags & 0x1) != 0;
                             boolean configFrame = (flags & 0x2) != 0;
-                            queue.add(new QueuedFrame(arg2, keyFrame, configFrame, arg1));
+                            queue.add(new QueuedFrame(data, keyFrame, configFrame, timestamp));
                         }
                     }
                     break;
@@ -1235,7 +1235,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
     }
 
     @Override
-    public Object onRemoteVideoEncoderOp(int subOp, int handle, int flags, long arg1, long arg2, byte[] arg3) {
+    public Object onRemoteVideoEncoderOp(int subOp, int handle, int texture, long timestampMs, long reserved, byte[] data) {
         synchronized (remoteVideoEncoders) {
             RemoteVideoEncoder encoder;
             switch (EncoderOp.fromCode(subOp)) {
@@ -1258,7 +1258,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
                     encoder = remoteVideoEncoders.get(handle);
                     if (encoder == null) {
                         Point size = new Point(0, 0);
-                        String ctrlMsg = new String(arg3, StandardCharsets.UTF_8);
+                        String ctrlMsg = new String(data, StandardCharsets.UTF_8);
                         parseSize(ctrlMsg, size);
                         String mime = parseMime(ctrlMsg);
                         if (size.x <= 0 || size.y <= 0 || TextUtils.isEmpty(mime)) {
@@ -1270,7 +1270,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
                         encoder = new RemoteVideoEncoder(session, handle, size.x, size.y, mime);
                         remoteVideoEncoders.put(handle, encoder);
                     } else {
-                        encoder.onControlMessage(new String(arg3, StandardCharsets.UTF_8));
+                        encoder.onControlMessage(new String(data, StandardCharsets.UTF_8));
                     }
                     break;
                 case Encode:
@@ -1279,7 +1279,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
                         encoder = remoteVideoEncoders.get(handle);
                     }
                     if (encoder != null) {
-                        encoder.blitFromTextureAndWait(flags, arg1, arg2);
+                        encoder.blitFromTextureAndWait(texture, timestampMs, reserved);
                     } else {
                         Log.w(TAG, "try to encode with non-exist remote video encoder " + handle);
                     }

@@ -32,7 +32,7 @@ public class SharedCameraPreviewTestActivity extends Activity implements Surface
     static final String TAG = SharedCameraPreviewTestActivity.class.getSimpleName();
     private SurfaceView[] surfaceViews;
     private RemoteSessionController[] sessions;
-    private boolean[] audioMuted;
+    private boolean[] audioEnabled;
     private TextView statusView;
     private ImeInput imeInput;
     private SharedPreferences prefs;
@@ -88,8 +88,8 @@ public class SharedCameraPreviewTestActivity extends Activity implements Surface
                 sessions[0].sendKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME);
                 sessions[0].sendKeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME);
             } else if (id == R.id.btn_mute) {
-                audioMuted[0] = !audioMuted[0];
-                sessions[0].setAudioStreamEnabled(audioMuted[0]);
+                audioEnabled[0] = !audioEnabled[0];
+                sessions[0].setAudioStreamEnabled(audioEnabled[0]);
             } else if (id == R.id.btn_back2) {
                 sessions[1].sendKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                 sessions[1].sendKeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
@@ -97,8 +97,8 @@ public class SharedCameraPreviewTestActivity extends Activity implements Surface
                 sessions[1].sendKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME);
                 sessions[1].sendKeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME);
             } else if (id == R.id.btn_mute2) {
-                audioMuted[1] = !audioMuted[1];
-                sessions[1].setAudioStreamEnabled(audioMuted[1]);
+                audioEnabled[1] = !audioEnabled[1];
+                sessions[1].setAudioStreamEnabled(audioEnabled[1]);
             } else {
                 Log.w(TAG, "unknown click");
             }
@@ -285,13 +285,9 @@ public class SharedCameraPreviewTestActivity extends Activity implements Surface
         // with R.id.surface2.
         surfaceViews = new SurfaceView[2];
         sessions = new RemoteSessionController[2];
-        audioMuted = new boolean[2]; audioMuted[0] = false; audioMuted[1] = false;
+        audioEnabled = new boolean[2]; audioEnabled[0] = false; audioEnabled[1] = false;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        final int xdpi = getResources().getDisplayMetrics().densityDpi;
-        final String serverAddr = getIntent().getStringExtra("server_addr");
-        final int serverPort = getIntent().getIntExtra("server_port", 12345);
-        final String homePackage = getIntent().getStringExtra("home_package");
         sessionToken = getIntent().getStringExtra("session_token");
         if (TextUtils.isEmpty(sessionToken)) {
             sessionToken = DeviceTokenProvider.getToken(this);
@@ -372,7 +368,7 @@ public class SharedCameraPreviewTestActivity extends Activity implements Surface
             bundle.putString("session_token", TextUtils.isEmpty(token) ? String.format("%s-%d", sessionToken, index) : token);
             bundle.putBoolean("enable_video_output", true);
             bundle.putBoolean("enable_audio_output", true);
-            bundle.putBoolean("disable_audio_encode_on_start", !audioMuted[index]);
+            bundle.putBoolean("disable_audio_encode_on_start", !audioEnabled[index]);
             bundle.putBoolean("enable_shared_camera_preview", true);
             bundle.putBoolean("enable_monkey_test", false);
             sessions[index] = new RemoteSessionController(index, this,

@@ -3,17 +3,17 @@ package com.galtenor.yungame.utils;
 import android.util.Log;
 
 /**
- * Worker loop that waits while running is true and calls processFrame otherwise. running starts
+ * Worker loop that waits while paused is true and calls processFrame otherwise. paused starts
  * true, so the thread waits until resumeDecoding is called.
  */
 public class DecodeThread extends Thread {
-  protected boolean running;
+  protected boolean paused;
   protected boolean destroyRequested;
   protected boolean finished;
   private String threadName;
 
   public DecodeThread() {
-    running = true;
+    paused = true;
     destroyRequested = false;
     finished = false;
   }
@@ -26,11 +26,11 @@ public class DecodeThread extends Thread {
   }
 
   /**
-   * Clears running and wakes the loop so it goes back to processing frames.
+   * Clears paused and wakes the loop so it goes back to processing frames.
    */
   public void resumeDecoding() {
     synchronized (this) {
-      running = false;
+      paused = false;
       notifyAll();
     }
   }
@@ -70,7 +70,7 @@ public class DecodeThread extends Thread {
         return;
       }
       synchronized (this) {
-        if (running) {
+        if (paused) {
           Log.i("VideoDecodeThreadBase", getThreadName() + " stopped, waiting");
           // Wakes any thread waiting on this monitor before this thread starts waiting.
           notifyAll();
@@ -78,7 +78,7 @@ public class DecodeThread extends Thread {
             wait();
           } catch (InterruptedException ex) {
           }
-          if (!running) {
+          if (!paused) {
             Log.i("VideoDecodeThreadBase", getThreadName() + " resumed");
           }
           notifyAll();
@@ -86,7 +86,7 @@ public class DecodeThread extends Thread {
         }
       }
       // A false result from processFrame ends the thread.
-      if (!(processFrame())) {
+      if (!processFrame()) {
         synchronized (this) {
           finished = true;
           notifyAll();

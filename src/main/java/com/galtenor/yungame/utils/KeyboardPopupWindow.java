@@ -29,7 +29,7 @@ public class KeyboardPopupWindow extends PopupWindow {
 
   private KeyboardStateListener stateListener;
 
-  private HeightChangeListener heightListener;
+  private DisplayRotationListener rotationListener;
 
   private int lastRotation;
 
@@ -78,16 +78,16 @@ public class KeyboardPopupWindow extends PopupWindow {
     int orientation = getOrientation();
     // Keyboard height is the display height minus the bottom of the visible frame. For example,
     // 2340 - 1500 = 840 px covered. A value of 0 is reported as closed.
-    int chHeight = realSize.y - visibleRect.bottom;
-    if (chHeight == 0) {
+    int keyboardHeight = realSize.y - visibleRect.bottom;
+    if (keyboardHeight == 0) {
       notifyStateChanged(0, orientation);
     } else {
       // The last non-zero height is kept separately for portrait and landscape.
       if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-        portraitHeight = chHeight;
+        portraitHeight = keyboardHeight;
         notifyStateChanged(portraitHeight, orientation);
       } else {
-        landscapeHeight = chHeight;
+        landscapeHeight = keyboardHeight;
         notifyStateChanged(landscapeHeight, orientation);
       }
     }
@@ -95,9 +95,9 @@ public class KeyboardPopupWindow extends PopupWindow {
     notifyRotationChanged();
   }
 
-  private void notifyStateChanged(int chHeight, int orientation) {
+  private void notifyStateChanged(int keyboardHeight, int orientation) {
     if (stateListener != null) {
-      stateListener.onKeyboardStateChanged(chHeight, orientation);
+      stateListener.onKeyboardStateChanged(keyboardHeight, orientation);
     }
   }
 
@@ -106,11 +106,11 @@ public class KeyboardPopupWindow extends PopupWindow {
    * so an initial rotation of 0 is never reported.
    */
   private void notifyRotationChanged() {
-    if (heightListener != null) {
-      int r = getDisplayRotation();
-      if (r != lastRotation) {
-        lastRotation = r;
-        heightListener.onHeightChanged(lastRotation);
+    if (rotationListener != null) {
+      int rotation = getDisplayRotation();
+      if (rotation != lastRotation) {
+        lastRotation = rotation;
+        rotationListener.onDisplayRotationChanged(lastRotation);
       }
     }
   }
@@ -129,7 +129,7 @@ public class KeyboardPopupWindow extends PopupWindow {
    */
   public void dismissAndClear() {
     stateListener = null;
-    heightListener = null;
+    rotationListener = null;
     dismiss();
   }
 
@@ -137,8 +137,8 @@ public class KeyboardPopupWindow extends PopupWindow {
     this.stateListener = stateListener;
   }
 
-  public void setHeightListener(HeightChangeListener listener) {
-    this.heightListener = listener;
+  public void setRotationListener(DisplayRotationListener listener) {
+    this.rotationListener = listener;
   }
 
   public interface KeyboardStateListener {
@@ -151,13 +151,13 @@ public class KeyboardPopupWindow extends PopupWindow {
     void onKeyboardStateChanged(int height, int orientation);
   }
 
-  public interface HeightChangeListener {
+  public interface DisplayRotationListener {
 
     /**
      * 屏幕旋转方向变化回调
      *
      * @param rotation 旋转角度
      */
-    void onHeightChanged(int rotation);
+    void onDisplayRotationChanged(int rotation);
   }
 }

@@ -18,7 +18,7 @@ import com.galtenor.yungame.weiduan.presenter.PlayerPresenter;
 
 import java.util.Arrays;
 
-public class ImeInputController implements KeyboardPopupWindow.KeyboardStateListener, KeyboardPopupWindow.HeightChangeListener {
+public class ImeInputController implements KeyboardPopupWindow.KeyboardStateListener, KeyboardPopupWindow.DisplayRotationListener {
     private final KeyboardPopupWindow keyboardWatcher;
     private final PlayerPresenter presenter;
     private final InputMethodManager inputMethodManager;
@@ -199,16 +199,16 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
         sendImeEvent(0, value);
     }
     @Override
-    public void onHeightChanged(int orientation) {
-        Log.d("lbclda:YunIme","onDisplayRotationChanged:" + orientation);
+    public void onDisplayRotationChanged(int rotation) {
+        Log.d("lbclda:YunIme","onDisplayRotationChanged:" + rotation);
     }
     public void startListening() {
         keyboardWatcher.setStateListener(this);
-        keyboardWatcher.setHeightListener(this);
+        keyboardWatcher.setRotationListener(this);
     }
     public void stopListening() {
         keyboardWatcher.setStateListener(null);
-        keyboardWatcher.setHeightListener(null);
+        keyboardWatcher.setRotationListener(null);
     }
     public void release() {
         keyboardWatcher.dismissAndClear();
