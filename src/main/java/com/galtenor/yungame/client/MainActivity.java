@@ -97,8 +97,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
     }
 
     private boolean isNetworkAvailable(){
-        ConnectivityManager manger = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo activeInfo = manger.getActiveNetworkInfo();
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo activeInfo = manager.getActiveNetworkInfo();
         return activeInfo != null && activeInfo.isConnected();
     }
 

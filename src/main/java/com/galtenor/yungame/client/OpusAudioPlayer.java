@@ -17,7 +17,7 @@ import java.util.List;
 
 public class OpusAudioPlayer extends MediaDecoder {
 
-    private static final String TAG = "e";
+    private static final String TAG = "OpusAudioPlayer";
     private final int sampleRate;
     private final int channelConfig;
     private final int channelCount;

@@ -269,10 +269,10 @@ public class SettingsActivity extends Activity
         autoTestModeSwitch.setChecked(prefs.getBoolean(PREF_AUTO_TEST_MODE, false));
         debugRoomSwitch.setChecked(prefs.getBoolean(PREF_DEBUG_ROOM, false));
         // H.265 support is kept in a separate store, not in the default preferences
-        final int value1 = PreferenceUtils.getInt(getApplicationContext(), "hardware_support_h265", 1);
+        final int hardwareSupportH265 = PreferenceUtils.getInt(getApplicationContext(), "hardware_support_h265", 1);
         // Only a stored 1 counts as enabled. Because the default is 1, the switch shows on until
         // it has been turned off once.
-        enableH265Switch.setChecked(value1 == 1);
+        enableH265Switch.setChecked(hardwareSupportH265 == 1);
         // When unset, old user number defaults to 1000 and release time defaults to 7200.
         oldUserNumberInput.setText(String.valueOf(prefs.getInt(PREF_OLD_USER_NUMBER, 1000)));
         releaseTimeInput.setText(String.valueOf(prefs.getInt(PREF_RELEASE_TIME, 7200)));

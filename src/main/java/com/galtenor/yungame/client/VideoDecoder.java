@@ -83,10 +83,10 @@ public class VideoDecoder {
         // format without a rotation key.
         switch (rotation) {
             case 1:
-                format.setInteger("rotation-degrees", 270);
+                format.setInteger(MediaFormat.KEY_ROTATION, 270);
                 break;
             case 3:
-                format.setInteger("rotation-degrees", 90);
+                format.setInteger(MediaFormat.KEY_ROTATION, 90);
                 break;
         }
         codec.configure(format, surface, null, 0);

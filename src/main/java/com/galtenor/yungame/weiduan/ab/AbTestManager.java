@@ -55,20 +55,20 @@ public class AbTestManager {
         // the list stays the same across runs.
         if (enabledBehaviors == null) {
             enabledBehaviors = new ArrayList<>();
-            boolean ab1 = AbTestUtils.isEnableAndInAbTestList(context, AbTestUtils.ENABLE_SCREEN_QUALITY_AB_TEST);
-            boolean ab3 = AbTestUtils.isEnableAndInAbTestList(context, AbTestUtils.ENABLE_MOBILE_DATA_POPUP_AB_TEST);
-            boolean ab9 = AbTestUtils.isEnableAndInAbTestList(context, AbTestUtils.ENABLE_LOW_SPEED_POPUP_AB_TEST);
+            boolean screenQualityEnabled = AbTestUtils.isEnableAndInAbTestList(context, AbTestUtils.ENABLE_SCREEN_QUALITY_AB_TEST);
+            boolean mobileDataPopupEnabled = AbTestUtils.isEnableAndInAbTestList(context, AbTestUtils.ENABLE_MOBILE_DATA_POPUP_AB_TEST);
+            boolean lowSpeedPopupEnabled = AbTestUtils.isEnableAndInAbTestList(context, AbTestUtils.ENABLE_LOW_SPEED_POPUP_AB_TEST);
             for (int i = 0; i < AbTestUnit.AB_BRANCH_CUR.length; i++) {
                 int behavior = Integer.parseInt(AbTestUnit.AB_BRANCH_CUR[i][0]);
                 boolean enable = true;
                 // A1 has no flag, so it is always kept.
-                if (!ab1 && behavior == AbTestUnit.BEHAVIOR_B1_SCREEN_QUALITY) {
+                if (!screenQualityEnabled && behavior == AbTestUnit.BEHAVIOR_B1_SCREEN_QUALITY) {
                     enable = false;
                 }
-                if (!ab3 && behavior == AbTestUnit.BEHAVIOR_D1_MOBILE_DATA_POPUP) {
+                if (!mobileDataPopupEnabled && behavior == AbTestUnit.BEHAVIOR_D1_MOBILE_DATA_POPUP) {
                     enable = false;
                 }
-                if (!ab9 && behavior == AbTestUnit.BEHAVIOR_J1_AFTER_LOW_SPEED_DIALOG) {
+                if (!lowSpeedPopupEnabled && behavior == AbTestUnit.BEHAVIOR_J1_AFTER_LOW_SPEED_DIALOG) {
                     enable = false;
                 }
                 if (enable) {

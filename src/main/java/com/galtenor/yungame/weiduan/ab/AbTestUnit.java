@@ -30,13 +30,13 @@ public interface AbTestUnit {
     /**
      * 当前启用的AB分支：{行为编号, 分支名}
      */
-    String[][] AB_BRANCH_CUR = creatAbBranchCur();
+    String[][] AB_BRANCH_CUR = createAbBranchCur();
 
     /**
      * Entry order is the index order used by random assignment. Each entry's first element must
      * parse as an int, because callers use Integer.parseInt on it.
      */
-    static String[][] creatAbBranchCur() {
+    static String[][] createAbBranchCur() {
         ArrayList<String[]> branchList = new ArrayList<>();
         branchList.add(new String[]{BEHAVIOR_A1_DEFAULT_SCREEN_QUALITY + "", "A1"});
         //低速弹框

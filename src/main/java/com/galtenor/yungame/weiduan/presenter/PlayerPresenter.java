@@ -20,6 +20,7 @@ import com.galtenor.yungame.ime.ImeInput;
 import com.galtenor.yungame.weiduan.YunGameHost;
 import com.galtenor.yungame.weiduan.YunGameListener;
 import com.galtenor.yungame.weiduan.ab.AbTestManager;
+import com.galtenor.yungame.weiduan.ab.AbTestUnit;
 import com.galtenor.yungame.weiduan.ab.AbTestUtils;
 import com.galtenor.yungame.weiduan.beans.LogBean;
 import com.galtenor.yungame.weiduan.beans.StreamConfig;
@@ -132,7 +133,7 @@ public class PlayerPresenter {
                 } else if (stuckMonitor.getSwitchLowQualityCount() <= 3) {
                     YunStreamConfig config = new YunStreamConfig();
                     int targetBitrate;
-                    if (abTestManager.isCurrentBehavior(1)) {
+                    if (abTestManager.isCurrentBehavior(AbTestUnit.BEHAVIOR_B1_SCREEN_QUALITY)) {
                         targetBitrate = AbTestUtils.getAbConfigInt(appContext, "AB_TEST_BITRATE_NORMAL", 1000000);
                     } else {
                         targetBitrate = AbTestUtils.getAbConfigInt(appContext, "BITRATE_NORMAL", 1000000);
@@ -396,10 +397,9 @@ public class PlayerPresenter {
     public void onResume() {
         lifeStatus = 2;
         loadGameInfo();
-        // The wake key goes out twice, with 0 then 1 as first argument. It is dropped when no
-        // session exists.
-        sendKey(0, KeyEvent.KEYCODE_WAKEUP);
-        sendKey(1, KeyEvent.KEYCODE_WAKEUP);
+        // The wake key goes out as a down then an up event. It is dropped when no session exists.
+        sendKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_WAKEUP);
+        sendKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_WAKEUP);
         sessionController.startModules();
         handler.post(fpsTicker);
         handler.post(statsTicker);
@@ -420,8 +420,8 @@ public class PlayerPresenter {
         handler.removeCallbacks(statsTicker);
         sessionController.stopModules();
         handler.removeCallbacks(fpsTicker);
-        sendKey(0, KeyEvent.KEYCODE_SLEEP);
-        sendKey(1, KeyEvent.KEYCODE_SLEEP);
+        sendKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SLEEP);
+        sendKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SLEEP);
     }
 
     public YunGameHost getHost() {
@@ -567,11 +567,11 @@ public class PlayerPresenter {
     public void loadUserBitrate() {
         int userBitrate = prefs.getInt("user_bitrate", 0);
         Log.d(TAG, "play userBitrate:" + userBitrate + " playBitrate:" + this.streamConfig.getBitrate());
-        // A user-chosen bitrate above 0 wins. Otherwise, in AB behavior 1, only an already
+        // A user-chosen bitrate above 0 wins. Otherwise, in AB behavior B1, only an already
         // positive bitrate is replaced by the AB origin value, default 5,000,000.
         if (userBitrate > 0) {
             streamConfig.setBitrate(userBitrate);
-        } else if (streamConfig.getBitrate() > 0 && AbTestManager.getInstance(appContext).isCurrentBehavior(1)) {
+        } else if (streamConfig.getBitrate() > 0 && AbTestManager.getInstance(appContext).isCurrentBehavior(AbTestUnit.BEHAVIOR_B1_SCREEN_QUALITY)) {
             int originBitrate = AbTestUtils.getAbConfigInt(getContext(), "AB_TEST_BITRATE_ORIGIN", 5000000);
             streamConfig.setBitrate(originBitrate);
         }

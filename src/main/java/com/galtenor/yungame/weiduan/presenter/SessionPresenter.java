@@ -27,6 +27,7 @@ import com.galtenor.yungame.client.OpusAudioPlayer;
 import com.galtenor.yungame.client.VideoDecoder;
 import com.galtenor.yungame.ime.ImeInput;
 import com.galtenor.yungame.weiduan.ab.AbTestManager;
+import com.galtenor.yungame.weiduan.ab.AbTestUnit;
 import com.galtenor.yungame.weiduan.beans.SessionName;
 import com.galtenor.yungame.weiduan.beans.StreamConfig;
 import com.galtenor.yungame.weiduan.beans.config.YunGameAccount;
@@ -266,7 +267,7 @@ public class SessionPresenter implements Session.Callback {
         sessionParams.setRemoteNetProxy(remoteNetProxy);
         sessionParams.setEnableUiAutomation(enableUiAutomation);
         
-        if(abTestManager.isCurrentBehavior(2)) {
+        if(abTestManager.isCurrentBehavior(AbTestUnit.BEHAVIOR_C1_DYNAMIC_STREAM)) {
             if (transportType != 0) {
                 sessionParams.setEnableVideoStreamKcpNackMode(videoStreamKcpNackMode);
                 sessionParams.setEnableVideoStreamKcpRsFec(videoStreamKcpRsFec);
@@ -364,7 +365,7 @@ public class SessionPresenter implements Session.Callback {
 
         session = ZMCAPlayerController.getInstance().createSession(sessionParams, this);
         PlayerBroadcasts.sendBitrateChange(context, streamConfig.getBitrate());
-        if(abTestManager.isCurrentBehavior(2)) {
+        if(abTestManager.isCurrentBehavior(AbTestUnit.BEHAVIOR_C1_DYNAMIC_STREAM)) {
             if (transportType != 0) {
                 if(!remoteRender) {
                    if(videoStreamKcpEnableJitterBuffer) {
