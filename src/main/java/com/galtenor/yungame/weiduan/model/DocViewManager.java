@@ -1,7 +1,6 @@
 package com.galtenor.yungame.weiduan.model;
 
 import android.app.ProgressDialog;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -41,7 +40,7 @@ public class DocViewManager {
             if (downloadProgress < total) {
                 getProgressDialog().show();
                 getProgressDialog().setProgress(downloadProgress);
-                ((Handler)presenter.getHandler()).postDelayed(this, 500);
+                presenter.getHandler().postDelayed(this, 500);
             } else {
                 getProgressDialog().dismiss();
             }
@@ -53,7 +52,7 @@ public class DocViewManager {
     }
 
     private void showToast(final String error) {
-        ((Handler)presenter.getHandler()).post(new Runnable() {
+        presenter.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(presenter.getContext(), error , Toast.LENGTH_SHORT).show();
@@ -113,8 +112,7 @@ public class DocViewManager {
             Log.w("lbclda:YunDoc", "no session exist");
             return;
         }
-        HashMap<Integer, OutputChunk> docSession = docSessions;
-        synchronized (docSession) {
+        synchronized (docSessions) {
             if (!docDirReady) {
                 clearDirectory(getDocDirPath());
                 docDirReady = true;
@@ -159,8 +157,8 @@ public class DocViewManager {
             docSessions.put(docSessionId, doc);
 
             downloadProgress = 0;
-            ((Handler)presenter.getHandler()).removeCallbacks(progressRunnable);
-            ((Handler)presenter.getHandler()).post(progressRunnable);
+            presenter.getHandler().removeCallbacks(progressRunnable);
+            presenter.getHandler().post(progressRunnable);
         }
     }
 
@@ -169,8 +167,7 @@ public class DocViewManager {
             Log.w("lbclda:YunDoc", "no session exist");
             return;
         }
-        HashMap<Integer, OutputChunk> docSession = docSessions;
-        synchronized (docSession) {
+        synchronized (docSessions) {
             if (!docSessions.containsKey(docSessionId)) {
                 Log.w("lbclda:YunDoc", "no doc view session " + docSessionId + " exist");
                 presenter.getSession().getSession().sendRemoteDocViewSessionEndEvent(docSessionId, true);
@@ -178,10 +175,10 @@ public class DocViewManager {
             }
 
             OutputChunk doc = docSessions.get(docSessionId);
-            if (doc != null && (doc.type != handle || doc.written != offset)) {
+            if (doc != null && (doc.handle != handle || doc.written != offset)) {
                 downloadProgress = 100;
                 Log.w("lbclda:YunDoc", "invalid state in doc view session " + docSessionId
-                        + ", doc.mHandle=" + doc.type + ", doc.mOffset=" + doc.written + ", handle=" + handle + ", offset=" + offset);
+                        + ", doc.mHandle=" + doc.handle + ", doc.mOffset=" + doc.written + ", handle=" + handle + ", offset=" + offset);
                 finishDocSessionLocked(presenter.getSession().getSession(), docSessionId, true, "error in receive doc file", true);
                 return;
             }
@@ -204,7 +201,7 @@ public class DocViewManager {
             if (doc != null)
                 doc.written += data.length;
             if (doc != null)
-                downloadProgress = (int) ((doc.written / (float)doc.offset) * 100);
+                downloadProgress = (int) ((doc.written / (float)doc.size) * 100);
 
             if (lastBlock) {
                 if (activeDocSessionId != -1) {
@@ -217,8 +214,7 @@ public class DocViewManager {
     }
 
     public void closeAllDocSessions() {
-        HashMap<Integer, OutputChunk> docSession = docSessions;
-        synchronized(docSession) {
+        synchronized(docSessions) {
             Iterator<Map.Entry<Integer, OutputChunk>> i = docSessions.entrySet().iterator();
             while (i.hasNext()) {
                 OutputChunk doc = i.next().getValue();
@@ -236,8 +232,7 @@ public class DocViewManager {
 
     public void onDocViewActivityFinished() {
         if (activeDocSessionId != -1) {
-            HashMap<Integer, OutputChunk> docSession = docSessions;
-            synchronized (docSession) {
+            synchronized (docSessions) {
                 finishDocSessionLocked(presenter.getSession().getSession(), activeDocSessionId, false, "doc view activity finished", false);
                 activeDocSessionId = -1;
             }

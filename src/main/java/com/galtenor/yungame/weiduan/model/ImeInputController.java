@@ -3,7 +3,6 @@ package com.galtenor.yungame.weiduan.model;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.os.Handler;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
@@ -171,7 +170,7 @@ public class ImeInputController implements KeyboardPopupWindow.KeyboardStateList
                 }
             }
         };
-        ((Handler)presenter.getHandler()).post(runnable);
+        presenter.getHandler().post(runnable);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -40,8 +39,8 @@ public class LocationReporter {
             if (mockLocationEnabled) {
                 if (mockLocationGenerator == null) {
                     mockLocationGenerator = new SimpleLocationMock(location);
-                    ((Handler) presenter.getHandler()).removeCallbacks(mockLocationRunnable);
-                    ((Handler) presenter.getHandler()).post(mockLocationRunnable);
+                    presenter.getHandler().removeCallbacks(mockLocationRunnable);
+                    presenter.getHandler().post(mockLocationRunnable);
                 }
             } else {
                 reportLocation(location);
@@ -72,7 +71,7 @@ public class LocationReporter {
                 Location location = mockLocationGenerator.nextLocation();
                 reportLocation(location);
 
-                ((Handler) presenter.getHandler()).postDelayed(this, 1000);
+                presenter.getHandler().postDelayed(this, 1000);
             } else {
                 Log.d(TAG, "mMockLocationR not enable");
             }
@@ -120,7 +119,7 @@ public class LocationReporter {
             }
             if (mockLocationEnabled) {
                 mockLocationGenerator = null;
-                ((Handler) this.presenter.getHandler()).removeCallbacks(mockLocationRunnable);
+                this.presenter.getHandler().removeCallbacks(mockLocationRunnable);
             }
 
             this.locationManager.removeUpdates(locationListener);
@@ -158,8 +157,8 @@ public class LocationReporter {
                 }
 
                 mockLocationGenerator = new SimpleLocationMock(location);
-                ((Handler) this.presenter.getHandler()).removeCallbacks(mockLocationRunnable);
-                ((Handler) this.presenter.getHandler()).post(mockLocationRunnable);
+                this.presenter.getHandler().removeCallbacks(mockLocationRunnable);
+                this.presenter.getHandler().post(mockLocationRunnable);
             }
             // register listener
             try {
@@ -172,11 +171,11 @@ public class LocationReporter {
     }
 
     public void startMockUpdates() {
-        ((Handler)this.presenter.getHandler()).post(mockLocationRunnable);
+        this.presenter.getHandler().post(mockLocationRunnable);
     }
 
     public void stopMockUpdates() {
-        ((Handler)this.presenter.getHandler()).removeCallbacks(mockLocationRunnable);
+        this.presenter.getHandler().removeCallbacks(mockLocationRunnable);
     }
 
     public void stopLocationUpdates() {

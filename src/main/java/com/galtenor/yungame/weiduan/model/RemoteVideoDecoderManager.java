@@ -141,7 +141,7 @@ public class RemoteVideoDecoderManager {
                 break;
             }
             default:
-                throw new java.lang.IllegalArgumentException("invalid RemoteVideoDecoderSubOp "
+                throw new IllegalArgumentException("invalid RemoteVideoDecoderSubOp "
                         + subOp);
         }
     }

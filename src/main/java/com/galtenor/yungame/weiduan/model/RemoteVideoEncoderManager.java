@@ -40,14 +40,12 @@ public class RemoteVideoEncoderManager {
         switch (EncodeMessageType.fromValue(subOp)) {
             case Control: {
                 RemoteVideoEncoder encoder = null;
-                byte[] payload = buffer;
-
                 synchronized (encoders) {
                     encoder = encoders.get(handle);
 
                     if (encoder == null) {
                         Point dimen = new Point(0, 0);
-                        String message = new String(payload, StandardCharsets.UTF_8);
+                        String message = new String(buffer, StandardCharsets.UTF_8);
                         StringParamUtils.parseSize(message, dimen);
                         String mime = StringParamUtils.getMime(message);
 
@@ -59,12 +57,12 @@ public class RemoteVideoEncoderManager {
                             encoders.put(handle, encoder);
                             break;
                         } else {
-                            throw new java.lang.IllegalArgumentException("invalid control message:"
+                            throw new IllegalArgumentException("invalid control message:"
                                     + message);
                         }
                     }
                 }
-                encoder.onControlMessage(new String(payload, StandardCharsets.UTF_8));
+                encoder.onControlMessage(new String(buffer, StandardCharsets.UTF_8));
                 break;
             }
             case Create:
@@ -99,7 +97,7 @@ public class RemoteVideoEncoderManager {
                 break;
             }
             default:
-                throw new java.lang.IllegalArgumentException("invalid RemoteVideoEncoderSubOp "
+                throw new IllegalArgumentException("invalid RemoteVideoEncoderSubOp "
                         + subOp);
         }
     }

@@ -14,11 +14,11 @@ import com.galtenor.yungame.weiduan.YunGameHost;
  */
 public class SendActionReceiver {
     private final Context context;
-    private final YunGameHost callback;
+    private final YunGameHost host;
 
-    public SendActionReceiver(Context context, YunGameHost callback) {
+    public SendActionReceiver(Context context, YunGameHost host) {
         this.context = context;
-        this.callback = callback;
+        this.host = host;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(context.getPackageName() + ".action.send.activity.result");
         intentFilter.addAction(context.getPackageName() + ".action.send.customize.message");
@@ -36,10 +36,10 @@ public class SendActionReceiver {
             String action = intent.getAction();
             Log.d("lbclda:YGSendReceiver", "onReceive :" + action);
             if (action != null && action.equals(SendActionReceiver.this.context.getPackageName() + ".action.send.activity.result")) {
-                SendActionReceiver.this.callback.sendActivityResult(intent);
+                host.sendActivityResult(intent);
             }
             if (action != null && action.equals(SendActionReceiver.this.context.getPackageName() + ".action.send.customize.message")) {
-                SendActionReceiver.this.callback.sendCustomizeMessageToYunGame(intent.getExtras());
+                host.sendCustomizeMessageToYunGame(intent.getExtras());
             }
         }
     };
