@@ -95,7 +95,7 @@ public class AudioEncoder
         }
 
         // Read once so a whole buffer is handled with one gain setting.
-        boolean gain = this.applyGain;
+        boolean applyGain = this.applyGain;
         float gainValue = this.gain;
 
         int ret = -1;
@@ -111,7 +111,7 @@ public class AudioEncoder
 
             Log.i("AudioEncoder", "start read AudioRecord");
 
-            if (gain)
+            if (applyGain)
             {
                 int count = audioRecord.read(audioBuffer, 0, size / 2);
                 ByteBuffer newBuf = buffer.order(ByteOrder.nativeOrder());

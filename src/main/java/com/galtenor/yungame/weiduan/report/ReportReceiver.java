@@ -17,7 +17,7 @@ import com.galtenor.yungame.weiduan.utils.PreferenceUtils;
  */
 public class ReportReceiver {
     private final Context context;
-    private boolean speedReported = false;
+    private boolean nameSizeReported = false;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -48,9 +48,9 @@ public class ReportReceiver {
                 }
                 // Sent once per instance, the first time a positive size arrives. The flag is not
                 // persisted, so a new receiver sends it again.
-                if (!speedReported && length > 0) {
+                if (!nameSizeReported && length > 0) {
                     ApiRequests.reportNameSize(ReportReceiver.this.context, length);
-                    speedReported = true;
+                    nameSizeReported = true;
                 }
             }
         }

@@ -1,7 +1,6 @@
 package com.galtenor.yungame.weiduan.request.client;
 
 import android.content.Context;
-import android.os.ConditionVariable;
 import android.util.Log;
 
 import com.alibaba.sdk.android.httpdns.HttpDns;
@@ -35,10 +34,6 @@ import javax.net.ssl.SSLSession;
  * plus reason otherwise.
  */
 public class HttpClient  {
-    
-    public HttpClient() {
-        new ConditionVariable();
-    }
 
     /**
      * 10 s connect and read limits. Caching is off so every POST reaches the server.
@@ -244,9 +239,8 @@ public class HttpClient  {
             String oldHost = realUrl.getHost();
             Log.i("lbclda:HttpClient", "httpDnsPost :" + oldHost);
 
-            String httpDnsIp = null;
             // May return null; in that case no request is sent and 406 is returned.
-            httpDnsIp = service.getIpByHostAsync(oldHost);
+            String httpDnsIp = service.getIpByHostAsync(oldHost);
             Log.i("lbclda:HttpClient", "ip : " + httpDnsIp);
             Log.i("lbclda:HttpClient", "realUrl :" + realUrl);
 
