@@ -309,7 +309,7 @@ public class VideoActivity extends Activity
     private final HashMap<Integer, DocTransfer> docSessions = new HashMap<Integer, DocTransfer>();
     private boolean docDirCleaned = false;
     // view session whose doc download has finished
-    private int pendingDocHandle = -1;
+    private int activeDocSessionId = -1;
     private ProgressDialog progressDialog = null;
     private int docProgressMax = 100;
     private int docProgress = 0;
@@ -370,13 +370,13 @@ public class VideoActivity extends Activity
         }
     }
 
-    private String uniqueDocName(String baseName, int dockerTag, int handle) {
+    private String uniqueDocName(String baseName, int viewSessionId, int handle) {
         if (!TextUtils.isEmpty(baseName)) {
             // keep only the last path segment so a remote name cannot point outside the docs dir
             baseName = new File(baseName).getName();
         }
         if (TextUtils.isEmpty(baseName)) {
-            baseName = "remote-" + Integer.toString(dockerTag) + "-" + Integer.toString(handle);
+            baseName = "remote-" + Integer.toString(viewSessionId) + "-" + Integer.toString(handle);
         }
 
         int uniqueIndex = 1;
@@ -400,12 +400,12 @@ public class VideoActivity extends Activity
         return baseName;
     }
 
-    private void closeDocStream(int dockerTag) {
-        if (!docSessions.containsKey(dockerTag)) {
+    private void closeDocStream(int viewSessionId) {
+        if (!docSessions.containsKey(viewSessionId)) {
             return;
         }
 
-        DocTransfer doc = docSessions.get(dockerTag);
+        DocTransfer doc = docSessions.get(viewSessionId);
         if (doc != null && doc.stream != null) {
             try {
                 doc.stream.close();
@@ -413,7 +413,7 @@ public class VideoActivity extends Activity
             }
         }
 
-        docSessions.remove(dockerTag);
+        docSessions.remove(viewSessionId);
     }
 
     private void closeAllDocStreams() {
@@ -433,12 +433,12 @@ public class VideoActivity extends Activity
         }
     }
 
-    private void finishDocSession(final ZMCAPlayerController.Session session, int handle, boolean sessionEnd, String message, boolean showAsToast) {
-        Log.i(TAG, "finishDocSessionLocked(docSessionId=" + handle + ", canceled=" + sessionEnd + ", reason=" + message + ")");
-        closeDocStream(handle);
+    private void finishDocSession(final ZMCAPlayerController.Session session, int viewSessionId, boolean canceled, String message, boolean showAsToast) {
+        Log.i(TAG, "finishDocSessionLocked(docSessionId=" + viewSessionId + ", canceled=" + canceled + ", reason=" + message + ")");
+        closeDocStream(viewSessionId);
 
         if (session != null) {
-            session.sendRemoteDocViewSessionEndEvent(handle, sessionEnd);
+            session.sendRemoteDocViewSessionEndEvent(viewSessionId, canceled);
         }
 
         if (!TextUtils.isEmpty(message) && showAsToast) {
@@ -468,12 +468,12 @@ public class VideoActivity extends Activity
         Toast.makeText(this, "Video bitrate switch to: " + encCfg.bitrate, Toast.LENGTH_SHORT).show();
     }
 
-    private void parseDimensions(String dimes, Point dimen) {
-        if (TextUtils.isEmpty(dimes)) {
+    private void parseDimensions(String params, Point dimen) {
+        if (TextUtils.isEmpty(params)) {
             return;
         }
 
-        String[] parts = dimes.split(";");
+        String[] parts = params.split(";");
         if (parts != null) {
             for (String item : parts) {
                 String[] valuePairs = item.split("=");
@@ -503,13 +503,13 @@ public class VideoActivity extends Activity
         }
     }
 
-    private String parseMime(String dimes) {
+    private String parseMime(String params) {
         String mime = "";
-        if (TextUtils.isEmpty(dimes)) {
+        if (TextUtils.isEmpty(params)) {
             return mime;
         }
 
-        String[] parts = dimes.split(";");
+        String[] parts = params.split(";");
         if (parts != null) {
             for (String item : parts) {
                 String[] valuePairs = item.split("=");
@@ -524,15 +524,15 @@ public class VideoActivity extends Activity
         return mime;
     }
 
-    private boolean parseSyncMode(String dimes) {
+    private boolean parseSyncMode(String params) {
         boolean syncMode = false;
         int syncModeValue = 0;
 
-        if (TextUtils.isEmpty(dimes)) {
+        if (TextUtils.isEmpty(params)) {
             return syncMode;
         }
 
-        String[] parts = dimes.split(";");
+        String[] parts = params.split(";");
         if (parts != null) {
             for (String item : parts) {
                 String[] valuePairs = item.split("=");
@@ -559,7 +559,7 @@ public class VideoActivity extends Activity
         int numCodecs = MediaCodecList.getCodecCount();
 
         for (int i = 0; i < numCodecs; i++) {
-            android.media.MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
+            MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
             if (codecInfo == null) {
                 continue;
             }
@@ -622,7 +622,6 @@ public class VideoActivity extends Activity
             optionalExtensions += "ANDROID_EMU_rgr_force_disable_gl_buffer_data_cache ";
         }
 
-        Activity activity = this;
         SessionParams params = new SessionParams();
         params.serverAddr = serverAddr;
         params.serverPort = serverPort;
@@ -632,7 +631,7 @@ public class VideoActivity extends Activity
         params.displayDpi = displayDpi;
         params.homePackage = homePackage;
         params.optionalGlExtensions = optionalExtensions;
-        params.glDataCacheDir = activity.getDir("GLCache", MODE_PRIVATE).getAbsolutePath();
+        params.glDataCacheDir = getDir("GLCache", MODE_PRIVATE).getAbsolutePath();
         params.glDcoThreshold = 256 * 1024;
         params.remoteStorageDir = null;
         params.remoteDnsServers = TextUtils.join(";", new String[]{"114.114.114.114", "8.8.8.8"});
@@ -689,7 +688,7 @@ public class VideoActivity extends Activity
             for (int  i = 0; i < cameraCount; ++i) {
                 Camera camera = null;
                 Camera.CameraInfo info;
-                android.hardware.Camera.Parameters cameraParams;
+                Camera.Parameters cameraParams;
 
                 try {
                     info = new Camera.CameraInfo();
@@ -783,7 +782,7 @@ public class VideoActivity extends Activity
         synchronized (remoteVideoDecoders) {
             if (!remoteVideoDecoders.isEmpty()) {
                 for (Map.Entry<Integer, RemoteDecoderBase> entry : remoteVideoDecoders.entrySet()) {
-                    RemoteVideoDecoder decoder = (RemoteVideoDecoder) entry.getValue();
+                    RemoteDecoderBase decoder = entry.getValue();
                     if (decoder == null) {
                         Log.w(TAG, "null RemoteVideoDecoder for handle " + entry.getKey());
                         continue;
@@ -1099,8 +1098,8 @@ public class VideoActivity extends Activity
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             Log.i(TAG, "touch event:" + event.toString());
-            MotionEvent props = MotionEvent.obtain(event);
-            sendMotionEvent(props);
+            MotionEvent touchEvent = MotionEvent.obtain(event);
+            sendMotionEvent(touchEvent);
             return true;
         }
     };
@@ -1343,10 +1342,10 @@ public class VideoActivity extends Activity
         keyboardWatcher.setStateListener(this);
         keyboardWatcher.setRotationListener(this);
 
-        if (pendingDocHandle != -1) {
+        if (activeDocSessionId != -1) {
             synchronized (docSessions) {
-                finishDocSession(session, pendingDocHandle, false, "doc view activity finished", false);
-                pendingDocHandle = -1;
+                finishDocSession(session, activeDocSessionId, false, "doc view activity finished", false);
+                activeDocSessionId = -1;
             }
         }
     }
@@ -1365,7 +1364,7 @@ public class VideoActivity extends Activity
         sendKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SLEEP);
         sendKeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SLEEP);
 
-        if (pendingDocHandle != -1) {
+        if (activeDocSessionId != -1) {
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             surfaceHolder.setFixedSize(displayWidth, displayHeight);
         }
@@ -2027,10 +2026,10 @@ public class VideoActivity extends Activity
             docProgress = (int)(((float)doc.offset / (float)doc.size) * docProgressMax);
 
             if (eof) {
-                if (pendingDocHandle != -1) {
-                    finishDocSession(session, pendingDocHandle, false, "new doc view session started", false);
+                if (activeDocSessionId != -1) {
+                    finishDocSession(session, activeDocSessionId, false, "new doc view session started", false);
                 }
-                pendingDocHandle = viewSessionId;
+                activeDocSessionId = viewSessionId;
                 docProgress = docProgressMax;
             }
         }

@@ -79,13 +79,13 @@ public class VideoDecoder {
 
         MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        // Rotation 1 maps to 270 degrees and rotation 3 to 90 degrees. Any other value leaves the
-        // format without a rotation key.
+        // ROTATION_90 maps to 270 degrees and ROTATION_270 to 90 degrees. Any other value leaves
+        // the format without a rotation key.
         switch (rotation) {
-            case 1:
+            case Surface.ROTATION_90:
                 format.setInteger(MediaFormat.KEY_ROTATION, 270);
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 format.setInteger(MediaFormat.KEY_ROTATION, 90);
                 break;
         }

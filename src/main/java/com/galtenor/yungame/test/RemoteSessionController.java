@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
     private LocationManager locationManager;
     private List<Sensor> sensorList;
     private boolean mockLocation;
-    private SimpleLocationMock cachedLocation = null;
+    private SimpleLocationMock mockLocationProvider = null;
     private AudioEncoder audioRecorder;
     private CameraProxy cameraProxy;
     private boolean remoteRender = false;
@@ -113,8 +114,8 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
         @Override
         public void run() {
             Log.i(TAG, "mMockLocationR run");
-            if (mockLocation && cachedLocation != null) {
-                Location location = cachedLocation.nextLocation();
+            if (mockLocation && mockLocationProvider != null) {
+                Location location = mockLocationProvider.nextLocation();
                 sendLocation(location);
                 handler.postDelayed(this, 1000);
             }
@@ -146,8 +147,8 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
         public void onLocationChanged(Location location) {
             Log.i(TAG, "onLocationChanged:" + location.toString());
             if (mockLocation) {
-                if (cachedLocation == null) {
-                    cachedLocation = new SimpleLocationMock(location);
+                if (mockLocationProvider == null) {
+                    mockLocationProvider = new SimpleLocationMock(location);
                     handler.removeCallbacks(mockLocationRunnable);
                     handler.post(mockLocationRunnable);
                 }
@@ -179,7 +180,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
                 return;
             }
             if (session != null) {
-                session.sendAudioRecordFrame((flags & 0x2) != 0, data);
+                session.sendAudioRecordFrame((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0, data);
             }
         }
     };
@@ -841,14 +842,14 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
         if (cancel) {
             Log.i(TAG, "disable location listener");
             if (mockLocation) {
-                cachedLocation = null;
+                mockLocationProvider = null;
                 handler.removeCallbacks(mockLocationRunnable);
             }
             locationManager.removeUpdates(locationListener);
             return null;
         }
         Log.i(TAG, "request location update, interval=" + minTimeMs + "ms");
-        if (mockLocation && cachedLocation == null) {
+        if (mockLocation && mockLocationProvider == null) {
             Location location = null;
             try {
                 location = locationManager.getLastKnownLocation(LocationManager.FUSED_PROVIDER);
@@ -857,7 +858,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             }
             Log.i(TAG, "last location=" + (location == null ? "null" : location.toString()));
             if (location != null) {
-                cachedLocation = new SimpleLocationMock(location);
+                mockLocationProvider = new SimpleLocationMock(location);
                 handler.removeCallbacks(mockLocationRunnable);
                 handler.post(mockLocationRunnable);
             }

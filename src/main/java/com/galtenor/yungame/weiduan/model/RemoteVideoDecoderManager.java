@@ -152,10 +152,10 @@ public class RemoteVideoDecoderManager {
     public void releaseAll() {
         synchronized (decoders) {
             if (!decoders.isEmpty()) {
-                for (Map.Entry<Integer, RemoteDecoderBase> entry2 : decoders.entrySet()) {
-                    RemoteVideoDecoder decoder = (RemoteVideoDecoder) entry2.getValue();
+                for (Map.Entry<Integer, RemoteDecoderBase> entry : decoders.entrySet()) {
+                    RemoteDecoderBase decoder = entry.getValue();
                     if (decoder == null) {
-                        Log.w(TAG, "null RemoteVideoDecoder for handle " + entry2.getKey());
+                        Log.w(TAG, "null RemoteVideoDecoder for handle " + entry.getKey());
                         continue;
                     }
                     decoder.destroy();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.media.AudioFormat;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.os.Build;
@@ -423,9 +424,9 @@ public class SessionPresenter implements Session.Callback {
         }
 
         if (TextUtils.equals(mime, "audio/opus")) {
-            audioDecoder = new OpusAudioPlayer(context, mime, 48000, 12, 2);
+            audioDecoder = new OpusAudioPlayer(context, mime, 48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         } else {
-            audioDecoder = new AudioDecoder(context, mime, 44100, 12, 2);
+            audioDecoder = new AudioDecoder(context, mime, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         }
         audioDecoder.start();
     }
